@@ -1,0 +1,5 @@
+package com.astuetz;
+
+public interface ITabTripListener {
+	CharSequence getPageTitle();
+}

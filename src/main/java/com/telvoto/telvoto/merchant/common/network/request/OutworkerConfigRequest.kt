@@ -1,0 +1,10 @@
+package com.telvoto.telvoto.merchant.common.network.request
+
+/**
+ * The property name is the JSON field name, so renaming it changes the request.
+ */
+data class OutworkerConfigRequest(
+        /**
+         * 用户id*/
+        val ssoId: String
+)

@@ -1,0 +1,19 @@
+package com.telvoto.telvoto.merchant.common.view
+
+import android.content.Context
+
+/**
+ * Rounds to the nearest pixel: 10dp at density 2.75 gives 27.5 + 0.5 = 28px.
+ */
+fun Context.dp2px(dp: Float): Int {
+    val scale = resources.displayMetrics.density
+    return (dp * scale + 0.5f).toInt()
+}
+
+/**
+ * Adds 0.5 but keeps the Float, so 28px at density 2 gives 14.5, not 14.
+ */
+fun Context.dx2dp(px: Int): Float {
+    val scale = resources.displayMetrics.density
+    return (px / scale + 0.5f)
+}

@@ -1,0 +1,5 @@
+package com.telvoto.telvoto.merchant.common.web
+
+interface SupportOnBackPressedDelegate {
+     var onBackPressedDelegate: (() -> Boolean)?
+}

@@ -1,0 +1,6 @@
+package com.telvoto.telvoto.merchant.http.beans;
+
+import com.telvoto.telvoto.merchant.http.beans.base.JsonMerchantId;
+
+public class RequestFeedback extends JsonMerchantId<JsonFeedback>{
+}

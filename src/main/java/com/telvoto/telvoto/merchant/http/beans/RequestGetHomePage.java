@@ -1,0 +1,4 @@
+package com.telvoto.telvoto.merchant.http.beans;
+
+public class RequestGetHomePage{
+}

@@ -1,0 +1,7 @@
+package com.telvoto.telvoto.merchant.http.beans;
+
+import com.telvoto.telvoto.merchant.http.beans.base.JsonResult;
+
+public class ResponseHomePage extends JsonResult<JsonHomePageResult> {
+	
+}

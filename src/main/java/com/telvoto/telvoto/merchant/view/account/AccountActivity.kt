@@ -1,0 +1,100 @@
+package com.telvoto.telvoto.merchant.view.account
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import com.telvoto.telvoto.merchant.R
+import com.telvoto.telvoto.merchant.view.account.login.LoginFragment
+import com.telvoto.telvoto.merchant.view.account.register.RegisterFragment
+import com.telvoto.telvoto.merchant.view.loading.LoadingActivity
+import kotlin.reflect.KClass
+import rx.android.common.transactionAllowingStateLoss
+import rx.android.lifecycle.onDestroy
+import rx.android.lifecycle.toObservable
+import rx.android.router.router
+
+/**
+ * Hosts the login and register fragments and switches between them when the tab view reports a
+ * mode change.
+ */
+class AccountActivity : AppCompatActivity(), SupportAccountTabChange {
+
+    private var showFragment: Fragment? = null
+
+    private val life = lifecycle.toObservable()
+
+    /**
+     * Keys are tab modes; any mode outside 0 and 1 makes getValue throw.
+     */
+    private val modes = mapOf<Int, KClass<out Fragment>>(
+            0 to LoginFragment::class,
+            1 to RegisterFragment::class
+    )
+
+    /**
+     * Each mode maps to an enter and exit animation pair, so switching to register slides from the
+     * right and back to login from the left.
+     */
+    private val fragmentAnim = mapOf(
+            0 to (R.anim.left_in to R.anim.right_out),
+            1 to (R.anim.right_in to R.anim.left_out)
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_account)
+        supportActionBar?.hide()
+
+        // Ends the subscription when the activity is destroyed, so the tab view cannot call back
+        // into a dead activity.
+        findViewById<AccountTabView>(R.id.accountTab).onChange.takeUntil(onDestroy(life)).subscribe { mode ->
+            changeAccountMode(mode)
+        }
+    }
+
+    private fun changeAccountMode(mode: Int) {
+        val path = modes.getValue(mode)
+        val anim = fragmentAnim.getValue(mode)
+
+        supportFragmentManager.transactionAllowingStateLoss {
+            // Fragments are reused by class name tag, so each mode is created and added at most
+            // once and later switches only hide and show.
+            val fragment = supportFragmentManager.findFragmentByTag(path.java.canonicalName)
+                    ?: let {
+                        val fragment = router(path).loadFragment()
+                        add(R.id.account_fragment_layout, fragment, path.java.canonicalName)
+                        return@let fragment
+                    }
+
+            // Nothing is hidden or animated on the first switch, when no fragment is showing yet.
+            showFragment?.also {
+                hide(it)
+                setCustomAnimations(anim.first, anim.second)
+            }
+            show(fragment)
+            showFragment = fragment
+        }
+    }
+
+    override fun changeTab(index: Int) {
+        findViewById<AccountTabView>(R.id.accountTab).tab = index
+    }
+
+    /**
+     * Back never leaves directly; confirming restarts the loading screen in a cleared task with
+     * the exit flag set.
+     */
+    override fun onBackPressed() {
+        AlertDialog
+                .Builder(this)
+                .setMessage(R.string.whether_to_exit_the_application)
+                .setPositiveButton(R.string.confirm) { _, _ ->
+                    router(LoadingActivity::class).flags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .with("isExit", true)
+                            .start()
+                }.show()
+    }
+
+}

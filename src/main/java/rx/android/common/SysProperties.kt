@@ -1,0 +1,34 @@
+package rx.android.common
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+
+/**
+ * 获起系统属性
+ */
+object SysProperties {
+
+    /**
+     * Reads one line from the getprop shell command; any failure or no output yields def.
+     */
+    private val getProp: (key: String, def: String) -> String by lazy {
+        return@lazy f@{ key: String, def: String ->
+            var value = def
+            try {
+                value = BufferedReader(InputStreamReader(Runtime.getRuntime().exec("getprop $key").inputStream), 1024)
+                        .run {
+                            val it = readLine()
+                            // The reader is closed only when readLine succeeds.
+                            close()
+                            it
+                        } ?: def
+            } catch (e: Exception) {
+            }
+            value
+        }
+    }
+
+    fun get(key: String, def: String = ""): String {
+        return getProp(key, def)
+    }
+}

@@ -19,7 +19,7 @@ class Cache(context: Context, name: String) {
      * Reads the in-memory map first; a key stored as null is served as null without touching the
      * shared store. A stored JSON value is parsed once with Gson, then kept in the map.
      */
-    inline private fun <reified T> get(key: String): T? {
+    inline fun <reified T> get(key: String): T? {
         return if (configCache.containsKey(key)) {
             configCache[key] as T?
         } else {
@@ -32,7 +32,7 @@ class Cache(context: Context, name: String) {
         }
     }
 
-    fun <T : Any?> set(key: String, value: T) {
+    operator fun <T : Any?> set(key: String, value: T) {
         configCache[key] = value
         // Subscribers hear of the change before the value is written to the shared store.
         observable.onNext(key to value)
@@ -58,7 +58,7 @@ class Cache(context: Context, name: String) {
             }
     }
 
-    inline private fun <reified T> stickyObservable(key: String): Observable<Optional<T>> {
+    inline fun <reified T> stickyObservable(key: String): Observable<Optional<T>> {
         val t: T? = if (configCache.containsKey(key)) {
             configCache[key] as T?
         } else {
@@ -74,7 +74,7 @@ class Cache(context: Context, name: String) {
         return Observable.concat(Observable.just(Optional(t)), observable(key))
     }
 
-    inline private fun <reified T> property(key: String) = object : ReadWriteProperty<Any, T?> {
+    inline fun <reified T> property(key: String) = object : ReadWriteProperty<Any, T?> {
         override fun getValue(thisRef: Any, property: KProperty<*>): T? {
             return get(key)
         }
@@ -87,7 +87,7 @@ class Cache(context: Context, name: String) {
     /**
      * The default only covers a missing or null value on read; it is never written to the store.
      */
-    inline private fun <reified T : Any> property(key: String, default: T) =
+    inline fun <reified T : Any> property(key: String, default: T) =
         object : ReadWriteProperty<Any, T> {
             override fun getValue(thisRef: Any, property: KProperty<*>): T {
                 return get(key) ?: default

@@ -90,7 +90,7 @@ class BottomPickerDialog<T>(
                 it.onComplete()
             }
             itemClickListener = { index, data ->
-                it.onNext(data)
+                it.onNext(data!!)
             }
             dialog.show()
         }.observeOn(AndroidSchedulers.mainThread())

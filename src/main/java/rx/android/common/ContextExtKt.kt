@@ -128,8 +128,8 @@ fun Context.alarm(triggerTime: Long, pendingIntent: PendingIntent){
 
 /**
  * On API 23 and above, when optimizations are not ignored, shows a non-cancellable dialog, then
- * opens the settings screen and emits the state read after returning. Otherwise emits the current
- * state at once.
+ * opens the settings screen and emits the state read after returning. Otherwise emits true at
+ * once.
  */
 fun Context.checkIgnoringBatteryOptimizations():Observable<Boolean>{
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -150,6 +150,7 @@ fun Context.checkIgnoringBatteryOptimizations():Observable<Boolean>{
             Observable.just(true)
         }
     } else {
-        Observable.just(isIgnoringBatteryOptimizations())
+        // Battery optimizations only exist from API 23.
+        Observable.just(true)
     }
 }

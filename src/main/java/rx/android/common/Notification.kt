@@ -63,14 +63,14 @@ fun Context.notificationsEnabledRequest(): Observable<Boolean> {
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
 
                                 //这种方案适用于 API 26, 即8.0（含8.0）以上可以用
-                                router(this)
+                                router()
                                         .action(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                         .with(Settings.EXTRA_APP_PACKAGE, packageName)
                                         .startForResult()
                             }
                             else -> {
                                 //这种方案适用于 API 26 以下，即 8.0（不含8.0）以下
-                                router(this)
+                                router()
                                         .action(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                         .category(Intent.CATEGORY_DEFAULT)
                                         .data(Uri.parse("package:" + packageName))

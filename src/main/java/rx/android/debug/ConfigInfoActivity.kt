@@ -36,8 +36,8 @@ class ConfigInfoActivity : AppCompatActivity() {
 
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = ConfigInfoAdapter().apply {
-            setData(configs)
-            setOnItemClickListener { _, item ->
+            data = configs
+            onItemClickListener = { _, item ->
                 copyToClipboard(item)
             }
         }
@@ -50,10 +50,10 @@ class ConfigInfoActivity : AppCompatActivity() {
     }
 
     private fun addSignatures(list: ArrayList<Pair<String, String>>) {
-        signatures(this).let {
-            list.add("签名 (MD5)" to md5(it))
-            list.add("签名 (SHA1)" to sha1(it))
-            list.add("签名 (SHA265)" to sha256(it))
+        signatures().let {
+            list.add("签名 (MD5)" to it.md5())
+            list.add("签名 (SHA1)" to it.sha1())
+            list.add("签名 (SHA265)" to it.sha256())
         }
     }
 

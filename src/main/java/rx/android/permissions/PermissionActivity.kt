@@ -50,9 +50,9 @@ internal class PermissionActivity : Activity(), ActivityCompat.OnRequestPermissi
 
         const val EXTRA_PERMISSIONS = "permissions"
 
-        fun get(context: Context): PermissionDelegate {
+        operator fun get(context: Context): PermissionDelegate {
             // Each call takes the next code, so concurrent requests map to separate delegates.
-            val code = Config.requestCode.andIncrement
+            val code = Config.requestCode.getAndIncrement()
             val intent = Intent(context, PermissionActivity::class.java)
             intent.putExtra(EXTRA_CODE, code)
             // Starting an activity from a non-Activity context, such as the application context,

@@ -36,7 +36,7 @@ class PermissionDelegateFragment : Fragment(), PermissionDelegate {
         return requestPermissions(arrayOf(permission)).map { it.first() }
     }
 
-    override fun requestPermissions(permissions: Array<String>): Observable<Array<out PermissionResult>> {
+    override fun requestPermissions(permissions: Array<String>): Observable<Array<PermissionResult>> {
         // Each call takes its own code from the shared counter, so concurrent requests on the same
         // subject are told apart by the filter below.
         val requestCode = Config.requestCode.getAndIncrement()

@@ -194,7 +194,7 @@ class Postcard(val context: Context, val target: Class<*>?) {
     }
 
     fun replace() {
-        _Router.instance.startActivity(this, replace = true)
+        _Router.instance.startActivity(this, isReplace = true)
     }
 
     fun startForResult(): Observable<ActivityResult> = _Router.instance.startActivityForResult(this)

@@ -27,7 +27,7 @@ class _Router private constructor(private val params: Params) {
         /**
          * Throws until RouterFactory.build has called init, and again after release.
          */
-        fun getInstance() = ins!!
+        val instance: _Router get() = ins!!
 
     }
 

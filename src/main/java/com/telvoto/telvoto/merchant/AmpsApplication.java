@@ -11,7 +11,6 @@ import com.telvoto.telvoto.merchant.base.BaseApplication;
 import com.telvoto.telvoto.merchant.http.beans.JsonMerchantInfo;
 import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.t;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -55,6 +54,10 @@ public class AmpsApplication extends BaseApplication{
 
 	public static UserInfoDto getCurrentUser() {
 		return currentUser;
+	}
+
+	public static boolean isLoggedIn() {
+		return currentUser != null;
 	}
 
 	public static void setMerchantId(final String merchantId) {
@@ -137,7 +140,7 @@ public class AmpsApplication extends BaseApplication{
 		Logger.setDebug(DebugConfig.debug);
 		super.onCreate();
 		try {
-			Picasso.setSingletonInstance(t.b(this));
+			Picasso.setSingletonInstance(new Picasso.Builder(this).build());
 
 			String u = PrefsUtil.getString("account_info", null);
 			if (u != null) {

@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
 							0);
 
 				}
-			}).a();
+			}).show();
 
 		} else {
 			new Thread() {

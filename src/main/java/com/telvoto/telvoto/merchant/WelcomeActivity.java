@@ -17,14 +17,14 @@ import com.telvoto.telvoto.merchant.home.HomeActivity;
 import com.telvoto.telvoto.merchant.http.ApiParams;
 import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
 
-import lib.android.network.http.HttpRequester;
+import lib.android.net.http.HttpClient;
 import lib.android.storage.PrefsUtil;
 import lib.util.json.JsonUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WelcomeActivity extends BaseActivity implements HttpRequester.Callback {
+public class WelcomeActivity extends BaseActivity implements HttpClient.Callback {
 
 	final public int loginRequestCode = 16;
 	final public int loginResultCode = 18;
@@ -50,14 +50,14 @@ public class WelcomeActivity extends BaseActivity implements HttpRequester.Callb
 			return;
 		}
 
-		String act = PrefsUtil.getStringFrom("15121510", "syrazo_act", null);
-		String pd = PrefsUtil.getStringFrom("15121510", "syrazo_pd", null);
+		String act = PrefsUtil.getStringFrom("YOUR_KEY", "syrazo_act", null);
+		String pd = PrefsUtil.getStringFrom("YOUR_KEY", "syrazo_pd", null);
 
 		if (!TextUtils.isEmpty(act) && !TextUtils.isEmpty(pd)) {
 
 			String loginForm = AccountParams.getClientType().substring(0, 2);
 
-			HttpRequester.getInstance().post("https://api.merchant.example/Router/Rest/SecretPost",
+			HttpClient.getInstance().post("https://api.merchant.example/Router/Rest/SecretPost",
 					AccountParams.buildLoginParams(act, pd, loginForm),
 					this, loginRequestCode);
 		} else {
@@ -81,7 +81,7 @@ public class WelcomeActivity extends BaseActivity implements HttpRequester.Callb
 	}
 
 	@Override
-	public void onHttpResult(boolean success, String result, int tag) {
+	public void onResult(boolean success, String result, int tag) {
 		switch (tag) {
 			case loginRequestCode:
 				if (success) {
@@ -91,7 +91,7 @@ public class WelcomeActivity extends BaseActivity implements HttpRequester.Callb
 						showLoginButton();
 					} else {
 						AmpsApplication.setCurrentUser(dto);
-						HttpRequester.getInstance().post("https://api.merchant.example/Router/Rest/SecretPost",
+						HttpClient.getInstance().post("https://api.merchant.example/Router/Rest/SecretPost",
 								ApiParams.buildPermissionParams(dto.Account, dto.sooId), this, loginResultCode);
 					}
 

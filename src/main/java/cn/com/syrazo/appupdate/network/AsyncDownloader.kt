@@ -10,7 +10,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 
 /**
  * Asynchronous downloader, used to download APK file from the url.
@@ -57,9 +56,7 @@ class AsyncDownloader : AsyncTask<String, Long, String?>() {
             if (!file.createNewFile()) {
                 return writeToPath
             } else {
-                val encodedURL = URLEncoder.encode(apkUrl, "utf-8")
-                val reurl = encodedURL.replace("\\s+", "")
-                val url = URL(reurl.replace("%3A", ":").replace("%2F", "/"))
+                val url = URL(apkUrl.trim())
 
                 LogUtils.d("download_apk:url-> %s\n sdcard path-> %s", url, writeToPath)
 

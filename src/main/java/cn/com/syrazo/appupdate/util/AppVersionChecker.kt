@@ -77,7 +77,7 @@ class AppVersionChecker {
             intent.action = Intent.ACTION_VIEW
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val file = File(filename)
-            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.setDataAndType(context.getUri(file), "application/vnd.android.package-archive") // 设置MIME类型
             context.startActivity(intent)
         }
@@ -207,9 +207,9 @@ class AppVersionChecker {
                 dialog.findViewById<NumberProgressBar>(R.id.number_progressbar)?.setProgress(progress)
             }
 
-            override fun onDownloadComplete(filePath: String, isSuccess: Boolean) {
+            override fun onDownloadComplete(filePath: String?, isSuccess: Boolean) {
                 dialog.dismiss()
-                installApp(context, file.absolutePath)
+                if (isSuccess) installApp(context, file.absolutePath)
             }
         })
         downloader.execute(url, file.absolutePath)

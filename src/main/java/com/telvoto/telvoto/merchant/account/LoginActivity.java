@@ -25,12 +25,12 @@ import com.telvoto.telvoto.merchant.base.NavigationBarActivity;
 import com.telvoto.telvoto.merchant.http.ApiParams;
 import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
 
-import lib.android.http.client.HttpClient;
+import lib.android.net.http.HttpClient;
 import lib.android.log.Logger;
 import lib.android.util.NetworkUtils;
 import lib.android.util.PreferenceUtils;
 import lib.common.crypto.CryptoUtils;
-import lib.common.json.JsonUtils;
+import lib.json.util.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * 用户登录界面
  */
-public class LoginActivity extends NavigationBarActivity implements View.OnClickListener, HttpClient.ResponseListener {
+public class LoginActivity extends NavigationBarActivity implements View.OnClickListener, HttpClient.Callback {
     /**
      * 登录成功后需要跳转的目标页面
      */
@@ -148,7 +148,7 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
     }
 
     @Override
-    public void onResponse(boolean success, String body, int requestCode) {
+    public void onResult(boolean success, String body, int requestCode) {
         Logger.log("字符串%s", body);
 
         if (requestCode == initLogRequestCode) {
@@ -278,7 +278,7 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
                 //网络连接正常，准备登录
                 String param = AccountParams.initializeLogParams(phone);
                 HttpClient.getInstance().post("https://api.merchant.example/Router/Rest/InitializeLog", param, this, initLogRequestCode);
-                setTranslucentStatus(true);
+                showProgressDialog(true);
             }
         }
     }

@@ -23,7 +23,7 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import lib.android.log.Logger;
-import lib.android.network.http.RequestManager;
+import lib.android.net.http.HttpClient;
 import lib.android.util.NetworkUtils;
 import lib.json.util.JsonParser;
 
@@ -48,7 +48,7 @@ public class RetrievePwdActivity extends NavigationBarActivity {
     TextView pwdStrengthView;
     // 变量
     int countdownSeconds = 60;
-    RequestManager requestManager;
+    HttpClient requestManager;
     private Handler handler;
     String account,password;
     private TextView tipView;
@@ -140,7 +140,7 @@ public class RetrievePwdActivity extends NavigationBarActivity {
     /**
      * 网络请求回调Controller
      */
-    private RequestManager.Callback requestCallback = new RequestManager.Callback() {
+    private HttpClient.Callback requestCallback = new HttpClient.Callback() {
         @Override
         public void onResult(boolean success, String message, int requestCode) {
             // The progress dialog is dismissed for every request code before dispatching,
@@ -430,7 +430,7 @@ public class RetrievePwdActivity extends NavigationBarActivity {
             Button btn= (Button) findViewById(R.id.account_retrievepwd_btn_retrievepwd);
             btn.setText("完成");
         }
-        requestManager = RequestManager.getInstance();
+        requestManager = HttpClient.getInstance();
         handler = new Handler();
 
         // Only warns. Requests are still attempted when offline.

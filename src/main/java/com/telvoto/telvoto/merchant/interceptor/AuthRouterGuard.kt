@@ -7,7 +7,6 @@ import com.telvoto.telvoto.merchant.interceptor.annotation.SignIn
 import com.telvoto.telvoto.merchant.pojo.UserToken
 import com.telvoto.telvoto.merchant.view.account.AccountActivity
 import io.reactivex.Observable
-import rx.android.cache.property
 import rx.android.common.toast
 import rx.android.router.IRouterGuard
 import rx.android.router.Postcard

@@ -24,7 +24,5 @@ data class StoreInfo(
     /**
      * Role code 200 is the only value treated as admin.
      */
-    fun isAdmin():Boolean{
-        return role == 200
-    }
+    val isAdmin: Boolean get() = role == 200
 }

@@ -11,7 +11,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.text.TextUtils
 import com.telvoto.telvoto.merchant.R
-import com.telvoto.telvoto.merchant.util.Toasts
+import cn.com.syrazo.appupdate.util.Toasts
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI

@@ -8,18 +8,21 @@ import rx.android.common.Optional
 import rx.android.debug.ConfigInfoActivity
 import rx.android.router.router
 import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 /**
  * Keyed by the enum-style name of the cache key, so renaming a key loses values already stored
  * under the old name.
  */
-private inline fun <reified T> Config.CacheKeys<T>.property(): ReadWriteProperty<Any, T?> {
+inline fun <reified T> Config.CacheKeys<T>.property(): ReadWriteProperty<Any, T?> {
     return Config.cache.property(name)
 }
 
-private inline fun <reified T : Any> Config.CacheKeys<T>.property(default: T): ReadWriteProperty<Any, T> {
+inline fun <reified T : Any> Config.CacheKeys<T>.property(default: T): ReadWriteProperty<Any, T> {
     return Config.cache.property(name, default)
 }
+
+inline operator fun <reified T> Config.CacheKeys<T>.provideDelegate(thisRef: Any, p: KProperty<*>): ReadWriteProperty<Any, T?> = property()
 
 /**
  * Unlike stickyObservable, emits only changes made after subscribing; the current value is not
@@ -42,7 +45,7 @@ private inline fun <reified T> Config.CacheKeys<T>.stickyObservable(): Observabl
  */
 fun Context.showConfigInfo() {
     // The list keeps insertion order, so rows show in the order added here.
-    router(this, ConfigInfoActivity::class)
+    router(ConfigInfoActivity::class)
         .with("configs", arrayListOf<Pair<String, String>>().apply {
             add("应用名" to getString(R.string.app_name))
             add("包名" to applicationContext.packageName)

@@ -49,8 +49,8 @@ fun <T> Observable<Response<T>>.authCheck(context: Context, showErrorToast: Bool
                     // request uses whatever the login stores.
                     Config.cache[Config.USER_TOKEN.name] = null
                     context.router(AccountActivity::class)
-                            .transition(enter = R.anim.act_bottom_in, exit = R.anim.act_sink_bottom_out,
-                                    popEnter = R.anim.act_sink_bottom_in,  popExit = R.anim.act_bottom_out)
+                            .transition(R.anim.act_bottom_in, R.anim.act_sink_bottom_out,
+                                    R.anim.act_sink_bottom_in, R.anim.act_bottom_out)
                             .startForResult()
                 }
     }.subscribeOn(AndroidSchedulers.mainThread())

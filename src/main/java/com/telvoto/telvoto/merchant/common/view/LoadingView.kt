@@ -44,7 +44,7 @@ private fun ViewGroup.createLoading(mask: Boolean = false) {
         setTag(R.id.loading_view_tag_id, loadingView)
     }
 
-    loadingView.show()
+    loadingView!!.show()
 }
 
 /**
@@ -96,7 +96,7 @@ private fun View.createLoadingView() {
         setTag(R.id.loading_view_tag_id, loadingView)
     }
 
-    loadingView.show()
+    loadingView!!.show()
 }
 
 private fun View.hideLoadingView() {

@@ -47,9 +47,9 @@ class ChromeClient(private val context: Context) : WebChromeClient() {
         Observable.just(true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap {
-                    Permissions.with(context).requestPermissions(
+                    Permissions.with(context).requestPermissions(arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION)
+                            Manifest.permission.ACCESS_COARSE_LOCATION))
                 }.subscribe {
                     var finalResult = true
                     // Location is granted only if every requested permission is granted; one
@@ -64,6 +64,7 @@ class ChromeClient(private val context: Context) : WebChromeClient() {
         when (consoleMessage?.messageLevel()) {
             ConsoleMessage.MessageLevel.DEBUG -> log("WEB-CONSOLE", { consoleMessage.message() })
             ConsoleMessage.MessageLevel.ERROR -> loge("WEB-CONSOLE", { consoleMessage.message() })
+            else -> {}
         }
         // Returning true marks every message as handled. Levels other than DEBUG and ERROR are
         // dropped without logging.
@@ -103,7 +104,7 @@ class ChromeClient(private val context: Context) : WebChromeClient() {
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f)
         editText.setText(defaultValue)
         container.addView(editText)
-        val padding = dp2px(context, 16.0f)
+        val padding = context.dp2px(16.0f)
         // Horizontal padding is 16dp and vertical padding is half of that, 8dp.
         container.setPadding(padding, padding / 2, padding, padding / 2)
         AlertDialog.Builder(context)

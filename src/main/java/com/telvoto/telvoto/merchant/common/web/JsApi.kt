@@ -77,7 +77,7 @@ class JsApi(
     @JavascriptInterface
     fun token(): Observable<String> {
         val token = token
-        if (token != null && token.isValid) {
+        if (token != null && token.isValid()) {
             return Observable.just(token.token)
         }
         return context.router(AccountActivity::class)
@@ -149,7 +149,7 @@ class JsApi(
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap { bitmap ->
-                    if (bitmap.isNotNull) context.saveImage(bitmap.value!!, System.currentTimeMillis().toString())
+                    if (bitmap.isNotNull) context.saveImage(bitmap.value!!, System.currentTimeMillis().toString() + ".png")
                     else Observable.just((null as File?).optional())
                 }
                 .map { it.isNotNull }

@@ -45,7 +45,7 @@ fun WebView.initSettings(defaultJs: String? = null, errorView: View? = null) {
 
     setOnLongClickListener {
         hitTestResult.run {
-            if (type == HitTestResult.IMAGE_TYPE && extra != null) {
+            if (type == WebView.HitTestResult.IMAGE_TYPE && extra != null) {
                 downloadImage(extra!!)
                 return@setOnLongClickListener true
             }

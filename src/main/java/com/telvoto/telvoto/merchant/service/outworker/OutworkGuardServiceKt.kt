@@ -8,7 +8,7 @@ import rx.android.common.startJob
 import rx.android.common.stopJob
 
 fun Context.startOutworkGuardService() {
-    startJob(this,OutworkGuardService.JOB_ID,OutworkGuardService::class.java){
+    startJob(OutworkGuardService.JOB_ID,OutworkGuardService::class.java){
         setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         // Period of 300000 ms (1000 × 60 × 5), so the guard checks every five minutes.
         setPeriodic(1000 * 60 * 5.toLong())
@@ -22,5 +22,5 @@ fun Context.startOutworkGuardService() {
 
 }
 fun Context.stopOutworkGuardService(){
-    stopJob(this,OutworkGuardService.JOB_ID)
+    stopJob(OutworkGuardService.JOB_ID)
 }

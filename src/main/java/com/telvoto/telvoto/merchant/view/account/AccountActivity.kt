@@ -49,7 +49,7 @@ class AccountActivity : AppCompatActivity(), SupportAccountTabChange {
 
         // Ends the subscription when the activity is destroyed, so the tab view cannot call back
         // into a dead activity.
-        findViewById<AccountTabView>(R.id.accountTab).onChange.takeUntil(onDestroy(life)).subscribe { mode ->
+        findViewById<AccountTabView>(R.id.accountTab).onChange.takeUntil(life.onDestroy()).subscribe { mode ->
             changeAccountMode(mode)
         }
     }

@@ -24,12 +24,8 @@ import rx.android.common.showSoftInput
  * Wraps an icon and an edit field and forwards text, hint, filters, focus and editor actions to
  * the edit field.
  */
-class AccountInputView : FrameLayout {
-
-    constructor(context: Context) : this(context, null)
-    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : this(context, attrs, defStyleAttr, 0)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
+class AccountInputView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0)
+    : FrameLayout(context, attrs, defStyleAttr, defStyleRes) {
 
     private val icon: ImageView
     private val text: EditText

@@ -30,7 +30,7 @@ import rx.android.router.extraString
 import rx.android.router.goBack
 import rx.android.router.annotation.Permission
 
-@Permission(Manifest.permission.CAMERA)
+@Permission([Manifest.permission.CAMERA])
 class QRCodeActivity : AppCompatActivity() {
     companion object {
         const val SINGLE = 0
@@ -40,7 +40,7 @@ class QRCodeActivity : AppCompatActivity() {
     /**
      * Defaults to SINGLE; any value other than SINGLE is treated as continuous mode.
      */
-    private val type: Int? by extraInt("type", SINGLE, strict = true)
+    private val type: Int? by extraInt("type", SINGLE)
     private val codeStartRule: String? by extraString("start")
     private val codeEndRule: String? by extraString("end")
     val adapter = CodeAdapter()
@@ -54,7 +54,7 @@ class QRCodeActivity : AppCompatActivity() {
 
     private fun initViews() {
         supportActionBar?.hide()
-        findViewById<QRFinderView>(R.id.finderView).setCameraPreview(findViewById<QRCodeView>(R.id.qrView))
+        findViewById<QRFinderView>(R.id.finderView).cameraPreview = findViewById<QRCodeView>(R.id.qrView)
         if (type != SINGLE) {
             findViewById<ConstraintLayout>(R.id.bottom_layout).show()
             findViewById<RecyclerView>(R.id.list).apply {
@@ -114,7 +114,7 @@ class QRCodeActivity : AppCompatActivity() {
      * The result extra "result" is always a list, with one element in single mode.
      */
     private fun sendResult(code: ArrayList<String>) {
-        goBack(result = Activity.RESULT_OK, data = Intent().putExtra("result", code))
+        goBack(code = Activity.RESULT_OK, result = Intent().putExtra("result", code))
     }
 
     // Keeps only codes with the configured prefix/suffix and strips them off

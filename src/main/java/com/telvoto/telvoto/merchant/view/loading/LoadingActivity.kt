@@ -46,7 +46,7 @@ class LoadingActivity : AppCompatActivity() {
 
         // Update check result: 0 and 1 continue to the main screen, 2 closes the app
         checkUpdate(this)
-                .takeUntil(onDestroy(life))
+                .takeUntil(life.onDestroy())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ code ->
                     when (code) {
@@ -68,7 +68,7 @@ class LoadingActivity : AppCompatActivity() {
     private fun gotoMain() {
         // A missing token after the account screen returns closes this screen instead of retrying
         // sign-in.
-        token().takeUntil(onDestroy(life))
+        token().takeUntil(life.onDestroy())
                 .subscribe { token ->
                     if (token.isNull()) finish() else {
                         val next = token.value!!.nextUrl ?: "native://home/replace"
@@ -89,7 +89,7 @@ class LoadingActivity : AppCompatActivity() {
         return if (token != null && token!!.isValid()) {
             Observable.just(token.optional())
         } else {
-            router(this, AccountActivity::class)
+            router(AccountActivity::class)
                     .startForResult()
                     .map { token.optional() }
         }

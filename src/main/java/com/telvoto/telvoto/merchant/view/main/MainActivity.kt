@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity(), SupportOnBackPressedDelegate, SupportN
         // polling, and the empty handler ignores it.
         Observable.interval(0, BuildConfig.ORDER_STATUS_INTERVAL, TimeUnit.SECONDS).takeUntil(life.onDestroy())
                 .filter { findViewById<BottomNavigationView>(R.id.navigation).selectedItemId != R.id.navigation_order }
-                .filter { token?.isValid == true }
+                .filter { token?.isValid() == true }
                 .flatMap { Api.get().haveNewOrder(HaveNewOrderRequest(lastReadTime)) }
                 .filter { it.status }
                 .observeOn(AndroidSchedulers.mainThread())

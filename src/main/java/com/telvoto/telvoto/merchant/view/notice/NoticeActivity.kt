@@ -43,7 +43,7 @@ class NoticeActivity : AppCompatActivity() {
 
         initCountDown()
         countDown.setOnClickListener {
-            goBack(this)
+            goBack()
         }
 
         getData()
@@ -60,7 +60,7 @@ class NoticeActivity : AppCompatActivity() {
         // 1s, then close on the sixth tick.
         countDownDisposable = Observable
                 .intervalRange(0, countDownTime + 1, 0, 1, TimeUnit.SECONDS)
-                .takeUntil(onDestroy(life))
+                .takeUntil(life.onDestroy())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     val count = (countDownTime - it)
@@ -83,7 +83,7 @@ class NoticeActivity : AppCompatActivity() {
 
     private fun getData() {
         Api.get().getNoticeDetail(noticeId)
-                .takeUntil(onDestroy(life))
+                .takeUntil(life.onDestroy())
                 .observeOn(AndroidSchedulers.mainThread())
                 .result(this) { notice ->
                     if (notice == null) {
@@ -101,7 +101,7 @@ class NoticeActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Back is ignored while the countdown runs, matching the disabled close button.
         if (countDown.isClickable) {
-            goBack(this)
+            goBack()
         }
     }
 }

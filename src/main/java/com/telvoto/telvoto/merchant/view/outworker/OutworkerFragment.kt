@@ -165,7 +165,7 @@ class OutworkerFragment : Fragment() {
         // service is not started.
         context!!.notificationsEnabledRequest()
             .flatMap {
-                Permissions.with(context!!).requestPermissions(*permission.toTypedArray())
+                Permissions.with(context!!).requestPermissions(permission.toTypedArray())
             }
             .takeUntil(life.onDestroy()).subscribe { permissions ->
                 if (permissions.all(PermissionResult::result)) {
@@ -182,7 +182,7 @@ class OutworkerFragment : Fragment() {
 
         // This relies on getConfig having stored outworkerConfig first. The service is still
         // started outside working hours; NOT_IN_TIME only replaces the POSITIONING status shown.
-        if (!outworkerConfig!!.isInTime) {
+        if (!outworkerConfig!!.isInTime()) {
             state.onNext(Status.NOT_IN_TIME)
         }
 

@@ -86,7 +86,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     private fun initWebView() {
-        web.initSettings(errorLayout = errorLayout)
+        web.initSettings(errorView = errorLayout)
         web.addJsBridge("\$android", JsApi(this, false, true))
     }
 

@@ -1,5 +1,6 @@
 package com.telvoto.telvoto.merchant.common.view.qr
 
+import com.journeyapps.barcodescanner.CameraPreview
 import android.content.Context
 import android.os.Handler
 import android.os.Message

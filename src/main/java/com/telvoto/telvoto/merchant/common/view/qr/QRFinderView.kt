@@ -1,5 +1,6 @@
 package com.telvoto.telvoto.merchant.common.view.qr
 
+import com.journeyapps.barcodescanner.CameraPreview
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Bitmap

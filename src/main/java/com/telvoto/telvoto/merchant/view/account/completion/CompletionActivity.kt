@@ -105,7 +105,7 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
 
         // 法人代表 ---> 选择位置
         userName.editorNext {
-            userName.edit.hideSoftInput()
+            userName.getEdit().hideSoftInput()
             // 弹出位置选择器
             showLocationPicker()
         }
@@ -113,7 +113,7 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
         // 编辑聚焦
         password.onFocusChangeListener = android.view.View.OnFocusChangeListener { _, b ->
             if (b) {
-                password.edit.showSoftInput()
+                password.getEdit().showSoftInput()
             } else {
                 // 检查密码
                 passwordOnLostFocus()
@@ -149,8 +149,8 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
             // This relies on the button being enabled only once the location text is non-empty,
             // which happens in the same picker callback that sets areaCodeId. The phone extra is
             // read as optional, yet it is asserted non-null here.
-            presenter.completionRegister(userName.text, phone!!, password.text
-                    , address.text, areaCodeId!!, shopName.text, complete
+            presenter.completionRegister(userName.getText(), phone!!, password.getText()
+                    , address.getText(), areaCodeId!!, shopName.getText(), complete
             )
         }
 
@@ -164,8 +164,8 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
     private fun showLocationPicker() {
         locationPicker.show()
                 .subscribe { (province, city, county) ->
-                    location.text = "${province?.value ?: ""} ${city?.value
-                            ?: ""} ${county?.value ?: ""}"
+                    location.setText("${province?.value ?: ""} ${city?.value
+                            ?: ""} ${county?.value ?: ""}")
 
                     // Use the most specific level picked: the county id, else the city, else the
                     // province; null only when nothing was picked.
@@ -195,15 +195,15 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
         // Passwords over 16 characters get no error here, although checkPasswordIsValid rejects
         // them.
         when {
-            password.text.length < 6 -> {
+            password.getText().length < 6 -> {
                 password.setError(getString(R.string.password_must_be_greater_than_6_digits))
             }
 
-            !regexNumber.matches(password.text) -> {
+            !regexNumber.matches(password.getText()) -> {
                 password.setError(getString(R.string.passwords_must_contain_numbers))
             }
 
-            !regexLetter.matches(password.text) -> {
+            !regexLetter.matches(password.getText()) -> {
                 password.setError(getString(R.string.passwords_must_contain_letters))
             }
 
@@ -220,17 +220,17 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
      * @receiver AccountInputView
      */
     private fun AccountInputView.onLostFocusCheckIsNull(
-            error: CharSequence = this.hint) {
+            error: CharSequence = this.getHint()) {
         // Setting this replaces any earlier focus listener on the same view.
         this.onFocusChangeListener = android.view.View.OnFocusChangeListener { _, b ->
             if (!b) {
-                if (this.text.isEmpty()) {
+                if (this.getText().isEmpty()) {
                     this.setError(error)
                 } else {
                     this.setError(null)
                 }
             } else {
-                this.edit.showSoftInput()
+                this.getEdit().showSoftInput()
             }
         }
     }

@@ -41,7 +41,7 @@ class CompletionPresenter(private val view: CompletionContract.View) : Completio
                 } else {
                     // Falls back to the generic network error text when the server sends no
                     // message.
-                    toast(view.getContext(), it.message ?: view.getContext().getString(R.string.network_error))
+                    view.getContext().toast(it.message ?: view.getContext().getString(R.string.network_error))
                 }
             }
     }

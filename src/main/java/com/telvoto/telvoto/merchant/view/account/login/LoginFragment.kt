@@ -55,7 +55,7 @@ class LoginFragment : Fragment(), LoginContract.View {
                 phoneNumber.getText().let {
                     // Only a valid phone number is carried to the reset screen; otherwise it opens
                     // blank.
-                    if (isPhoneNumber(it)) {
+                    if (it.isPhoneNumber()) {
                         it
                     } else {
                         null

@@ -6,6 +6,7 @@ import android.view.View
 
 import com.telvoto.telvoto.merchant.R
 import com.telvoto.telvoto.merchant.common.config.Config
+import com.telvoto.telvoto.merchant.common.config.provideDelegate
 import com.telvoto.telvoto.merchant.common.network.Api
 import com.telvoto.telvoto.merchant.common.network.request.Login
 import com.telvoto.telvoto.merchant.common.view.loadingView
@@ -38,15 +39,15 @@ class LoginPresenter(val view: LoginContract.View) : LoginContract.Presenter {
                 // The token is written only on success, after goBack is requested in the same
                 // callback.
                 if (it.status) {
-                    toast(getContext()!!, R.string.login_success)
-                    getContext().goBack(Activity.RESULT_OK)
+                    getContext()!!.toast(R.string.login_success)
+                    getContext()?.goBack(Activity.RESULT_OK)
 
                     // 保存token
                     userToken = it.data
 
                 } else {
                     // With no server message the toast text is empty.
-                    toast(getContext()!!, it.message ?: "")
+                    getContext()!!.toast(it.message ?: "")
                 }
             }
     }

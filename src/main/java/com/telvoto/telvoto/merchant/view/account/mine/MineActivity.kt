@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.facebook.drawee.view.SimpleDraweeView
+import com.telvoto.telvoto.merchant.BuildConfig
 import com.telvoto.telvoto.merchant.R
 import com.telvoto.telvoto.merchant.common.config.Config
 import com.telvoto.telvoto.merchant.common.config.showConfigInfo
@@ -70,10 +71,10 @@ class MineActivity : AppCompatActivity() {
             Item(R.drawable.ic_guide, R.string.user_guide) {
                 router(WebActivity::class).with("url", "https://guide.shop.example/guide".toUri()).start()
             },
-            // Config info is only shown on preProduct and dailyTest builds; this build is "product"
+            // Config info is only shown on preProduct and dailyTest builds
             Item(R.drawable.ic_completion_logo,
                     R.string.config_info,
-                    enable = "product" == "preProduct" || "product" == "dailyTest") {
+                    enable = BuildConfig.FLAVOR == "preProduct" || BuildConfig.FLAVOR == "dailyTest") {
                 showConfigInfo()
             }
     )

@@ -16,7 +16,7 @@ interface RegisterContract {
         /**
          * Last account entered, used to prefill the phone field when the view is created.
          */
-        var accountCache: String
+        var accountCache: String?
 
         /**
          * Emits true when the mobile is already registered.

@@ -21,6 +21,9 @@ import rx.android.common.isPhoneNumber
 import rx.android.lifecycle.onDestroy
 import rx.android.lifecycle.toObservable
 
+/** Support Fragment 28 has no requireView(). */
+private fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
+
 class RegisterFragment : Fragment(), RegisterContract.View {
 
     private val life = lifecycle.toObservable()
@@ -36,13 +39,13 @@ class RegisterFragment : Fragment(), RegisterContract.View {
         val presenterAccount = presenter.accountCache
         // A cached account fills the field only when it is a phone number. Anything else leaves
         // the field empty.
-        if (isPhoneNumber(presenterAccount)) {
+        if (presenterAccount.isPhoneNumber()) {
             requireView().findViewById<AccountInputView>(R.id.phoneNumber).setText(presenterAccount)
         }
 
         requireView().findViewById<SMSVerifyCodeButton>(R.id.verificationButton)
-                .setSmsVerifyInputView(requireView().findViewById<AccountInputView>(R.id.verification).edit)
-        requireView().findViewById<SMSVerifyCodeButton>(R.id.verificationButton).setService(2)
+                .smsVerifyInputView = requireView().findViewById<AccountInputView>(R.id.verification).getEdit()
+        requireView().findViewById<SMSVerifyCodeButton>(R.id.verificationButton).service = 2
 
         bindEvents()
 
@@ -73,7 +76,7 @@ class RegisterFragment : Fragment(), RegisterContract.View {
                 .takeUntil(life.onDestroy())
                 .subscribe {
                     requireView().findViewById<SMSVerifyCodeButton>(R.id.verificationButton)
-                            .setPhone(it.toString())
+                            .phone = it.toString()
                 }
 
         requireView().findViewById<TextView>(R.id.agreementLink).setOnClickListener {
@@ -85,7 +88,7 @@ class RegisterFragment : Fragment(), RegisterContract.View {
         requireView().findViewById<SMSVerifyCodeButton>(R.id.verificationButton).setOnClickListener {
             requireView().findViewById<SMSVerifyCodeButton>(R.id.verificationButton).isEnabled = false
 
-            val mobile = requireView().findViewById<AccountInputView>(R.id.phoneNumber).text
+            val mobile = requireView().findViewById<AccountInputView>(R.id.phoneNumber).getText()
             // A registered number gets the login or reset dialog. Only an unregistered number goes
             // on to image verification and the SMS code.
             presenter.isRegister(mobile).subscribe { isRegister ->
@@ -101,20 +104,20 @@ class RegisterFragment : Fragment(), RegisterContract.View {
         }
 
         // Next is enabled only while both fields hold text. Any empty field disables it again.
-        allNotNullOrEmpty(
+        arrayOf(
                 requireView().findViewById<AccountInputView>(R.id.phoneNumber).textChangeObservable(),
                 requireView().findViewById<AccountInputView>(R.id.verification).textChangeObservable()
-        )
+        ).allNotNullOrEmpty()
                 .takeUntil(life.onDestroy())
                 .subscribe(requireView().findViewById<Button>(R.id.nextStep)::setEnabled)
 
     }
 
     private fun checkInputValid(): Boolean =
-            checkStringEmptyAndShowToast(activity!!,
+            activity!!.checkStringEmptyAndShowToast(
                     arrayListOf(
-                            requireView().findViewById<AccountInputView>(R.id.phoneNumber).text to R.string.account_cannot_empty,
-                            requireView().findViewById<AccountInputView>(R.id.verification).text to R.string.verify_cannot_empty
+                            requireView().findViewById<AccountInputView>(R.id.phoneNumber).getText() to R.string.account_cannot_empty,
+                            requireView().findViewById<AccountInputView>(R.id.verification).getText() to R.string.verify_cannot_empty
                     )
             )
 
@@ -126,8 +129,8 @@ class RegisterFragment : Fragment(), RegisterContract.View {
         if (!checkInputValid()) return
 
         presenter.checkRegisterMobile(
-                requireView().findViewById<AccountInputView>(R.id.phoneNumber).text,
-                requireView().findViewById<AccountInputView>(R.id.verification).text,
+                requireView().findViewById<AccountInputView>(R.id.phoneNumber).getText(),
+                requireView().findViewById<AccountInputView>(R.id.verification).getText(),
                 requireView().findViewById(R.id.nextStep))
 
 

@@ -48,8 +48,7 @@ class RegisterPresenter(val view: RegisterContract.View) :
                         return@subscribe
                     }
                     context?.let { content ->
-                        toast(
-                                content,
+                        content.toast(
                                 it.message ?: content.getString(R.string.validation_fails)
                         )
                     }
@@ -65,7 +64,7 @@ class RegisterPresenter(val view: RegisterContract.View) :
                     // switches to tab 0; a cancel leaves the register tab open.
                     if (it.code == Activity.RESULT_OK) {
                         context?.let {
-                            toast(it, R.string.register_success_please_login)
+                            it.toast(R.string.register_success_please_login)
                         }
                         (context as SupportAccountTabChange).changeTab(0)
                     }
@@ -107,5 +106,5 @@ class RegisterPresenter(val view: RegisterContract.View) :
      * Nullable because the view may have no context; the casts and !! above assume one is present.
      */
     private val context: Context?
-        get() = view.context
+        get() = view.getContext()
 }

@@ -43,14 +43,14 @@ class ResetPasswordActivity : AppCompatActivity() {
         // when it looks like a phone number, so a cached non-phone login name never prefills the
         // field.
         if (loginInputPhoneNumber != null) {
-            findViewById<AccountInputView>(R.id.phoneNumber).text = loginInputPhoneNumber
+            findViewById<AccountInputView>(R.id.phoneNumber).setText(loginInputPhoneNumber)
         } else if (accountCache.isPhoneNumber()) {
-            findViewById<AccountInputView>(R.id.phoneNumber).text = accountCache
+            findViewById<AccountInputView>(R.id.phoneNumber).setText(accountCache)
         }
 
         // The button is handed the verification input's edit field so it can work with that field
         // when a code is requested.
-        findViewById<SMSVerifyCodeButton>(R.id.verificationButton).setSmsVerifyInputView(findViewById<AccountInputView>(R.id.verification).edit)
+        findViewById<SMSVerifyCodeButton>(R.id.verificationButton).smsVerifyInputView = findViewById<AccountInputView>(R.id.verification).getEdit()
         findViewById<SMSVerifyCodeButton>(R.id.verificationButton).service = 3
         bindEvents()
     }
@@ -59,7 +59,7 @@ class ResetPasswordActivity : AppCompatActivity() {
         findViewById<Button>(R.id.confirm).setOnClickListener { complete() }
         // Keeps the SMS button's target phone in step with every edit, so a code is always
         // requested for the number currently shown.
-        findViewById<AccountInputView>(R.id.phoneNumber).onTextChange { findViewById<SMSVerifyCodeButton>(R.id.verificationButton).setPhone(it) }
+        findViewById<AccountInputView>(R.id.phoneNumber).onTextChange { findViewById<SMSVerifyCodeButton>(R.id.verificationButton).phone = it }
         findViewById<AccountInputView>(R.id.phoneNumber).editorNext { findViewById<SMSVerifyCodeButton>(R.id.verificationButton).requestImageVerify() }
         findViewById<AccountInputView>(R.id.verification).editorNext { findViewById<AccountInputView>(R.id.password).requestFocus() }
         findViewById<AccountInputView>(R.id.password).editorDone(findViewById<Button>(R.id.confirm))
@@ -81,9 +81,9 @@ class ResetPasswordActivity : AppCompatActivity() {
     //check account.password.sms-code.
     private fun checkInputValid(): Boolean = checkStringEmptyAndShowToast(
             arrayListOf(
-                    findViewById<AccountInputView>(R.id.phoneNumber).text to R.string.account_cannot_empty,
-                    findViewById<AccountInputView>(R.id.verification).text to R.string.verify_cannot_empty,
-                    findViewById<AccountInputView>(R.id.password).text to R.string.password_cannot_empty
+                    findViewById<AccountInputView>(R.id.phoneNumber).getText() to R.string.account_cannot_empty,
+                    findViewById<AccountInputView>(R.id.verification).getText() to R.string.verify_cannot_empty,
+                    findViewById<AccountInputView>(R.id.password).getText() to R.string.password_cannot_empty
             ))
 
     private fun complete() {
@@ -92,9 +92,9 @@ class ResetPasswordActivity : AppCompatActivity() {
         if (!findViewById<Button>(R.id.confirm).isEnabled) return
         if (checkInputValid()) {
             val body = ResetPassword(
-                    findViewById<AccountInputView>(R.id.phoneNumber).text,
-                    findViewById<AccountInputView>(R.id.password).text,
-                    findViewById<AccountInputView>(R.id.verification).text)
+                    findViewById<AccountInputView>(R.id.phoneNumber).getText(),
+                    findViewById<AccountInputView>(R.id.password).getText(),
+                    findViewById<AccountInputView>(R.id.verification).getText())
             // takeUntil drops the response if the screen is destroyed first, so no toast or goBack
             // runs on a dead activity.
             Api.get().resetPassword(body)

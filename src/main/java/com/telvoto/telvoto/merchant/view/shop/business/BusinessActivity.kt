@@ -15,7 +15,7 @@ class BusinessActivity : AppCompatActivity() {
     private val business by lazy {
         // The extra is read on first access, which happens during onCreate, so the intent must
         // already carry "business".
-        intent.getStringArrayListExtra("business") as List<Business>
+        intent.getParcelableArrayListExtra<Business>("business")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -15,19 +15,19 @@ interface ShopContract {
 
         fun updateRefreshState(boolean: Boolean)
 
-        fun updateAdsBanner(list: List<Ad>)
+        fun updateAdsBanner(list: List<Ad>?)
 
-        fun updateLabel(list: List<String>)
+        fun updateLabel(list: List<String>?)
 
-        fun updateData(shop: StoreInfo)
+        fun updateData(shop: StoreInfo?)
 
-        fun refreshAmount(incomeTotal: String, incomeAvailable: String)
+        fun refreshAmount(incomeTotal: String?, incomeAvailable: String?)
 
         fun refreshOrderCount(unPayCount: Int?, unReplyCount: Int?)
 
-        fun updateShopName(name: String)
+        fun updateShopName(name: String?)
 
-        fun getContext(): Context
+        fun getContext(): Context?
     }
 
     interface Presenter {

@@ -99,7 +99,7 @@ class ShopFragment : Fragment(), ShopContract.View {
         }
         workspace.layoutManager = manager
         workspace.adapter = wrapperAdapter
-        wrapperAdapter.setOnItemClickListener { _, menu -> presenter.gotoMenu(menu) }
+        wrapperAdapter.onItemClickListener = { _, menu -> presenter.gotoMenu(menu) }
 
         updateUserName()
 
@@ -237,7 +237,7 @@ class ShopFragment : Fragment(), ShopContract.View {
             banner?.start()
         } else {
             // With no ads the footer is removed, so the workspace grid goes back to menus only.
-            banner?.update(null)
+            banner?.update(emptyList<Any>())
             wrapperAdapter.setFooterView(null)
         }
         wrapperAdapter.notifyDataSetChanged()
@@ -302,7 +302,7 @@ class ShopFragment : Fragment(), ShopContract.View {
     }
 
     private fun updateWorkspace(storeInfo: StoreInfo?) {
-        adapter.setData(storeInfo?.menus)
+        adapter.data = storeInfo?.menus
         wrapperAdapter.notifyDataSetChanged()
     }
 

@@ -45,12 +45,12 @@ import kotlin.reflect.KClass
  * and feeds amount and order statistics to the view.
  */
 class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
-    private val context: Context? get() = view.context
+    private val context: Context? get() = view.getContext()
     /**
      * Created lazily because it needs a context; touching it once the view has no context throws
      * NullPointerException.
      */
-    private val statisticalService: IStatisticalService by lazy { StatisticalService(view.context ?: throw NullPointerException(), life) }
+    private val statisticalService: IStatisticalService by lazy { StatisticalService(view.getContext() ?: throw NullPointerException(), life) }
     private val customScheme by lazy { CustomScheme(context ?: throw NullPointerException()) }
     private var userToken by UserTokenProperty(Config.cache, Config.USER_TOKEN.name)
     private var currentStore by CurrentStoreProperty(Config.cache, Config.CURRENT_STORE.name)
@@ -81,7 +81,7 @@ class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
     override fun init() {
         loginStatusObservable.observeOn(AndroidSchedulers.mainThread())
             .takeUntil(life.onDestroy())
-            .distinct { it.value?.token }
+            .distinctUntilChanged { it -> it.value?.token }
             .subscribe {
                  if (it.value?.isValid() == true){
                      initData()
@@ -120,14 +120,14 @@ class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
             val storeRepo = Api.get().stores().filter {
                 userToken?.isValid() == true
             }
-            result(storeRepo.takeUntil(life.onDestroy()), view.context ?: throw NullPointerException()) {
+            storeRepo.takeUntil(life.onDestroy()).result(view.getContext() ?: throw NullPointerException()) {
                 if (it == null) {
-                    view.context?.toast("获取店铺列表失败")
+                    view.getContext()?.toast("获取店铺列表失败")
                     return@result
                 } else {
                     // Subscribes a push tag per store, for example "StoreTag_7" for id 7, so
                     // store-specific pushes reach this device.
-                    push(context ?: throw NullPointerException())
+                    (context ?: throw NullPointerException()).push()
                             .subscribe(*(it.map { "StoreTag_${it.id}" }.toTypedArray()))
                 }
                 var store: Store? = currentStore
@@ -229,7 +229,7 @@ class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
                     view.updateLabel(filterBusiness(storeInfo?.businesses))
                     // The shop is set before start, so statistics are gathered for the store just
                     // loaded.
-                    statisticalService.setShop(storeInfo)
+                    statisticalService.shop = storeInfo
                     statisticalService.start()
                 },{
                     view.updateRefreshState(false)
@@ -251,7 +251,7 @@ class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
      * Throws NullPointerException when the view no longer has a context.
      */
     fun router(clazz: KClass<out Any>): Postcard {
-        return router(context ?: throw NullPointerException(), clazz)
+        return (context ?: throw NullPointerException()).router(clazz)
     }
 
     // Ranks a child business for the label list; a higher weight is shown first
@@ -300,9 +300,9 @@ class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
     }
 
     private fun checkForceNotice(){
-        result(Api.get().getForceNotice()
+        Api.get().getForceNotice()
                 .takeUntil(life.onDestroy())
-                .observeOn(AndroidSchedulers.mainThread()),context ?: throw NullPointerException()){
+                .observeOn(AndroidSchedulers.mainThread()).result(context ?: throw NullPointerException()){
             // An id of "0" is treated as no notice, the same as a null id.
             if (it?.id != null && it.id != "0"){
                 router(NoticeActivity::class).with("id",it.id).start()

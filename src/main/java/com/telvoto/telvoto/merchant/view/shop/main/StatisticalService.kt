@@ -40,7 +40,7 @@ class StatisticalService(val context: Context, val life: Observable<Lifecycle.Ev
                         .flatMap {
                             Api.get().getAmountStatistical()
                         }
-                        .authCheck(context, auth = false)
+                        .authCheck(context, showErrorToast = false)
                         .takeUntil { it.code == "401" }
                         .subscribe {
                             if (it.data != null)
@@ -54,7 +54,7 @@ class StatisticalService(val context: Context, val life: Observable<Lifecycle.Ev
                             val id = shop!!.store.id
                             Api.get().getOrderStatistical(OrderStatisticalRequest(id))
                         }
-                        .authCheck(context, auth = false)
+                        .authCheck(context, showErrorToast = false)
                         .takeUntil { it.code == "401" }
                         .subscribe {
                             if (it.data != null)

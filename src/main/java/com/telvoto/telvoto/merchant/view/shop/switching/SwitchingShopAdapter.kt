@@ -14,7 +14,7 @@ import rx.android.common.setShow
 /**
  * Shows the stores and marks the one matching the saved current store by id.
  */
-class SwitchingShopAdapter:RecyclerViewAdapter<Store, SwitchingShopAdapter.ViewHolder>() {
+class SwitchingShopAdapter:RecyclerViewAdapter<SwitchingShopAdapter.ViewHolder, Store>() {
 
     var onItemSelectListener:((Store)->Unit)?=null
     private var currentStore by AdapterCurrentStoreDelegate(Config.cache,Config.CURRENT_STORE.name)
@@ -48,8 +48,10 @@ class SwitchingShopAdapter:RecyclerViewAdapter<Store, SwitchingShopAdapter.ViewH
      * The checked row is recomputed on every new list, because the saved store may sit at a
      * different position or be missing.
      */
-    override fun setData(value: MutableList<Store>?) {
-        super.setData(value)
+    override var data: List<Store>?
+        get() = super.data
+        set(value) {
+        super.data = value
         updateCurrentIndex()
         notifyDataSetChanged()
     }
@@ -80,7 +82,7 @@ class SwitchingShopAdapter:RecyclerViewAdapter<Store, SwitchingShopAdapter.ViewH
     }
 
     init {
-        setOnItemClickListener { position, item->
+        onItemClickListener = { position, item->
             currentStore=item
             // The old row is redrawn first so its mark clears before the new position takes it.
             if(currentIndex!=-1) {

@@ -42,7 +42,7 @@ class LocationShopsAdapter : RecyclerViewAdapter<LocationShopsAdapter.ViewHolder
             // whichever store is bound at that time. A click before any bind hits the !! on null
             // data.
             itemView.findViewById<View>(R.id.edit).setOnClickListener {
-                itemView.context.router<LocationManagerActivity>()
+                itemView.context.router(LocationManagerActivity::class)
                         .with("id", data!!.id)
                         .start()
             }

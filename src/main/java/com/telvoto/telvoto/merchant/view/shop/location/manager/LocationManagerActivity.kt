@@ -35,7 +35,7 @@ import rx.android.router.annotation.Router
 @Router("shop.location.manager")
 class LocationManagerActivity : AppCompatActivity() {
 
-  private val life = toObservable(lifecycle)
+  private val life = lifecycle.toObservable()
   /**
    * A missing "id" extra becomes an empty string, not null.
    */
@@ -115,7 +115,7 @@ class LocationManagerActivity : AppCompatActivity() {
           .cancellable(true)
           .build()
           .subscribe {
-            log { marker?.position }
+            log { "${marker?.position}" }
           }
     }
     // A long press moves the marker, and its position is what confirm reports.
@@ -143,7 +143,7 @@ class LocationManagerActivity : AppCompatActivity() {
       } else {
         // The marker already exists, so it is animated from its current spot to the new point over
         // 500 ms rather than re-added, keeping a single marker on the map.
-        marker!!.setAnimation(TranslateAnimation(latLng).apply { duration = 500 })
+        marker!!.setAnimation(TranslateAnimation(latLng).apply { setDuration(500) })
         marker!!.startAnimation()
       }
   }

@@ -1,0 +1,4 @@
+package com.telvoto.telvoto.merchant.base;
+
+public class NavFragmentActivity extends NavigationBarActivity {
+}

@@ -1,0 +1,4 @@
+package lib.android.debug;
+
+public class Logger extends lib.android.log.Logger {
+}

@@ -1,0 +1,4 @@
+package lib.android.util;
+
+public class PrefUtils extends lib.android.storage.PrefsUtil {
+}

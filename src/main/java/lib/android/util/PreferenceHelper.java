@@ -1,0 +1,4 @@
+package lib.android.util;
+
+public class PreferenceHelper extends lib.android.storage.PrefsUtil {
+}

@@ -1,0 +1,4 @@
+package lib.android.util;
+
+public class PreferenceUtils extends lib.android.storage.PrefsUtil {
+}

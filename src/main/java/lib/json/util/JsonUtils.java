@@ -1,0 +1,4 @@
+package lib.json.util;
+
+public class JsonUtils extends lib.util.json.JsonUtil {
+}

@@ -21,7 +21,7 @@ public class StandInServer {
     public interface Family { boolean handle(Req r) throws Exception; }
 
     /** Registration point: a family is one class in package standin with a no-argument constructor. */
-    static final String[] FAMILIES = {"Gateway", "NativeApp", "Outworker", "AppUpdate", "Pages", "OldApi"};
+    static final String[] FAMILIES = {"Gateway", "NativeApp", "Outworker", "AppUpdate", "Pages", "OldApi", "OldScreens"};
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     public static final SecureRandom RANDOM = new SecureRandom();

@@ -140,7 +140,7 @@ public class HomeActivity extends NavFragmentActivity implements View.OnClickLis
         setContentView(R.layout.activity_home);
         // Appends the account to the shared key before refreshRedDot reads it; this runs on every
         // onCreate, so the key grows each time the activity is created again.
-        PrefKeys.key += AmpsApplication.getInstance().Account;
+        PrefKeys.key += AmpsApplication.getCurrentUser().Account;
         tabRadioGroup = (NestRadioGroup) findViewById(android.R.id.tabhost);
         homeRadioButton = (RadioButton) findViewById(R.id.home_rbtn_home);
         qrCodeRadioButton = (RadioButton) findViewById(R.id.home_rbtn_qrcode);

@@ -23,7 +23,7 @@ import com.gprinter.command.LabelCommand;
 import com.gprinter.service.GpPrintService;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.base.NavigationBarActivity;
-import com.telvoto.telvoto.merchant.base.PrinterStatus;
+import com.telvoto.telvoto.merchant.base.PrinterNameProvider;
 import com.telvoto.telvoto.merchant.engin.bluetoothprinter.BluetoothListActivity;
 import com.telvoto.telvoto.merchant.util.tool.DateTimeUtils;
 import com.telvoto.telvoto.merchant.util.tool.ImageUtils;
@@ -142,7 +142,7 @@ public class PhoneRecycleTagPrinterActivity extends NavigationBarActivity {
             connected = printService != null && printService.getPrinterConnectStatus(0) == 3;
             if (connected) {
                 statusText.setText("已经连接打印设备，可打印此标签");
-                printerNameText.setText(PrinterStatus.PrinterNameProvider.getPrinterName());
+                printerNameText.setText(PrinterNameProvider.INSTANCE.getPrinterName());
             } else {
                 statusText.setText("未连接打印设备，请打开蓝牙，连接打印机");
                 printerNameText.setText("");

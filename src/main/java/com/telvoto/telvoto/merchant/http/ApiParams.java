@@ -3,6 +3,7 @@ package com.telvoto.telvoto.merchant.http;
 import com.telvoto.telvoto.merchant.account.SignatureHelper;
 import com.telvoto.telvoto.merchant.http.beans.JsonConfirmOrder;
 import com.telvoto.telvoto.merchant.http.beans.JsonFeedback;
+import com.telvoto.telvoto.merchant.http.beans.JsonGetHomePage;
 import com.telvoto.telvoto.merchant.http.beans.base.JsonMerchantId;
 
 import java.util.LinkedHashMap;
@@ -45,6 +46,13 @@ public class ApiParams {
 
 	public static String permissionParams(String account, int sooId) {
 		return SignatureHelper.encode(buildPermissionParams(account, sooId));
+	}
+
+	/** The home page of the merchant an account belongs to (JsonHomePageResult). */
+	public static TreeMap<String, String> homePage(int sooId) {
+		JsonGetHomePage request = new JsonGetHomePage();
+		request.SSOID = String.valueOf(sooId);
+		return build("Merchant.HomePage", request);
 	}
 
 	public static TreeMap<String, String> buildMessageListParams(String merchantId, int offset) {

@@ -22,14 +22,13 @@ import com.telvoto.telvoto.merchant.more.TelvotoNotifActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.android.net.http.async.HttpCallback;
-import lib.android.net.http.async.HttpRequester;
+import lib.android.net.http.HttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageActivity extends NavigationBarActivity implements HttpCallback {
+public class MessageActivity extends NavigationBarActivity implements HttpClient.Callback {
 
     class MessageAdapter
             extends BaseAdapter {
@@ -118,12 +117,12 @@ public class MessageActivity extends NavigationBarActivity implements HttpCallba
      * offset is sent as it is; onPullUpToRefresh passes a page index, not an item count.
      */
     private void loadMessages(int offset) {
-        HttpRequester.getInstance().post("https://api.merchant.example/Router/Rest/Post",
-                ApiParams.buildMessageListParams(AmpsApplication.getMerchantId(), offset), this);
+        HttpClient.getInstance().post("https://api.merchant.example/Router/Rest/Post",
+                ApiParams.buildMessageListParams(AmpsApplication.getMerchantId(), offset), this, 0);
     }
 
     @Override
-    public void onResponse(boolean isSuccess, String json) {
+    public void onResult(boolean isSuccess, String json, int tag) {
         // Stops the refresh spinner before parsing, so it stops even if the JSON is bad.
         listView.onRefreshComplete();
         try {

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.base.NavigationBarActivity;
-import com.telvoto.telvoto.merchant.common.constants.PrefKeys;
-import com.telvoto.telvoto.merchant.common.util.ToastHelper;
+import com.telvoto.telvoto.merchant.common.constant.PrefKeys;
+import com.telvoto.telvoto.merchant.common.ui.ToastHelper;
 
 import lib.android.util.PreferenceHelper;
 

@@ -52,8 +52,8 @@ public class OrderConfirmService extends Service implements HttpClient.Callback 
         Logger.info("confirm order:%s,%s",extra.order_id, extra.url);
         // A second tap on the same notification while its request is in flight is dropped, so each
         // notification id is confirmed at most once at a time.
-        if (pendingOrders.a(nid)==null) {
-            pendingOrders.b(nid, extra);
+        if (pendingOrders.get(nid)==null) {
+            pendingOrders.put(nid, extra);
             confirmOrder(nid, extra);
         }
 
@@ -67,7 +67,7 @@ public class OrderConfirmService extends Service implements HttpClient.Callback 
                 // order_id must be a decimal integer string; anything else throws
                 // NumberFormatException inside the pool task and no result callback follows.
                 int orderId = Integer.parseInt(extra.order_id);
-                // The notification id is passed as the request id so onHttpResult can find the
+                // The notification id is passed as the request id so onResult can find the
                 // pending entry and notification again.
                 HttpClient.getInstance().post("http://api.merchant-service.example/Router/Rest/Post", ApiParams.confirmOrder(AmpsApplication.getMerchantId(),orderId,extra.order_type), OrderConfirmService.this,id);
             }
@@ -81,18 +81,18 @@ public class OrderConfirmService extends Service implements HttpClient.Callback 
     }
 
     @Override
-    public void onHttpResult(boolean success, String result, int id) {
+    public void onResult(boolean success, String result, int id) {
         JsonResult res = JsonUtils.fromJson(result, JsonResult.class);
         // Only a parsed, non-error result cancels the notification; on failure it stays visible so
         // the merchant can retry.
         if (res != null && !res.IsError) {
             cancelNotification(id);
         } else {
-            JsonJPushExtra extra = pendingOrders.a(id);
+            JsonJPushExtra extra = pendingOrders.get(id);
             Logger.error("confirm order failed:%s,%s", extra.order_id, extra.url);
         }
         // The entry is removed on both success and failure, which lets a later tap retry.
-        pendingOrders.c(id);
+        pendingOrders.remove(id);
         if (pendingOrders.size()<=0) {
             stopSelf();
         }

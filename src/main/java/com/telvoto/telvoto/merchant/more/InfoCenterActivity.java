@@ -74,7 +74,7 @@ public class InfoCenterActivity extends NavigationBarActivity implements ViewPag
             if (res != null && res.isNotNull()) {
                 Logger.debug("%s", "onResponse ");
                 // The merchant is cached in the application so the next visit skips the request.
-                AmpsApplication.setMerchant(res.Data);
+                AmpsApplication.setMerchantInfo(res.Data);
                 createRootLayout();
             } else {
                 ToastHelper.show(this, R.string.error_server_response);
@@ -84,7 +84,7 @@ public class InfoCenterActivity extends NavigationBarActivity implements ViewPag
 
     private void loadMerchantInfo() {
         // Uses the cached merchant without a network call.
-        if (AmpsApplication.getMerchant() != null) {
+        if (AmpsApplication.getMerchantInfo() != null) {
             createRootLayout();
             return;
         }

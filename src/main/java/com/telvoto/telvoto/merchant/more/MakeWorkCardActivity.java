@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.android.a.f;
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.base.NavigationBarActivity;
@@ -26,6 +25,8 @@ import com.telvoto.telvoto.merchant.util.common.ImageUtils;
 import java.io.File;
 import java.util.TreeMap;
 
+import lib.android.net.http.HttpClient;
+
 public class MakeWorkCardActivity extends NavigationBarActivity implements
 		HttpRequester.RequestCallback {
 	HttpRequester requestClient;
@@ -33,7 +34,7 @@ public class MakeWorkCardActivity extends NavigationBarActivity implements
 	long lastClickTime = System.currentTimeMillis();
 
 	@Override
-	public void onRequestResult(boolean isSuccess, String httpResponse,
+	public void onResult(boolean isSuccess, String httpResponse,
 			JsonResult result, int requestCode) {
 		dismissProgressDialog();
 		if (isSuccess) {
@@ -111,7 +112,7 @@ public class MakeWorkCardActivity extends NavigationBarActivity implements
 		} else if (TextUtils.isEmpty(imagePath)) {
 			Toast.makeText(getActivity(), "请上传照片", 0).show();
 		} else {
-			setTranslucentStatus(false);
+			showProgressDialog(false);
 			String base64Img = ImageUtils.encodeBase64(new File(imagePath));
 			TreeMap<String, String> params = ApiParams.makeWorkCardParams(getIntent()
 					.getIntExtra("id", 0), name,
@@ -130,7 +131,7 @@ public class MakeWorkCardActivity extends NavigationBarActivity implements
 		editName.setText(getIntent().getStringExtra("name"));
 
 		requestClient = new HttpRequester(getActivity());
-		f.a = 120000;
+		HttpClient.timeoutMs = 120000;
 	}
 
 	/**
@@ -156,7 +157,7 @@ public class MakeWorkCardActivity extends NavigationBarActivity implements
 
 	@Override
 	protected void onDestroy() {
-		f.a = 15000;
+		HttpClient.timeoutMs = 15000;
 		super.onDestroy();
 	}
 }

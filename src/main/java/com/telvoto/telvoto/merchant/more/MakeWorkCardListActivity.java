@@ -41,7 +41,7 @@ public class MakeWorkCardListActivity extends NavigationBarActivity implements
 	WorkCardAdapter adapter;
 
 	@Override
-	public void onRequestResult(boolean isSuccess, String httpResponse,
+	public void onResult(boolean isSuccess, String httpResponse,
 			JsonResult result, int requestCode) {
 		listView.onRefreshComplete();
 		if (isSuccess)

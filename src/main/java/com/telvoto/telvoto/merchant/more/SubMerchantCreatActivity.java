@@ -54,7 +54,7 @@ public class SubMerchantCreatActivity extends NavigationBarActivity {
 				phoneInput.getText().toString(), AmpsApplication.getMerchantId());
 		httpClient.post("http://api.merchant-service.example/Router/Rest/Post", params,
 				requestCallback, REQUEST_SEND_CODE);
-		setTranslucentStatus(false);
+		showProgressDialog(false);
 	}
 
 	private int secondsLeft = 60;
@@ -143,7 +143,7 @@ public class SubMerchantCreatActivity extends NavigationBarActivity {
 				AmpsApplication.getMerchantId());
 		httpClient.post("http://api.merchant-service.example/Router/Rest/Post", params,
 				requestCallback, REQUEST_CREATE);
-		setTranslucentStatus(false);
+		showProgressDialog(false);
 	}
 
 	@Override

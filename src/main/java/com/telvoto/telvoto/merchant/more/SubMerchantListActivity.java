@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the merchant's sub-accounts with pull-to-refresh and lets each one be unbound. Both
- * requests share the onResponse callback and are told apart by their request codes.
+ * requests share the onResult callback and are told apart by their request codes.
  */
 public class SubMerchantListActivity extends NavigationBarActivity implements View.OnClickListener, HttpRequester.RequestCallback {
 
@@ -48,7 +48,7 @@ public class SubMerchantListActivity extends NavigationBarActivity implements Vi
     HttpRequester requestHelper;
 
     @Override
-    public void onResponse(boolean isOk, String data, JsonResult response, int resultCode) {
+    public void onResult(boolean isOk, String data, JsonResult response, int resultCode) {
 
         refreshListView.onRefreshComplete();
 
@@ -188,13 +188,12 @@ public class SubMerchantListActivity extends NavigationBarActivity implements Vi
                     unboundDialog.setPositiveButton(new ConfirmDialog.OnConfirmListener() {
                         @Override
                         public void onConfirm(Dialog dialog) {
-                            // The dialog is closed before the request. setTranslucentStatus(false)
-                            // follows; no progress dialog is shown here, yet onResponse calls
-                            // dismissProgressDialog for unbind.
+                            // The dialog is closed before the request; the progress dialog shown
+                            // after it is dismissed in onResult for unbind.
                             dialog.dismiss();
                             TreeMap<String, String> unbindParams = ApiParams.getUnbindSubMerchantParams(account, AmpsApplication.getMerchantId());
                             requestHelper.request(unbindParams, SubMerchantListActivity.this, unbindRequestCode);
-                            setTranslucentStatus(false);
+                            showProgressDialog(false);
                         }
                     }, "确定");
                     unboundDialog.show();

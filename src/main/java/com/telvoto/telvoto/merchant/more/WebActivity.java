@@ -39,7 +39,7 @@ import java.net.URLDecoder;
 import java.util.TreeMap;
 
 import lib.android.log.Logger;
-import lib.android.net.http.RestClient;
+import lib.android.net.http.HttpClient;
 import lib.android.web.view.AdvancedWebView;
 
 import org.json.JSONException;
@@ -71,9 +71,9 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 		if (type == 0) {
 			TreeMap<String, String> map = ApiParams.getUploadFileParams(AmpsApplication.getMerchantId(), media, 0);
 			showProgressDialog(false, "上传中...");
-			RestClient.getInstance().post("http://api.mall-partner.example/Router/Rest/Post", map, new RestClient.Callback() {
+			HttpClient.getInstance().post("http://api.mall-partner.example/Router/Rest/Post", map, new HttpClient.Callback() {
 				@Override
-				public void onResult(boolean isOk, String data) {
+				public void onResult(boolean isOk, String data, int tag) {
 					dismissProgressDialog();
 					String video_base64 = null;
 					try {
@@ -87,7 +87,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 						Toast.makeText(getActivity(), "视频上传失败！", Toast.LENGTH_SHORT).show();
 					}
 				}
-			});
+			}, 0);
 		} else if (type == 1) {
 			// Newlines in the base64 image are swapped for "@@@@@@" before passing to JS. The page
 			// is expected to reverse this.
@@ -313,8 +313,6 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 		}
 		setContentView(R.layout.fragment_home);
 		setTitle(pageTitle);
-		// webView is still null here; it is assigned a few lines later.
-		setContentView(webView);
 		imageCallback = new PhotoCaptureListener();
 		getNavigationBar().getView().setVisibility(getIntent().getBooleanExtra("isShowNavigationBar", true) ? View.VISIBLE : View.GONE);
 		// Everything below uses webView, so this lookup must succeed before the page loads.
@@ -428,7 +426,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 
 	@Override
 	public void a(String paramString, Bitmap paramBitmap) {
-		setTranslucentStatus(true);
+		showProgressDialog(true);
 		Logger.info("onPageStarted...");
 	}
 }

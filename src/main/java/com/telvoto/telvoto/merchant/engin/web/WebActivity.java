@@ -28,7 +28,7 @@ public class WebActivity extends Activity {
      * Overrides only forward to the base client, so alert, prompt and progress handling stay as
      * the base class defines them.
      */
-    public static class JsBridgeChromeClient extends cn.a.a.a {
+    public static class JsBridgeChromeClient extends cn.pedant.SafeWebViewBridge.InjectedChromeClient {
         public JsBridgeChromeClient(String bridgeName, Class jsBridge) {
             super(bridgeName, jsBridge);
         }

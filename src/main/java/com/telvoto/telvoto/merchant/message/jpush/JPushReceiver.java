@@ -235,7 +235,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notification ;
 				notification = new NotificationCompat.Builder(context)
-						.b(3)
+						.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 						.setContentTitle(title)
 						.setSmallIcon(R.mipmap.ic_launcher)
 						.setContentIntent(orderDetailPendIntnet)

@@ -1,0 +1,120 @@
+package lib.android.web.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.webkit.DownloadListener;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * The project's WebView (a copy of Android-AdvancedWebView 2.x kept under its shortened names): page events go to a
+ * listener, the page's own WebViewClient still gets them, and file inputs open a picker whose result comes back
+ * through the screen's onActivityResult.
+ */
+public class AdvancedWebView extends WebView {
+	private static final int REQUEST_CODE_FILE_PICKER = 51426;
+
+	/**
+	 * The listener: a(url, favicon) page started; a(url) page finished; a(errorCode, description, failingUrl) page
+	 * error; a(url, userAgent, contentDisposition, mimetype, contentLength) download requested; b(url) external page.
+	 */
+	public interface a {
+		void a(String url, Bitmap favicon);
+
+		void a(String url);
+
+		void a(int errorCode, String description, String failingUrl);
+
+		void a(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
+
+		void b(String url);
+	}
+
+	private a listener;
+	private Activity activity;
+	private WebViewClient customClient;
+	private ValueCallback<Uri[]> fileCallback;
+
+	public AdvancedWebView(Context context) {
+		this(context, null);
+	}
+
+	public AdvancedWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		super.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				if (listener != null) listener.a(url, favicon);
+				if (customClient != null) customClient.onPageStarted(view, url, favicon);
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				if (listener != null) listener.a(url);
+				if (customClient != null) customClient.onPageFinished(view, url);
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				if (listener != null) listener.a(errorCode, description, failingUrl);
+				if (customClient != null) customClient.onReceivedError(view, errorCode, description, failingUrl);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return customClient != null && customClient.shouldOverrideUrlLoading(view, url);
+			}
+		});
+		super.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+				if (activity == null) return false;
+				if (fileCallback != null) fileCallback.onReceiveValue(null);
+				fileCallback = callback;
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+				activity.startActivityForResult(Intent.createChooser(intent, null), REQUEST_CODE_FILE_PICKER);
+				return true;
+			}
+		});
+		setDownloadListener(new DownloadListener() {
+			@Override
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+				if (listener != null) listener.a(url, userAgent, contentDisposition, mimetype, contentLength);
+			}
+		});
+		getSettings().setJavaScriptEnabled(true);
+		getSettings().setDomStorageEnabled(true);
+	}
+
+	@Override
+	public void setWebViewClient(WebViewClient client) {
+		customClient = client;
+	}
+
+	/** setListener: the screen that gets the page events and file picker results. */
+	public void a(Activity activity, a listener) {
+		this.activity = activity;
+		this.listener = listener;
+	}
+
+	/** onActivityResult: hands a picked file to the page's file input. */
+	public void a(int requestCode, int resultCode, Intent data) {
+		if (requestCode != REQUEST_CODE_FILE_PICKER || fileCallback == null) return;
+		Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+		fileCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+		fileCallback = null;
+	}
+
+	/** onDestroy: stops and frees the view. */
+	public void b() {
+		stopLoading();
+		removeAllViews();
+		destroy();
+	}
+}

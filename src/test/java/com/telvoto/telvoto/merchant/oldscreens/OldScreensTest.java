@@ -1,0 +1,126 @@
+package com.telvoto.telvoto.merchant.oldscreens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telvoto.telvoto.merchant.AmpsApplication;
+import com.telvoto.telvoto.merchant.R;
+import com.telvoto.telvoto.merchant.account.bean.UserInfoDto;
+import com.telvoto.telvoto.merchant.home.HomeActivity;
+import com.telvoto.telvoto.merchant.home.HomeFragment;
+import com.telvoto.telvoto.merchant.home.HomeMoreFragment;
+import com.telvoto.telvoto.merchant.home.HomeQrCodeFragment;
+import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
+import com.telvoto.telvoto.merchant.message.MessageActivity;
+import com.telvoto.telvoto.merchant.more.FeedbackActivity;
+import com.telvoto.telvoto.merchant.more.SubMerchantListActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The other versions' home, message and more/ screens after the old sign-in, against the stand-in (stubs/server/standin/OldScreens.java). */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+
+    static String admin(String what) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1/__standin/" + what).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            // pull-to-refresh starts loading after its scroll animation: let the clock run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @Before
+    public void signedInAsMerchant() throws Exception {
+        admin("reset");
+        UserInfoDto user = new UserInfoDto();
+        user.Account = "13800000001";
+        user.sooId = 10001;
+        AmpsApplication.setCurrentUser(user);
+        AmpsApplication.setMerchantId("m1");
+        AmpsApplication.setPermission(new MerchantPermissionBean());
+    }
+
+    @Test
+    public void homeShowsItsThreeTabsAndTheMerchantsHomePage() throws Exception {
+        AmpsApplication.setMerchantId(null);
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> "M440300001".equals(AmpsApplication.getMerchantNo()));
+        assertEquals("m1", AmpsApplication.getMerchantId());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof HomeFragment);
+        assertEquals("https://merchant-h5.example/",
+                shadowOf((android.webkit.WebView) home.findViewById(R.id.home_webview)).getLastLoadedUrl());
+        home.findViewById(R.id.home_rbtn_qrcode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeQrCodeFragment && f.isVisible()));
+        home.findViewById(R.id.home_rbtn_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeMoreFragment && f.isVisible()));
+    }
+
+    @Test
+    public void messagesListShowsTheServersMessages() throws Exception {
+        final MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        final ListView list = ((PullToRefreshListView) messages.findViewById(R.id.message_list)).getRefreshableView();
+        // row 0 is the announcements entry
+        await(() -> rows(list) == 3);
+        android.view.View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        assertEquals("新订单", ((android.widget.TextView) row.findViewById(R.id.item_message_txt_title)).getText().toString());
+    }
+
+    @Test
+    public void feedbackNeedsTenCharactersAndReachesTheServer() throws Exception {
+        final FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        EditText content = feedback.findViewById(R.id.feedback_edt_content);
+        content.setText("太短了       ");
+        feedback.doFeedbackSubmit(null);
+        assertEquals("请至少输入10个字符~", ShadowToast.getTextOfLatestToast());
+        content.setText("希望增加按月导出订单的功能");
+        feedback.doFeedbackSubmit(null);
+        await(feedback::isFinishing);
+        assertTrue(admin("records?kind=feedback").contains("希望增加按月导出订单的功能"));
+    }
+
+    @Test
+    public void subMerchantListShowsSalesAndUnbinds() throws Exception {
+        final SubMerchantListActivity subs = Robolectric.buildActivity(SubMerchantListActivity.class).setup().get();
+        final ListView list = ((PullToRefreshListView) subs.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+        await(() -> rows(list) == 1);
+        android.view.View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("35", ((android.widget.TextView) row.findViewById(R.id.txt_all_selledNum)).getText().toString());
+        row.findViewById(R.id.btn_unbound).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "解绑成功！".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> rows(list) == 0);
+    }
+}

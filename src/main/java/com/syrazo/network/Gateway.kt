@@ -74,7 +74,7 @@ class Gateway {
         OkHttpClient.Builder()
             .addInterceptor(logger())
             .connectionSpecs(mutableListOf(spec))
-            .sslSocketFactory(SSLSocketFactoryCompat())
+            .sslSocketFactory(SSLSocketFactoryCompat(), javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as java.security.KeyStore?) }.trustManagers[0] as javax.net.ssl.X509TrustManager)
             .connectionSpecs(mutableListOf(spec))
             .protocols(mutableListOf(Protocol.HTTP_1_1))
             .connectTimeout(10, TimeUnit.SECONDS)

@@ -90,7 +90,7 @@ object Network {
      */
     fun newClient(): OkHttpClient.Builder = OkHttpClient.Builder()
             .connectionSpecs(arrayListOf(config.spec))
-            .sslSocketFactory(SSLSocketFactoryCompat())
+            .sslSocketFactory(SSLSocketFactoryCompat(), javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as java.security.KeyStore?) }.trustManagers[0] as javax.net.ssl.X509TrustManager)
             .protocols(arrayListOf(Protocol.HTTP_1_1))
             .connectTimeout(10L, TimeUnit.SECONDS)
             .readTimeout(10L, TimeUnit.SECONDS)

@@ -8,7 +8,7 @@ public final class BuildConfig {
     public static final String FLAVOR = "${buildconfig.flavor}";
     public static final int VERSION_CODE = ${app.versionCode};
     public static final String VERSION_NAME = "${app.versionName}";
-    public static final String BUILD_TIME = "${maven.build.timestamp}";
+    public static final String BUILD_TIME = "${buildconfig.buildTime}";
     public static final String GIT = "${buildconfig.git}";
     public static final String GATEWAY_ADDRESS = "${buildconfig.gatewayAddress}";
     public static final String H5_ADDRESS = "${buildconfig.h5Address}";

@@ -85,7 +85,7 @@ class HomeTest {
     }
 
     private fun shows(a: Activity, vararg texts: String) =
-            assertTrue("${texts.toList()} in ${StandIn.texts(a)}", StandIn.waitFor { StandIn.texts(a).containsAll(texts.toList()) })
+            assertTrue("${texts.toList()} in ${StandIn.texts(a)}", StandIn.waitFor { StandIn.texts(a).map { it.trim() }.containsAll(texts.toList()) })
 
     /** The intent [from] started for [cls] (other screens it started meanwhile are kept for later). */
     private fun started(from: Activity, cls: KClass<*>): Intent = started(from) { it.component?.className == cls.java.name }
@@ -103,6 +103,9 @@ class HomeTest {
 
     private fun <T : Activity> open(cls: KClass<T>, intent: Intent = Intent(app, cls.java)): T =
             Robolectric.buildActivity(cls.java, intent).setup().get()
+
+    /** The text of the last toast (the app's toasts are a custom TextView). */
+    private fun toast() = (ShadowToast.getLatestToast()?.view as? android.widget.TextView)?.text?.toString()
 
     private fun lastDialog(): Dialog = ShadowDialog.getLatestDialog()
 
@@ -155,7 +158,7 @@ class HomeTest {
         assertTrue(StandIn.waitFor { nav.selectedItemId == R.id.navigation_shop })
         // back twice to exit
         main.onBackPressed()
-        assertEquals(main.getString(R.string.click_again_for_exit), ShadowToast.getTextOfLatestToast())
+        assertEquals(main.getString(R.string.click_again_for_exit), toast())
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
@@ -170,7 +173,7 @@ class HomeTest {
         val sw = open(SwitchingShopActivity::class, ask)
         shows(sw, "城南维修南山店", "城南维修福田店")
         sw.onBackPressed()
-        assertEquals(sw.getString(R.string.please_select_a_shop), ShadowToast.getTextOfLatestToast())
+        assertEquals(sw.getString(R.string.please_select_a_shop), toast())
         assertFalse(sw.isFinishing)
         sw.findViewById<RecyclerView>(R.id.list).getChildAt(1).performClick()
         assertTrue(sw.isFinishing)
@@ -204,7 +207,7 @@ class HomeTest {
         DingTalkLauncher().onReceive(app, shadowOf(alarm.operation).savedIntent)
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("https://h5.shop.example/app/about", view.dataString)
+        assertEquals("https://guide.shop.example/guide", view.dataString)  // the first page: ads come by SortNum
     }
 
     @Test
@@ -235,7 +238,8 @@ class HomeTest {
     fun noticeShowsRichTextAndClosesAfterCountdown() {
         signIn("13800000002", "staff123")
         val notice = open(NoticeActivity::class, Intent(app, NoticeActivity::class.java).putExtra("id", "n1"))
-        shows(notice, "系统升级通知", "平台将于周六凌晨升级，期间暂停接单。", "5s")
+        val shown = listOf("系统升级通知", "平台将于周六凌晨升级，期间暂停接单。", "5s")
+        assertTrue(StandIn.waitFor { clock.triggerActions(); StandIn.texts(notice).map { it.trim() }.containsAll(shown) })
         notice.onBackPressed()
         assertFalse(notice.isFinishing)
         advance(5)

@@ -2,11 +2,9 @@ package com.telvoto.telvoto.merchant.service
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -15,6 +13,7 @@ import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.api.JPushMessage
 import com.google.gson.JsonArray
@@ -48,7 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
@@ -103,7 +102,7 @@ class ServiceJobsTest {
 
     /** The outworker screen asks for its permissions: the person allows them all; then the service it started runs. */
     private fun allowAndRunService(screen: Activity) {
-        assertTrue(StandIn.waitFor(20) { shadowOf(screen).lastRequestedPermission != null })
+        assertTrue(StandIn.texts(screen).toString(), StandIn.waitFor(20) { shadowOf(screen).lastRequestedPermission != null })
         val ask = shadowOf(screen).lastRequestedPermission
         screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(StandIn.waitFor(10) { shadowOf(app).peekNextStartedService() != null })
@@ -149,7 +148,7 @@ class ServiceJobsTest {
         assertEquals(0, locationRecords().size())
         // logout: confirm, then the service stops, the token is cleared and the screen closes
         screen.findViewById<Button>(R.id.logout).performClick()
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(rx.android.R.id.rx_dialog_confirm).performClick()
         assertTrue(StandIn.waitFor(20) { screen.isFinishing })
         assertEquals(OutworkerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertNull(Config.cache.get<Any>(Config.USER_TOKEN.name))
@@ -195,7 +194,7 @@ class ServiceJobsTest {
         StandIn.admin("expire?mobile=13800000002")
         val shops = Robolectric.buildActivity(SwitchingShopActivity::class.java).setup().get()
         assertTrue(StandIn.waitFor(20) { shadowOf(shops).peekNextStartedActivityForResult() != null })
-        assertEquals(app.getString(R.string.authorization_expires_please_login_again), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.authorization_expires_please_login_again), (ShadowToast.getLatestToast().view as TextView).text)
         assertNull(Config.cache.get<Any>(Config.USER_TOKEN.name))
         signInOnScreen(shops, "13800000002", "staff123")
         assertTrue(StandIn.waitFor(20) { StandIn.texts(shops).any { it.contains("南山店") } })

@@ -139,12 +139,13 @@ class StartFlowTest {
         completion.findViewById<View>(R.id.location).performClick()
         assertTrue(StandIn.waitFor { ShadowDialog.getLatestDialog() is android.app.AlertDialog })
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(StandIn.waitFor { completion.findViewById<AccountTextView>(R.id.location).getText().isNotBlank() })
         type(completion.window.decorView, R.id.address, "人民路1号")
         val complete = completion.findViewById<Button>(R.id.complete)
-        assertTrue(listOf(R.id.password, R.id.shopName, R.id.userName, R.id.address).map { completion.findViewById<AccountInputView>(it).getText() }
-                .plus(completion.findViewById<AccountTextView>(R.id.location).getText()).toString(), complete.isEnabled)
+        assertTrue(complete.isEnabled)
         complete.performClick()
-        assertTrue(toast(), StandIn.waitFor { completion.isFinishing })
+        StandIn.waitFor { completion.isFinishing }
+        assertTrue(toast(), completion.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(completion).resultCode)
         val created = serverAccount(mobile)
         assertTrue(created, "\"UserName\":\"张三\"" in created && "\"Password\":\"shop1234\"" in created)

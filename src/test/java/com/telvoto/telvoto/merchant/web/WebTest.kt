@@ -55,6 +55,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 import rx.android.debug.ConfigInfoActivity
 import java.io.File
 
@@ -116,10 +117,15 @@ class WebTest {
         return shadowOf(activity).nextStartedActivity
     }
 
+    private var answered: Any? = null
+
     /** The person allows what the system dialog asks. */
     private fun grant(activity: Activity) {
-        assertTrue("no permission asked", StandIn.waitFor(10) { shadowOf(activity).lastRequestedPermission != null })
+        assertTrue("no permission asked", StandIn.waitFor(10) { shadowOf(activity).lastRequestedPermission.let { it != null && it !== answered } })
         val request = shadowOf(activity).lastRequestedPermission
+        answered = request
+        // as the system's answer does, end the request in progress before delivering it
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         idle()
     }
@@ -302,6 +308,7 @@ class WebTest {
     }
 
     @Test
+    @RoboConfig(qualifiers = "w360dp-h1600dp")
     fun configInfoShowsTheBuildConfigRows() {
         val page = page("https://h5.shop.example/app/about")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("3082"))

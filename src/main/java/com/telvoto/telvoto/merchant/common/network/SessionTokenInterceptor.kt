@@ -10,7 +10,7 @@ class SessionTokenInterceptor:Interceptor {
      * The token is read through the delegate on every intercept, so a token set after login
      * applies to later calls.
      */
-    private val userToken:UserToken? by UserTokenDelegate()
+    private val userToken: UserToken? get() = UserTokenDelegate().getValue(null, ::userToken)
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request().let {

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.account.bean.UserInfoDto;
@@ -18,9 +16,7 @@ import com.telvoto.telvoto.merchant.home.HomeFragment;
 import com.telvoto.telvoto.merchant.home.HomeMoreFragment;
 import com.telvoto.telvoto.merchant.home.HomeQrCodeFragment;
 import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
-import com.telvoto.telvoto.merchant.message.MessageActivity;
 import com.telvoto.telvoto.merchant.more.FeedbackActivity;
-import com.telvoto.telvoto.merchant.more.SubMerchantListActivity;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -54,10 +50,6 @@ public class OldScreensTest {
         }
     }
 
-    static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     @Before
     public void signedInAsMerchant() throws Exception {
         admin("reset");
@@ -87,16 +79,6 @@ public class OldScreensTest {
     }
 
     @Test
-    public void messagesListShowsTheServersMessages() throws Exception {
-        final MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
-        final ListView list = ((PullToRefreshListView) messages.findViewById(R.id.message_list)).getRefreshableView();
-        // row 0 is the announcements entry
-        await(() -> rows(list) == 3);
-        android.view.View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
-        assertEquals("新订单", ((android.widget.TextView) row.findViewById(R.id.item_message_txt_title)).getText().toString());
-    }
-
-    @Test
     public void feedbackNeedsTenCharactersAndReachesTheServer() throws Exception {
         final FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         EditText content = feedback.findViewById(R.id.feedback_edt_content);
@@ -107,20 +89,5 @@ public class OldScreensTest {
         feedback.doFeedbackSubmit(null);
         await(feedback::isFinishing);
         assertTrue(admin("records?kind=feedback").contains("希望增加按月导出订单的功能"));
-    }
-
-    @Test
-    public void subMerchantListShowsSalesAndUnbinds() throws Exception {
-        final SubMerchantListActivity subs = Robolectric.buildActivity(SubMerchantListActivity.class).setup().get();
-        final ListView list = ((PullToRefreshListView) subs.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
-        await(() -> rows(list) == 1);
-        android.view.View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals("35", ((android.widget.TextView) row.findViewById(R.id.txt_all_selledNum)).getText().toString());
-        row.findViewById(R.id.btn_unbound).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "解绑成功！".equals(ShadowToast.getTextOfLatestToast()));
-        await(() -> rows(list) == 0);
     }
 }

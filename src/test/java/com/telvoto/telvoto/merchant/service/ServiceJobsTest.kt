@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.TextView
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.api.JPushMessage
+import cn.syrazo.location.LocationClient
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.syrazo.push.Push
@@ -25,6 +26,7 @@ import com.telvoto.telvoto.merchant.StandIn
 import com.telvoto.telvoto.merchant.common.config.Config
 import com.telvoto.telvoto.merchant.common.network.Api
 import com.telvoto.telvoto.merchant.common.network.request.Login
+import com.telvoto.telvoto.merchant.common.network.request.OutworkerLocationRequest
 import com.telvoto.telvoto.merchant.common.network.result
 import com.telvoto.telvoto.merchant.pojo.Response
 import com.telvoto.telvoto.merchant.pojo.Store
@@ -38,6 +40,7 @@ import com.telvoto.telvoto.merchant.view.shop.switching.SwitchingShopActivity
 import com.telvoto.telvoto.merchant.wxapi.WXPayEntryActivity
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -101,14 +105,14 @@ class ServiceJobsTest {
     }
 
     /** The outworker screen asks for its permissions: the person allows them all; then the service it started runs. */
-    private fun allowAndRunService(screen: Activity) {
+    private fun allowAndRunService(screen: Activity): ServiceController<OutworkerService> {
         assertTrue(StandIn.texts(screen).toString(), StandIn.waitFor(20) { shadowOf(screen).lastRequestedPermission != null })
         val ask = shadowOf(screen).lastRequestedPermission
         screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(StandIn.waitFor(10) { shadowOf(app).peekNextStartedService() != null })
         val start = shadowOf(app).nextStartedService
         assertEquals(OutworkerService::class.java.name, start.component!!.className)
-        Robolectric.buildService(OutworkerService::class.java, start).create().startCommand(0, 1)
+        return Robolectric.buildService(OutworkerService::class.java, start).create().startCommand(0, 1)
     }
 
     @Test
@@ -119,7 +123,7 @@ class ServiceJobsTest {
         signInOnScreen(loading, "13800000003", "field123")
         val screen = next(loading)   // native://outworker from the token's NextUrl
         assertTrue(StandIn.waitFor(20) { StandIn.texts(screen).containsAll(listOf("赵外勤", "13800000003")) })
-        allowAndRunService(screen)
+        val service = allowAndRunService(screen)
         assertTrue(StandIn.texts(screen).contains(app.getString(R.string.positioning)))
         assertTrue(StandIn.waitFor(20) { locationRecords().size() > 0 })
         val record = locationRecords()[0].asJsonObject
@@ -132,6 +136,7 @@ class ServiceJobsTest {
         assertTrue(jobs.allPendingJobs.any { it.id == OutworkGuardService.JOB_ID })
         Robolectric.buildService(OutworkGuardService::class.java).create().get().onStartJob(null)
         assertEquals("guard", shadowOf(app).nextStartedService.getStringExtra("from"))
+        service.destroy()
     }
 
     @Test
@@ -142,16 +147,29 @@ class ServiceJobsTest {
         signIn("13800000003", "field123")
         val loading = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
         val screen = next(loading)
-        allowAndRunService(screen)
+        val service = allowAndRunService(screen)
         assertTrue(StandIn.texts(screen).contains(app.getString(R.string.not_in_time)))
         StandIn.waitFor(3) { false }
         assertEquals(0, locationRecords().size())
         // logout: confirm, then the service stops, the token is cleared and the screen closes
         screen.findViewById<Button>(R.id.logout).performClick()
+        val ask = app.getString(R.string.confirm_logout)
+        assertTrue(StandIn.waitFor(5) { StandIn.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(ask) })
         ShadowDialog.getLatestDialog().findViewById<View>(rx.android.R.id.rx_dialog_confirm).performClick()
         assertTrue(StandIn.waitFor(20) { screen.isFinishing })
         assertEquals(OutworkerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertNull(Config.cache.get<Any>(Config.USER_TOKEN.name))
+        service.destroy()
+    }
+
+    @Test
+    fun locationWithProvidersOffIsReportedInTheFailureForm() {
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val report = OutworkerLocationRequest.from("10003", LocationClient(app).locate().blockingFirst())
+        assertFalse(report.locationStatus)
+        assertEquals("location disabled", report.locationFailedReson)
     }
 
     @Test
@@ -166,8 +184,9 @@ class ServiceJobsTest {
         app.sendBroadcast(Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.packageName).setPackage(app.packageName)
                 .putExtra(JPushInterface.EXTRA_TITLE, "新订单").putExtra(JPushInterface.EXTRA_MESSAGE, "您有一个新订单")
                 .putExtra(JPushInterface.EXTRA_EXTRA, """{"type":"order","data":"window.refresh()"}"""))
-        StandIn.waitFor(1) { false }
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(StandIn.waitFor(5) { notifications.allNotifications.isNotEmpty() })
+        val shown = notifications.allNotifications
         assertEquals(1, shown.size)
         assertEquals("新订单", shadowOf(shown[0]).contentTitle)
         val open = shadowOf(shown[0].contentIntent).savedIntent

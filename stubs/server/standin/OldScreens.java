@@ -65,12 +65,12 @@ public class OldScreens implements StandInServer.Family {
         return out;
     }
 
-    /** Newest first, Count items from item Offset. */
+    /** Newest first, page Offset of Count items. */
     static Object messages(JsonObject m, int offset, int count) {
         List<JsonObject> all = new ArrayList<>();
         for (JsonElement e : list("oldMessages", m)) all.add(e.getAsJsonObject());
         all.sort(Comparator.comparingLong((JsonObject o) -> o.get("CreatedDate").getAsLong()).reversed());
-        return OldApi.success("Data", all.subList(Math.min(Math.max(offset, 0), all.size()), Math.min(Math.max(offset, 0) + count, all.size())));
+        return OldApi.success("Data", all.subList(Math.min(Math.max(offset, 0) * count, all.size()), Math.min((Math.max(offset, 0) + 1) * count, all.size())));
     }
 
     static Object confirmOrder(JsonObject m, JsonObject args) {

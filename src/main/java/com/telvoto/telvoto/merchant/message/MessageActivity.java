@@ -188,6 +188,7 @@ public class MessageActivity extends NavigationBarActivity implements HttpClient
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                position -= listView.getRefreshableView().getHeaderViewsCount();
                 // Position 0 opens notifications, and every other row opens detail for message
                 // position-1.
                 if (position == 0) {
@@ -202,8 +203,9 @@ public class MessageActivity extends NavigationBarActivity implements HttpClient
         });
         adapter = new MessageAdapter();
         listView.setAdapter(adapter);
-        // Starts the first load through the refresh listener, which calls pull-down and so
-        // loadMessages(0).
+        // Shows the spinner only (setRefreshing does not call the refresh listener), so the first
+        // page is loaded here.
         listView.setRefreshing();
+        loadMessages(0);
     }
 }

@@ -133,7 +133,7 @@ public class MessageActivityNew extends NavigationBarActivity implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        MessageDto item = adapter.getItem(position);
+        MessageDto item = adapter.getItem(position - listView.getRefreshableView().getHeaderViewsCount());
 
         Intent intent = new Intent(this, MessageDetailActivity.class);
         intent.putExtra("param_content", item);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,8 +87,8 @@ public class MakeWorkCardActivity extends NavigationBarActivity implements
 			case R.id.img_icon:
 				if (hasImage) {
 					Intent textIntent = new Intent(Intent.ACTION_VIEW);
-					textIntent.setDataAndType(
-							Uri.parse("file://" + imagePath), "image/*");
+					textIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider",
+							new File(imagePath)), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(textIntent);
 				} else
 					showPickDialog();

@@ -109,6 +109,7 @@ public class MakeWorkCardListActivity extends NavigationBarActivity implements
 	protected void onResume() {
 		super.onResume();
 		listView.setRefreshing();
+		requestClient.request(ApiParams.workCardListParams(AmpsApplication.getMerchantId()), this, 0); // setRefreshing() does not call onRefresh
 	}
 
 	 class WorkCardAdapter extends BaseAdapter {

@@ -74,10 +74,11 @@ public class SubMerchantListActivity extends NavigationBarActivity implements Vi
         } else if (resultCode == unbindRequestCode) {
             dismissProgressDialog();
             if (isOk) {
-                // A successful unbind refreshes the list by calling setRefreshing(), which fires
-                // onRefresh and issues a new load request. The unbound row therefore stays visible
+                // A successful unbind refreshes the list: setRefreshing() only shows the header, so
+                // the load request is issued here. The unbound row therefore stays visible
                 // until that reload returns.
                 refreshListView.setRefreshing();
+                requestHelper.request(ApiParams.getSubMerchantListParams(AmpsApplication.getMerchantId()), this, loadRequestCode);
                 Toast.makeText(getActivity(), "解绑成功！", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), "解绑失败，请重新尝试！", Toast.LENGTH_SHORT).show();
@@ -244,8 +245,8 @@ public class SubMerchantListActivity extends NavigationBarActivity implements Vi
         refreshListView.setAdapter(adapter);
         requestHelper = new HttpRequester(getActivity());
 
-        // Pull-to-refresh is the only path that issues a load request. onResume and a successful
-        // unbind both start a load through setRefreshing().
+        // A pull issues the load request. onResume and a successful unbind show the header with
+        // setRefreshing(), which does not call this listener, and issue the same request themselves.
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -263,5 +264,6 @@ public class SubMerchantListActivity extends NavigationBarActivity implements Vi
         // The list is reloaded on every resume, so a sub-account added on the create screen
         // appears after returning here.
         refreshListView.setRefreshing();
+        requestHelper.request(ApiParams.getSubMerchantListParams(AmpsApplication.getMerchantId()), this, loadRequestCode);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -234,7 +235,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 					if (f.exists()) {
 						try {
 							Intent it = new Intent(Intent.ACTION_VIEW);
-							it.setDataAndType(Uri.fromFile(f), "video/mp4");
+							it.setDataAndType(FileProvider.getUriForFile(getActivity(), getPackageName() + ".provider", f), "video/mp4").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							startActivity(it);
 						} catch (Exception e) {
 							;

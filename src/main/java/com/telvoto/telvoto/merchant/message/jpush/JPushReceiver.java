@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.syrazo.push.Push;
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.WelcomeActivity;
@@ -217,10 +218,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				Intent confirmOrder = new Intent(context, OrderConfirmService.class);
 				confirmOrder.putExtra("param_order", extras);
 				confirmOrder.putExtra("param_nid", nid);
-				// Request code 0 with FLAG_UPDATE_CURRENT makes every order share one
-				// PendingIntent, so the extras of the newest notification replace those of older
-				// ones.
-				PendingIntent mainPendingIntent = PendingIntent.getService(context, 0, confirmOrder, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent mainPendingIntent = PendingIntent.getService(context, nid, confirmOrder, PendingIntent.FLAG_UPDATE_CURRENT);
 				contentView.setOnClickPendingIntent(R.id.confirm, mainPendingIntent);
 
 				//转入APP
@@ -228,13 +226,11 @@ public class JPushReceiver extends BroadcastReceiver {
 				msgIntent.putExtra("param_url", extras.url);
 				msgIntent.putExtra("param_nid",nid);
 				msgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				// The same sharing applies here: tapping an older notification opens the newest
-				// url.
-				PendingIntent orderDetailPendIntnet = PendingIntent.getActivity(context, 0, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent orderDetailPendIntnet = PendingIntent.getActivity(context, nid, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notification ;
-				notification = new NotificationCompat.Builder(context)
+				notification = new NotificationCompat.Builder(context, Push.CHANNEL_ORDER)
 						.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 						.setContentTitle(title)
 						.setSmallIcon(R.mipmap.ic_launcher)

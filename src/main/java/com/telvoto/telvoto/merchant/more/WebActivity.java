@@ -159,7 +159,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 			if (file.exists()) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(file), "video/mp4");
+					intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getPackageName() + ".provider", file), "video/mp4").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(intent);
 				} catch (Exception e) {
 					;

@@ -16,6 +16,7 @@ import com.telvoto.telvoto.merchant.home.HomeFragment;
 import com.telvoto.telvoto.merchant.home.HomeMoreFragment;
 import com.telvoto.telvoto.merchant.home.HomeQrCodeFragment;
 import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
+import com.telvoto.telvoto.merchant.message.MessageActivity;
 import com.telvoto.telvoto.merchant.more.FeedbackActivity;
 
 import java.io.InputStream;
@@ -75,7 +76,10 @@ public class OldScreensTest {
         assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeQrCodeFragment && f.isVisible()));
         home.findViewById(R.id.home_rbtn_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeMoreFragment && f.isVisible()));
+        android.widget.ListView more = (android.widget.ListView) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HomeMoreFragment).findFirst().get().getView();
+        more.performItemClick(null, 0, 0);
+        assertEquals(MessageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -158,6 +158,8 @@ public class OldWebTest {
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals("video/mp4", play.getType());
         assertEquals("content://com.telvoto.telvoto.merchant.provider/apk/" + new File(SmallVedioRecordActivity.videoPath).getName(), play.getDataString());
+        assertTrue(act(page, "http://action.validatephonevideo/"));
+        assertEquals("content://com.telvoto.telvoto.merchant.provider/storage/authPreview.mp4", shadowOf(page).getNextStartedActivity().getDataString());
     }
 
     @Test

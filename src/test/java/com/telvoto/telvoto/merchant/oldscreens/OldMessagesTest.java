@@ -35,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.guide.GuideActivity;
+import com.telvoto.telvoto.merchant.home.HomeActivity;
 import com.telvoto.telvoto.merchant.message.MessageActivity;
 import com.telvoto.telvoto.merchant.message.MessageActivityNew;
 import com.telvoto.telvoto.merchant.message.MessageDetailActivity;
@@ -147,6 +148,21 @@ public class OldMessagesTest {
         confirm(shown[1]);
         assertEquals(shown[1].getId(), notifications.getActiveNotifications()[0].getId());
         assertEquals(1, notifications.getActiveNotifications().length);
+    }
+
+    @Test
+    public void openedNotificationOpensItsPageInTheAppOrShowsTheMessage() throws Exception {
+        Robolectric.buildActivity(GuideActivity.class).setup(); // the app is in the foreground
+        new JPushReceiver().onReceive(app, orderPush("5001").setAction(JPushInterface.ACTION_NOTIFICATION_OPENED));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("https://merchant-h5.example/order", home.getStringExtra("param_url"));
+        new JPushReceiver().onReceive(app, new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+                .putExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE, "结算通知").putExtra(JPushInterface.EXTRA_ALERT, "4月货款已结算"));
+        Intent message = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessageDetailActivity.class.getName(), app.getPackageManager().resolveActivity(message, 0).activityInfo.name);
+        Activity detail = Robolectric.buildActivity(MessageDetailActivity.class, message).setup().get();
+        assertEquals("4月货款已结算", ((TextView) detail.findViewById(R.id.message_detail_txt_content)).getText().toString());
     }
 
     @Test

@@ -65,8 +65,10 @@ public class OldScreensTest {
     @Test
     public void homeShowsItsThreeTabsAndTheMerchantsHomePage() throws Exception {
         AmpsApplication.setMerchantId(null);
+        admin("set?version=1.1");
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> "M440300001".equals(AmpsApplication.getMerchantNo()));
+        await(() -> home.findViewById(R.id.toolbar_txt_red_dot).getVisibility() == android.view.View.VISIBLE);
         assertEquals("m1", AmpsApplication.getMerchantId());
         assertTrue(home.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof HomeFragment);
         assertEquals("https://merchant-h5.example/",

@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.StandIn;
-import com.telvoto.telvoto.merchant.account.bean.UserInfoDto;
-import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
 import com.telvoto.telvoto.merchant.more.AboutActivity;
 import com.telvoto.telvoto.merchant.more.HelpAndFeedbackActivity;
 import com.telvoto.telvoto.merchant.more.InfoCenterActivity;
@@ -55,13 +53,7 @@ public class MoreScreensTest {
 
     @Before
     public void signedInAsMerchant() throws Exception {
-        OldScreensTest.admin("reset");
-        UserInfoDto user = new UserInfoDto();
-        user.Account = "13800000001";
-        user.sooId = 10001;
-        AmpsApplication.setCurrentUser(user);
-        AmpsApplication.setMerchantId("m1");
-        AmpsApplication.setPermission(new MerchantPermissionBean());
+        new OldScreensTest().signedInAsMerchant();
     }
 
     static List<String> texts(Activity activity) {

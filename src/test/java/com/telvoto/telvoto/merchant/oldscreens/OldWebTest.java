@@ -33,12 +33,10 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.WelcomeActivity;
-import com.telvoto.telvoto.merchant.account.bean.UserInfoDto;
 import com.telvoto.telvoto.merchant.engin.SignaturepadActivity;
 import com.telvoto.telvoto.merchant.engin.bluetoothprinter.BluetoothListActivity;
 import com.telvoto.telvoto.merchant.engin.qrcode.qrcodereaderview.QRCodeReadActivity;
 import com.telvoto.telvoto.merchant.home.PhoneRecycleTagPrinterActivity;
-import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
 import com.telvoto.telvoto.merchant.more.TelvotoNotifActivity;
 import com.telvoto.telvoto.merchant.more.WebActivity;
 import com.telvoto.telvoto.merchant.util.activity.SmallVedioRecordActivity;
@@ -64,13 +62,7 @@ public class OldWebTest {
 
     @Before
     public void signedInAsMerchant() throws Exception {
-        OldScreensTest.admin("reset");
-        UserInfoDto user = new UserInfoDto();
-        user.Account = "13800000001";
-        user.sooId = 10001;
-        AmpsApplication.setCurrentUser(user);
-        AmpsApplication.setMerchantId("m1");
-        AmpsApplication.setPermission(new MerchantPermissionBean());
+        new OldScreensTest().signedInAsMerchant();
     }
 
     /** The container opened on a page as its callers open it (launch from another screen). */

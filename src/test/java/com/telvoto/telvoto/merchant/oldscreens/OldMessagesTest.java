@@ -72,7 +72,8 @@ public class OldMessagesTest {
     }
 
     static int rows(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+        // the local list sets its adapter when its load task ends
+        return list.getAdapter() == null ? -1 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
     static MessageDto message(String pushId, String title, long time) {

@@ -1,7 +1,8 @@
 // Stand-in for the old app generation's merchant API used by its home, message and more/ screens (the methods
 // OldApi passes on: same hosts, form fields and signature, answers in the old envelope), and for the merchant
 // portal pages those screens show (notice.merchant-portal.example). State: data.json's accounts, merchants,
-// oldMessages, oldOrders, workCards; feedback, push bindings and uploads go to /__standin/records.
+// oldMessages, oldOrders, workCards; feedback, push bindings and uploads go to /__standin/records, uploaded files are
+// kept in memory and served (Pages) at the address they are given.
 package standin;
 
 import static standin.StandInServer.*;
@@ -53,7 +54,7 @@ public class OldScreens implements StandInServer.Family {
         Map<String, Object> page = new LinkedHashMap<>();
         page.put("PlatformMerchantId", str(m, "MerchantId"));
         page.put("PlatformMerchantNo", str(m, "MerchantNo"));
-        page.put("FirstPageUrl", "https://merchant-h5.example/");
+        page.put("FirstPageUrl", str(m, "FirstPageUrl"));
         page.put("SSOID", Integer.parseInt(ssoId));
         return OldApi.success("Data", page);
     }
@@ -113,7 +114,8 @@ public class OldScreens implements StandInServer.Family {
     static Object makeWorkCard(JsonObject m, JsonObject args) {
         String name = str(args, "Name"), image = str(args, "Image");
         if (name == null || name.length() < 2) return OldApi.error(400, "请输入合法的员工姓名");
-        if (image == null || image.isEmpty()) return OldApi.error(400, "请上传照片");
+        byte[] photo = decode(image);
+        if (photo == null) return OldApi.error(400, "请上传照片");
         int id = args.has("Id") ? args.get("Id").getAsInt() : 0;
         JsonObject card = null;
         for (JsonElement e : list("workCards", m)) if (e.getAsJsonObject().get("Id").getAsInt() == id) card = e.getAsJsonObject();
@@ -128,7 +130,7 @@ public class OldScreens implements StandInServer.Family {
         card.addProperty("EmployerSmallImg", "https://h5.shop.example/img/workcard" + card.get("Id").getAsInt() + ".png");
         card.addProperty("OperatorMsg", "已提交，等待审核");
         card.addProperty("Status", 0);
-        records("workCardImages").add(image.length());
+        map("files").put(str(card, "EmployerSmallImg").replaceFirst("^https?://", ""), photo);
         return OldApi.success();
     }
 
@@ -179,7 +181,8 @@ public class OldScreens implements StandInServer.Family {
 
     /** Type 0 video, 1 image (Base64); answers the stored file's address. */
     static Object upload(JsonObject m, String media, int type) {
-        if (media == null || media.isEmpty() || (type != 0 && type != 1)) return OldApi.error(400, "上传内容为空");
+        byte[] file = decode(media);
+        if (file == null || (type != 0 && type != 1)) return OldApi.error(400, "上传内容为空");
         JsonArray uploads = records("uploads");
         String url = "https://h5.shop.example/upload/" + str(m, "MerchantId") + "-" + (uploads.size() + 1) + (type == 0 ? ".mp4" : ".png");
         JsonObject rec = new JsonObject();
@@ -187,7 +190,24 @@ public class OldScreens implements StandInServer.Family {
         rec.addProperty("Type", type);
         rec.addProperty("Size", media.length());
         uploads.add(rec);
+        map("files").put(url.replaceFirst("^https?://", ""), file);
         return OldApi.success("Data", url);
+    }
+
+    /** The bytes of a Base64 upload; null when there are none. */
+    static byte[] decode(String base64) {
+        try {
+            byte[] bytes = base64 == null ? null : Base64.getMimeDecoder().decode(base64);
+            return bytes == null || bytes.length == 0 ? null : bytes;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** Whether a notice or ad is live and is the asked merchant's (or, without a MerchantId, everyone's). */
+    static boolean shown(JsonElement e, String merchantId) {
+        JsonObject o = e.getAsJsonObject();
+        return (!o.has("Status") || o.get("Status").getAsInt() == 1) && (str(o, "MerchantId") == null || str(o, "MerchantId").equals(merchantId));
     }
 
     /** The portal's announcement and activity lists for the app's web views. */
@@ -198,13 +218,13 @@ public class OldScreens implements StandInServer.Family {
             case "/AmpsMerchant/Merchant/AppAnnouncementList" -> {
                 title = "平台公告";
                 for (JsonElement e : data.getAsJsonArray("notices"))
-                    items.append("<li><b>").append(str(e.getAsJsonObject(), "Title")).append("</b> ").append(str(e.getAsJsonObject(), "ShowData"))
+                    if (shown(e, r.q("merchantId"))) items.append("<li><b>").append(str(e.getAsJsonObject(), "Title")).append("</b> ").append(str(e.getAsJsonObject(), "ShowData"))
                             .append(str(e.getAsJsonObject(), "Context")).append("</li>");
             }
             case "/AmpsMerchant/Merchant/AppActivityList" -> {
                 title = "平台活动";
                 for (JsonElement e : data.getAsJsonArray("ads"))
-                    items.append("<li><a href=\"").append(str(e.getAsJsonObject(), "AdHref")).append("\">").append(str(e.getAsJsonObject(), "AdName")).append("</a></li>");
+                    if (shown(e, r.q("merchantId"))) items.append("<li><a href=\"").append(str(e.getAsJsonObject(), "AdHref")).append("\">").append(str(e.getAsJsonObject(), "AdName")).append("</a></li>");
             }
             default -> { return false; }
         }

@@ -1,5 +1,6 @@
 // Stand-in for the H5 pages the app's web screens load (orders list, tech page, about, announcements, guide,
-// register agreement, the old merchant page) and for the images its data names (https://h5.shop.example/img/*.png).
+// register agreement, the old merchant page), for the images its data names (https://h5.shop.example/img/*.png) and for
+// the files uploaded to OldScreens.
 // The pages call the app's JS bridge window.$android.native(name, json) and take answers on window.$mobile.callback.
 package standin;
 
@@ -23,6 +24,11 @@ public class Pages implements StandInServer.Family {
     @Override
     public boolean handle(Req r) throws Exception {
         String at = r.host + r.path.replaceFirst("/$", "");
+        byte[] uploaded = StandInServer.<byte[]>map("files").get(r.host + r.path);
+        if (uploaded != null) {
+            r.send(200, r.path.endsWith(".mp4") ? "video/mp4" : "image/png", uploaded);
+            return true;
+        }
         if (r.host.equals("h5.shop.example") && r.path.matches("/img/[\\w.-]+\\.png")) {
             r.send(200, "image/png", png("", 200, 120, 0x404040 | (r.path.hashCode() & 0x7F7F7F)));
             return true;

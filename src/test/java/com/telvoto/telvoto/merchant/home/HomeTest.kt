@@ -36,6 +36,7 @@ import com.telvoto.telvoto.merchant.view.shop.switching.SwitchingShopActivity
 import com.telvoto.telvoto.merchant.view.tech.TechFragment
 import com.telvoto.telvoto.merchant.view.web.WebActivity
 import com.youth.banner.Banner
+import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
@@ -70,7 +71,10 @@ class HomeTest {
     }
 
     @After
-    fun tearDown() = RxJavaPlugins.reset()
+    fun tearDown() {
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
 
     /** Signs in as LoginPresenter does: the Api login against the stand-in, then USER_TOKEN in the cache. */
     private fun signIn(mobile: String, password: String) {
@@ -237,9 +241,15 @@ class HomeTest {
     @Test
     fun noticeShowsRichTextAndClosesAfterCountdown() {
         signIn("13800000002", "staff123")
+        // the detail is held back: until it comes, back does not close the notice
+        val held = TestScheduler()
+        RxAndroidPlugins.setMainThreadSchedulerHandler { held }
         val notice = open(NoticeActivity::class, Intent(app, NoticeActivity::class.java).putExtra("id", "n1"))
+        RxAndroidPlugins.reset()
+        notice.onBackPressed()
+        assertFalse(notice.isFinishing)
         val shown = listOf("系统升级通知", "平台将于周六凌晨升级，期间暂停接单。", "5s")
-        assertTrue(StandIn.waitFor { clock.triggerActions(); StandIn.texts(notice).map { it.trim() }.containsAll(shown) })
+        assertTrue(StandIn.waitFor { held.triggerActions(); clock.triggerActions(); StandIn.texts(notice).map { it.trim() }.containsAll(shown) })
         notice.onBackPressed()
         assertFalse(notice.isFinishing)
         advance(5)

@@ -1,5 +1,6 @@
 package com.telvoto.telvoto.merchant.oldscreens;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,14 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.StandIn;
+import com.telvoto.telvoto.merchant.http.beans.MakeWorkCardBean;
 import com.telvoto.telvoto.merchant.more.AboutActivity;
 import com.telvoto.telvoto.merchant.more.HelpAndFeedbackActivity;
 import com.telvoto.telvoto.merchant.more.InfoCenterActivity;
@@ -33,10 +37,14 @@ import com.telvoto.telvoto.merchant.more.WebActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,7 +133,11 @@ public class MoreScreensTest {
         OldScreensTest.await(make::isFinishing);
         list.pause().resume();
         OldScreensTest.await(() -> texts(list.get()).containsAll(Arrays.asList("周新人", "待审核")));
-        assertFalse(OldScreensTest.admin("records?kind=workCardImages").equals("[]"));
+        // the card's image is the photo as sent
+        ListView cards = ((PullToRefreshListView) list.get().findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+        MakeWorkCardBean made = (MakeWorkCardBean) cards.getAdapter().getItem(cards.getHeaderViewsCount() + 1);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                new OkHttpClient().newCall(new Request.Builder().url(made.getEmployerSmallImg()).build()).execute().body().bytes());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
@@ -42,7 +43,6 @@ import com.telvoto.telvoto.merchant.message.MessageDetailActivity;
 import com.telvoto.telvoto.merchant.message.MessageDto;
 import com.telvoto.telvoto.merchant.message.MessageRepository;
 import com.telvoto.telvoto.merchant.message.OrderConfirmService;
-import com.telvoto.telvoto.merchant.message.jpush.JPushReceiver;
 import com.telvoto.telvoto.merchant.more.MerchantQRCodeActivity;
 import com.telvoto.telvoto.merchant.more.TelvotoNotifActivity;
 
@@ -85,11 +85,17 @@ public class OldMessagesTest {
         return m;
     }
 
-    /** A JPush custom message about an order, as the SDK broadcasts it. */
+    /** A JPush custom message about an order. */
     static Intent orderPush(String orderId) {
         return new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_TITLE, "新订单")
                 .putExtra(JPushInterface.EXTRA_MESSAGE, "您有一笔回收订单待确认")
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"order_id\":\"" + orderId + "\",\"order_type\":10,\"url\":\"https://merchant-h5.example/order\"}");
+    }
+
+    /** Broadcasts a push to the app's receivers as the SDK does, and lets them run. */
+    void push(Intent intent) {
+        app.sendBroadcast(intent.addCategory(app.getPackageName()).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the notification's confirm button: its PendingIntent starts OrderConfirmService, run until it stops. */
@@ -127,11 +133,13 @@ public class OldMessagesTest {
         assertEquals("新订单", opened.title);
         assertTrue(repository.getMessages().get(0).read);
         assertFalse(repository.getMessages().get(1).read);
+        // rows show the message, not the announcements entry
+        assertEquals(View.GONE, list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.layout_notif).getVisibility());
     }
 
     @Test
     public void orderPushShowsANotificationWhoseConfirmConfirmsTheOrder() throws Exception {
-        new JPushReceiver().onReceive(app, orderPush("5001"));
+        push(orderPush("5001"));
         StatusBarNotification[] shown = notifications.getActiveNotifications();
         assertEquals(1, shown.length);
         confirm(shown[0]);
@@ -140,8 +148,8 @@ public class OldMessagesTest {
 
     @Test
     public void eachOrderNotificationConfirmsItselfAndARefusedConfirmKeepsIt() throws Exception {
-        new JPushReceiver().onReceive(app, orderPush("5001"));
-        new JPushReceiver().onReceive(app, orderPush("5001"));
+        push(orderPush("5001"));
+        push(orderPush("5001"));
         StatusBarNotification[] shown = notifications.getActiveNotifications();
         assertEquals(2, shown.length);
         confirm(shown[0]);
@@ -154,11 +162,11 @@ public class OldMessagesTest {
     @Test
     public void openedNotificationOpensItsPageInTheAppOrShowsTheMessage() throws Exception {
         Robolectric.buildActivity(GuideActivity.class).setup(); // the app is in the foreground
-        new JPushReceiver().onReceive(app, orderPush("5001").setAction(JPushInterface.ACTION_NOTIFICATION_OPENED));
+        push(orderPush("5001").setAction(JPushInterface.ACTION_NOTIFICATION_OPENED));
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("https://merchant-h5.example/order", home.getStringExtra("param_url"));
-        new JPushReceiver().onReceive(app, new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+        push(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
                 .putExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE, "结算通知").putExtra(JPushInterface.EXTRA_ALERT, "4月货款已结算"));
         Intent message = shadowOf(app).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), app.getPackageManager().resolveActivity(message, 0).activityInfo.name);
@@ -168,7 +176,7 @@ public class OldMessagesTest {
 
     @Test
     public void pushRegistrationIsReportedForTheMerchant() throws Exception {
-        new JPushReceiver().onReceive(app, new Intent(JPushInterface.ACTION_REGISTRATION_ID)
+        push(new Intent(JPushInterface.ACTION_REGISTRATION_ID)
                 .putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "reg-0042"));
         await(() -> admin("records?kind=pushBindings").contains("reg-0042"));
     }

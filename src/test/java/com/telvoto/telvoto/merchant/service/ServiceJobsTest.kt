@@ -189,6 +189,7 @@ class ServiceJobsTest {
         val shown = notifications.allNotifications
         assertEquals(1, shown.size)
         assertEquals("新订单", shadowOf(shown[0]).contentTitle)
+        assertEquals(R.mipmap.ic_launcher, shown[0].smallIcon.resId)
         val open = shadowOf(shown[0].contentIntent).savedIntent
         assertEquals("notification", open.getStringExtra("from"))
         val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()

@@ -41,10 +41,10 @@ class NoticeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_notice)
         supportActionBar?.hide()
 
-        initCountDown()
         countDown.setOnClickListener {
             goBack()
         }
+        initCountDown()
 
         getData()
     }

@@ -130,7 +130,7 @@ public class OldScreens implements StandInServer.Family {
         card.addProperty("EmployerSmallImg", "https://h5.shop.example/img/workcard" + card.get("Id").getAsInt() + ".png");
         card.addProperty("OperatorMsg", "已提交，等待审核");
         card.addProperty("Status", 0);
-        map("files").put(str(card, "EmployerSmallImg").replaceFirst("^https?://", ""), photo);
+        keep(str(card, "EmployerSmallImg"), photo);
         return OldApi.success();
     }
 
@@ -190,24 +190,31 @@ public class OldScreens implements StandInServer.Family {
         rec.addProperty("Type", type);
         rec.addProperty("Size", media.length());
         uploads.add(rec);
-        map("files").put(url.replaceFirst("^https?://", ""), file);
+        keep(url, file);
         return OldApi.success("Data", url);
     }
 
     /** The bytes of a Base64 upload; null when there are none. */
     static byte[] decode(String base64) {
+        if (base64 == null) return null;
         try {
-            byte[] bytes = base64 == null ? null : Base64.getMimeDecoder().decode(base64);
-            return bytes == null || bytes.length == 0 ? null : bytes;
+            byte[] bytes = Base64.getMimeDecoder().decode(base64);
+            return bytes.length == 0 ? null : bytes;
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
+    /** Keeps an uploaded file for Pages to serve at its address (host and path, either scheme). */
+    static void keep(String url, byte[] bytes) {
+        map("files").put(url.replaceFirst("^https?://", ""), bytes);
+    }
+
     /** Whether a notice or ad is live and is the asked merchant's (or, without a MerchantId, everyone's). */
     static boolean shown(JsonElement e, String merchantId) {
         JsonObject o = e.getAsJsonObject();
-        return (!o.has("Status") || o.get("Status").getAsInt() == 1) && (str(o, "MerchantId") == null || str(o, "MerchantId").equals(merchantId));
+        String owner = str(o, "MerchantId");
+        return (!o.has("Status") || o.get("Status").getAsInt() == 1) && (owner == null || owner.equals(merchantId));
     }
 
     /** The portal's announcement and activity lists for the app's web views. */

@@ -132,7 +132,15 @@ public class StandInServer {
 
     /** /__standin/ test and admin endpoints, over plain HTTP only. */
     static boolean admin(Req r) throws Exception {
-        if (r.tls || !r.path.startsWith("/__standin/")) return false;
+        if (r.tls || !r.path.startsWith("/__standin/")) {
+            // a request a test broke (its host, path or body holds the text) gets a page that is no API answer
+            for (Map.Entry<String, Integer> b : StandInServer.<Integer>map("broken").entrySet())
+                if ((r.host + r.path + " " + r.body).contains(b.getKey())) {
+                    r.send(b.getValue(), "text/html", "<html>broken</html>".getBytes(StandardCharsets.UTF_8));
+                    return true;
+                }
+            return false;
+        }
         switch (r.path.substring(11)) {
             case "reset" -> { reset(); r.json(200, Map.of("reset", true)); }
             case "log" -> r.send(200, "text/plain; charset=utf-8", Files.readAllBytes(logFile.toPath()));
@@ -149,6 +157,12 @@ public class StandInServer {
                 r.json(200, Map.of("expired", n));
             }
             case "set" -> r.json(200, set(r));
+            // break?match=text[&status=code] until reset or break?match=text&off
+            case "break" -> {
+                if (r.q("off") != null) map("broken").remove(r.q("match"));
+                else map("broken").put(r.q("match"), Integer.parseInt(Objects.requireNonNullElse(r.q("status"), "200")));
+                r.json(200, map("broken"));
+            }
             default -> r.send(404, "text/plain", new byte[0]);
         }
         return true;

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * <p>可嵌套布局的RadioGroup：任意层级中的CompoundButton互斥选中</p>
  */
@@ -58,6 +61,7 @@ public class NestRadioGroup extends LinearLayout{
 			return;
 		}
 		
+		checkingInternally = true;
 		// 取消上一次的选中
 		if (checkedId != View.NO_ID ) {
 			setButtonChecked(checkedId, false);
@@ -67,6 +71,7 @@ public class NestRadioGroup extends LinearLayout{
 		if (id != View.NO_ID) {
 			setButtonChecked(id, true);
 		}
+		checkingInternally = false;
 		
 		setCheckedId(id);
 	}
@@ -131,6 +136,18 @@ public class NestRadioGroup extends LinearLayout{
 			}
 		}
 		return null;
+	}
+
+	/** Adds every compound button in view, itself or nested, to buttons. */
+	private static List<CompoundButton> findCompoundButtons(View view, List<CompoundButton> buttons) {
+		if (view instanceof CompoundButton) {
+			buttons.add((CompoundButton) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				findCompoundButtons(((ViewGroup) view).getChildAt(i), buttons);
+			}
+		}
+		return buttons;
 	}
 
 	/*setOnCheckedChangeListener接口回调*/
@@ -235,7 +252,8 @@ public class NestRadioGroup extends LinearLayout{
 			}
 			checkingInternally = false;
 			
-			int id = buttonView.getId();
+			// an unchecked button leaves nothing checked
+			int id = isChecked ? buttonView.getId() : View.NO_ID;
 			setCheckedId(id);
 		}
 	}
@@ -254,8 +272,8 @@ public class NestRadioGroup extends LinearLayout{
 		public void onChildViewAdded(View parent, View child) {
 			// checks the new child radio button
 			if (parent == NestRadioGroup.this) {
-				CompoundButton btn = findFirstCompoundButton(child);
-				if (btn != null) {
+				// every compound button in the child, nested ones included, joins the group
+				for (CompoundButton btn : findCompoundButtons(child, new ArrayList<CompoundButton>())) {
 					int id = btn.getId();
 					if (id == View.NO_ID) {
 						// 兼容版本17
@@ -282,9 +300,8 @@ public class NestRadioGroup extends LinearLayout{
 		@Override
 		public void onChildViewRemoved(View parent, View child) {
 			if (parent == NestRadioGroup.this) {
-				CompoundButton btn = findFirstCompoundButton(child);
 				CompoundButton.OnCheckedChangeListener listener = null;
-				if (btn != null) {
+				for (CompoundButton btn : findCompoundButtons(child, new ArrayList<CompoundButton>())) {
 					btn.setOnCheckedChangeListener(listener);  // 解除
 				}
 			}

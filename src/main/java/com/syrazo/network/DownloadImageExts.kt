@@ -44,6 +44,7 @@ fun downloadNetworkImage(url: String, toPath: String): Observable<Optional<File>
                 file.outputStream().use { out -> body.byteStream().use { it.copyTo(out) } }
                 return@map Optional.of(file)
             } else {
+                it.close()
                 return@map Optional<File>(null)
             }
         }

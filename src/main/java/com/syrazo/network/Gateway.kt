@@ -11,7 +11,6 @@ package com.syrazo.network
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
 import kotlin.properties.ReadWriteProperty
@@ -112,7 +111,8 @@ class Gateway {
             try {
                 // Log lines are URL-decoded first so the masking patterns match encoded secrets.
                 Log.e("GATEWAY-----", redact(URLDecoder.decode(it, "utf-8")))
-            } catch (e: UnsupportedEncodingException) {
+            } catch (e: Exception) {
+                // an unknown encoding or a stray percent sign: the line is logged undecoded
                 e.printStackTrace()
                 Log.e("GATEWAY-----", redact(it))
             }

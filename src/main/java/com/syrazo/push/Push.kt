@@ -36,13 +36,17 @@ object Push {
     }
 
     internal fun execute(block: (sequence: Int) -> Unit): Observable<JPushMessage> {
-        val sequence = getSequence()
-        // The waiter is built before the block runs, so the result it waits for is matched by
-        // sequence alone.
-        val waiter = pushResultObservable.filter { it.sequence == sequence }
-        return Observable.just(sequence)
-                .map { block(sequence); }
-                .flatMap { waiter }
+        // Each attempt, a retry too, takes its own sequence, so an earlier attempt's result
+        // replayed by the subject is not taken for this one.
+        return Observable.defer {
+            val sequence = getSequence()
+            // The waiter is built before the block runs, so the result it waits for is matched by
+            // sequence alone.
+            val waiter = pushResultObservable.filter { it.sequence == sequence }
+            Observable.just(sequence)
+                    .map { block(sequence); }
+                    .flatMap { waiter }
+        }
                 .doOnNext {
                     // A non-zero error code becomes a RetryException so that retryWhen below can
                     // inspect the code.

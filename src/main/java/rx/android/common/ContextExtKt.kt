@@ -28,11 +28,11 @@ fun Context.startActivity(clazz: Class<out Activity>) {
  * the system reports a change. The callback is unregistered on dispose or completion, then cleared
  * so it is unregistered only once.
  */
-fun Context.networkConnected(): Observable<Boolean> {
+fun Context.networkConnected(): Observable<Boolean> = Observable.defer {
     // Held outside create so the dispose and complete handlers can reach the callback registered
-    // for the subscriber.
+    // for the subscriber; defer gives each subscription its own.
     var callback: ConnectivityManager.NetworkCallback? = null
-    return Observable.create<Boolean> {
+    Observable.create<Boolean> {
         callback = object : ConnectivityManager.NetworkCallback() {
             override fun onLost(network: Network) {
                 it.onNext(false)
@@ -117,10 +117,9 @@ fun Context.wakeLock(tag:String,timeout:Long = 1000*60,block:(PowerManager.WakeL
 
 fun Context.alarm(triggerTime: Long, pendingIntent: PendingIntent){
     val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    // On API 23 and above, triggerTime is read as elapsed realtime; the alarm clock branch reads
-    // it as wall clock time.
+    // Both branches read triggerTime as wall clock time.
     if(Build.VERSION.SDK_INT>=23){
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent)
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
     }else{
         alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerTime,pendingIntent),pendingIntent)
     }

@@ -17,9 +17,9 @@ abstract class RecyclerViewAdapter<VH : RecyclerView.ViewHolder, T> : RecyclerVi
         holder.itemView.setOnClickListener {
 
             // The position is read at click time and used to index data, so data must be non-null
-            // when an item is clicked.
+            // when an item is clicked; a tap while the position is unknown is ignored.
             val position = holder.adapterPosition
-            onItemClickListener?.invoke(position, data!![position])
+            if (position != RecyclerView.NO_POSITION) onItemClickListener?.invoke(position, data!![position])
         }
     }
 

@@ -84,6 +84,8 @@ class RxAlert(private val context: Context, private val params: Params, private 
             dialog.dismiss()
         }
         dialog.setOnDismissListener { emitter.onComplete() }
+        // Disposing the subscription closes the dialog.
+        emitter.setCancellable { dialog.dismiss() }
     }
 
     fun show() {

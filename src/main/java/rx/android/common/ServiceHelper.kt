@@ -81,8 +81,7 @@ class ServiceHelper<T> {
 
     inner class ServiceConnection(val binder: (IBinder) -> T) : android.content.ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
-            // The subject keeps its last binder, so execute waits only on the first connection;
-            // after a disconnect it replays the stale one.
+            // The subject keeps its last binder; execute skips it until the service connects again.
             iService = null
         }
 
@@ -112,8 +111,9 @@ class ServiceHelper<T> {
         if (iService != null) {
             function(iService!!)
         } else {
-            // firstElement runs the block once with the first binder, then the subscription ends.
-            loaderObserver.firstElement().subscribe {
+            // firstElement runs the block once with the first live binder, then the subscription
+            // ends; a binder replayed after a disconnect is not the current one and is skipped.
+            loaderObserver.filter { it === iService }.firstElement().subscribe {
                 function(it)
             }
         }

@@ -15,13 +15,13 @@ object SysProperties {
         return@lazy f@{ key: String, def: String ->
             var value = def
             try {
-                value = BufferedReader(InputStreamReader(Runtime.getRuntime().exec("getprop $key").inputStream), 1024)
-                        .run {
-                            val it = readLine()
-                            // The reader is closed only when readLine succeeds.
-                            close()
-                            it
+                val process = Runtime.getRuntime().exec("getprop $key")
+                value = BufferedReader(InputStreamReader(process.inputStream), 1024)
+                        .use {
+                            // The reader is closed whether or not readLine succeeds.
+                            it.readLine()
                         } ?: def
+                process.destroy()
             } catch (e: Exception) {
             }
             value

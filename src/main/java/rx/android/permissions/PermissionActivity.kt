@@ -24,7 +24,8 @@ internal class PermissionActivity : Activity(), ActivityCompat.OnRequestPermissi
         super.onCreate(savedInstanceState)
         // If the extra is missing, -1 is used as the request code.
         code = intent.getIntExtra(EXTRA_CODE, -1)
-        ActivityCompat.requestPermissions(this, intent.getStringArrayExtra(EXTRA_PERMISSIONS), code)
+        // A recreated activity waits for the answer to the request already shown.
+        if (savedInstanceState == null) ActivityCompat.requestPermissions(this, intent.getStringArrayExtra(EXTRA_PERMISSIONS), code)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

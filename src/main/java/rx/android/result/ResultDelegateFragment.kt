@@ -44,28 +44,29 @@ class ResultDelegateFragment : Fragment(), ResultDelegate {
         // The code is taken at call time, so each start gets its own value from the shared
         // counter.
         val code = Config.requestCode.getAndIncrement()
+        val failed = PublishSubject.create<ActivityResult>()
         executeOnStartAfter {
             try {
                 startActivityForResult(intent, code, options)
             } catch (e: Exception) {
-                // A launch failure errors the shared subject, which ends every pending and future
-                // subscriber of this fragment.
-                observable.onError(e)
+                // A launch failure errors this request alone; the shared subject goes on.
+                failed.onError(e)
             }
         }
-        return filterResult(code)
+        return filterResult(code).mergeWith(failed).take(1)
     }
 
     override fun start(clazz: Class<out Activity>, options: Bundle?): Observable<ActivityResult> {
         val code = Config.requestCode.getAndIncrement()
+        val failed = PublishSubject.create<ActivityResult>()
         executeOnStartAfter {
             try {
                 startActivityForResult(Intent(activity!!, clazz), code, options)
             } catch (e: Exception) {
-                observable.onError(e)
+                failed.onError(e)
             }
         }
-        return filterResult(code)
+        return filterResult(code).mergeWith(failed).take(1)
     }
 
     override fun start(postcard: Postcard) = executeStart {

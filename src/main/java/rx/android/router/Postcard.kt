@@ -95,10 +95,10 @@ class Postcard(val context: Context, val target: Class<*>?) {
             apply { bundle.putStringArray(key, value) }
 
     /**
-     * The cast fails at runtime unless the list passed in is an ArrayList.
+     * Any list is copied into the ArrayList the bundle takes.
      */
     fun with(key: String, value: List<Parcelable>): Postcard =
-            apply { bundle.putParcelableArrayList(key, value as ArrayList<Parcelable>) }
+            apply { bundle.putParcelableArrayList(key, ArrayList(value)) }
 
     /**
      * Stored as a JSON string under the key, so the receiver must parse it back with Gson.
@@ -166,9 +166,8 @@ class Postcard(val context: Context, val target: Class<*>?) {
         categories.forEach {
             intent.addCategory(it)
         }
-        // Always overwrites flags, so flags from a supplied intent are cleared unless flags() was
-        // called.
-        intent.flags = flags ?: 0
+        // flags() replaces the flags; without it a supplied intent keeps its own.
+        flags?.let { intent.flags = it }
         if (type != null) {
             intent.type = type
         }

@@ -20,7 +20,7 @@ fun Context.router(): Postcard = Router.with(this, null)
 
 @JvmName("goBack")
 fun Context.goBack(code: Int? = null, result: Intent? = null) {
-    (this as Activity?)?.run {
+    (this as? Activity)?.run {
         code?.let {
             setResult(it, result)
         }

@@ -106,6 +106,7 @@ public class AmpsApplication extends BaseApplication{
 		setMerchantInfo(null);
 		setCurrentUser(null);
 		setMerchantNo(null);
+		setMerchantId(null);
 		setPermission(null);
 		PrefsUtil.remove("syrazo_act");
 		PrefsUtil.remove("syrazo_pd");

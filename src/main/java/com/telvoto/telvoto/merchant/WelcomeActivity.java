@@ -115,6 +115,7 @@ public class WelcomeActivity extends BaseActivity implements HttpClient.Callback
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showLoginButton();
 				}
 				break;
 		}

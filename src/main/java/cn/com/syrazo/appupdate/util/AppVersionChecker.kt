@@ -115,22 +115,15 @@ class AppVersionChecker {
                     try {
                         val jsonObject = response.getJSONObject("AppVersion")
                         val version = jsonObject.optString("Version")
-                        val serverVersionDotIndex = version.indexOf(".")
-                        val serverVersion = StringBuilder(version.replace("\\.".toRegex(), "")).insert(
-                            serverVersionDotIndex, "."
-                        ).toString()
+                        LogUtils.d("appVersion: %s    serverVersion: %s", localAppVersion, version)
 
-                        // 本地版本按服务器版本的小数点位置对齐
-                        val appVersionDotIndex = serverVersion.indexOf(".")
-                        val appVersion = StringBuilder(localAppVersion.replace("\\.".toRegex(), "")).insert(
-                            appVersionDotIndex, "."
-                        ).toString()
-
-                        LogUtils.d("appVersion: %s    serverVersion: %s", appVersion, serverVersion)
-
-                        val appVersionNumber = appVersion.toDouble()
-                        val serverVersionNumber = serverVersion.toDouble()
-                        if (appVersionNumber < serverVersionNumber) { // 服务器版本较高
+                        // 版本号逐段按数字比较：1.10 高于 1.9，2 高于 1.9
+                        val serverParts = version.split(".").map { it.toInt() }
+                        val appParts = localAppVersion.split(".").map { it.toInt() }
+                        val difference = (0 until maxOf(serverParts.size, appParts.size))
+                                .map { serverParts.getOrElse(it) { 0 } - appParts.getOrElse(it) { 0 } }
+                                .firstOrNull { it != 0 } ?: 0
+                        if (difference > 0) { // 服务器版本较高
                             val versionDescription = jsonObject.optString("VersionDescription")
                             val link = jsonObject.optString("Link") // 下载地址
                             val isAutoUpgrade = jsonObject.optInt("IsAutoUpgrade") == 1 // 是否强制更新

@@ -160,6 +160,8 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
                 HttpClient.getInstance().post("https://api.merchant.example/Router/Rest/SecretPost", param, this, loginRequestCode);
             } catch (JSONException e) {
                 e.printStackTrace();
+                dismissProgressDialog();
+                showMessage("登录出错");
             }
         } else if (requestCode == loginRequestCode) {
             //登陆完成
@@ -232,6 +234,7 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                showMessage("登录出错");
             }
         }
     }
@@ -316,6 +319,8 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
         verifyCodeEdit = (EditText) findViewById(R.id.account_login_edt_verifycode);
         verifyCodeImage = (ImageView) findViewById(R.id.account_login_img_verifycode);
         loginButton = (Button) findViewById(R.id.account_login_btn_login);
+        captchaGenerator = new CaptchaGenerator();
+        handler = new Handler();
         //设置监听器
         verifyCodeImage.setOnClickListener(this);//设置点击刷新验证码图片
         phoneEdit.addTextChangedListener(textWatcher);

@@ -354,15 +354,21 @@ public class RetrievePwdActivity extends NavigationBarActivity {
 
     /**
      * This never disables the view. It only re-enables it when the trimmed phone number passes
-     * validation.
+     * validation; otherwise it is painted in the disabled colour.
      */
     private void updateVerifyButton() {
         if (!InputValidator.isPhoneNumber(phoneEdit.getText().toString().trim())) {
-            getVerifyCodeView.setTextColor(getResources().getColor(R.color.verifycode_enable));
+            getVerifyCodeView.setTextColor(getResources().getColor(R.color.verifycode_disable));
         } else {
             getVerifyCodeView.setEnabled(true);
             getVerifyCodeView.setTextColor(getResources().getColor(R.color.verifycode_enable));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroy();
     }
 
     private void resetCountdown() {

@@ -138,9 +138,9 @@ public class HomeActivity extends NavFragmentActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        // Appends the account to the shared key before refreshRedDot reads it; this runs on every
-        // onCreate, so the key grows each time the activity is created again.
-        PrefKeys.key += AmpsApplication.getCurrentUser().Account;
+        // The shared key is the message flag's name plus this account, set before refreshRedDot
+        // reads it; a later onCreate sets the same key again.
+        PrefKeys.key = PrefKeys.KEY_HAS_NEW_MESSAGE + AmpsApplication.getCurrentUser().Account;
         tabRadioGroup = (NestRadioGroup) findViewById(android.R.id.tabhost);
         homeRadioButton = (RadioButton) findViewById(R.id.home_rbtn_home);
         qrCodeRadioButton = (RadioButton) findViewById(R.id.home_rbtn_qrcode);
@@ -161,6 +161,8 @@ public class HomeActivity extends NavFragmentActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UpgradeManager.getInstance().unregisterObserver(this);
+        MessageManager.getInstance().unregisterObserver(this);
         if (upgradeChecker != null) {
             upgradeChecker.destroy();
         }

@@ -9,7 +9,7 @@ import lib.util.json.JsonUtil;
 
 /** Sends ApiParams requests to the merchant service; success means the answer came and is no IsError. */
 public class HttpRequester {
-	public static final String URL = "http://api.merchant-service.example/Router/Rest/Post";
+	public static final String URL = "https://api.merchant-service.example/Router/Rest/Post";
 
 	public interface RequestCallback {
 		/** body: the answer when success, else the error text; result: the parsed answer or null. */

@@ -48,9 +48,8 @@ public class MessageActivity extends NavigationBarActivity implements HttpClient
 
         @Override
         public Object getItem(int position) {
-            // Uses the raw position with no -1 shift, so it is off by one against getView and
-            // throws at the last row.
-            return getMessage(position);
+            // Shifted by one like getView; row 0, the notification entry, holds no message.
+            return position == 0 ? null : getMessage(position - 1);
         }
 
         @Override
@@ -175,6 +174,7 @@ public class MessageActivity extends NavigationBarActivity implements HttpClient
                 // Clears before the request is sent, so the list holds only page 0 after a
                 // pull-down.
                 messages.clear();
+                adapter.notifyDataSetChanged();
                loadMessages(0);
             }
 

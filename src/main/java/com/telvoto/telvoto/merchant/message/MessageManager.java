@@ -22,6 +22,10 @@ public class MessageManager {
 		observers.add(observer);
 	}
 
+	public void unregisterObserver(MessageObserver observer) {
+		observers.remove(observer);
+	}
+
 	public void setHasUnread(boolean hasUnread) {
 		for (MessageObserver observer : observers.toArray(new MessageObserver[0])) observer.onNewMessageChanged(hasUnread);
 	}

@@ -57,7 +57,8 @@ public class OrderConfirmService extends Service implements HttpClient.Callback 
             confirmOrder(nid, extra);
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // A service restarted after its process died gets its intent again, never null.
+        return START_REDELIVER_INTENT;
     }
 
     private void confirmOrder(final int id, final JsonJPushExtra extra) {
@@ -69,9 +70,15 @@ public class OrderConfirmService extends Service implements HttpClient.Callback 
                 int orderId = Integer.parseInt(extra.order_id);
                 // The notification id is passed as the request id so onResult can find the
                 // pending entry and notification again.
-                HttpClient.getInstance().post("http://api.merchant-service.example/Router/Rest/Post", ApiParams.confirmOrder(AmpsApplication.getMerchantId(),orderId,extra.order_type), OrderConfirmService.this,id);
+                HttpClient.getInstance().post("https://api.merchant-service.example/Router/Rest/Post", ApiParams.confirmOrder(AmpsApplication.getMerchantId(),orderId,extra.order_type), OrderConfirmService.this,id);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        threadPool.shutdown();
+        super.onDestroy();
     }
 
     private void cancelNotification(int nid) {

@@ -127,4 +127,10 @@ public class AboutActivity extends NavigationBarActivity implements View.OnClick
         super.onResume();
         refreshRedDot();
     }
+
+    @Override
+    protected void onDestroy() {
+        UpgradeManager.getInstance().unregisterObserver(this);
+        super.onDestroy();
+    }
 }

@@ -68,7 +68,7 @@ public class InfoCenterActivity extends NavigationBarActivity implements ViewPag
 
     @Override
     public void onResult(final boolean isSucccess, final String result, final JsonResult errorResult,int requestCode) {
-        // On failure nothing is shown here and the screen stays without tabs.
+        // On failure the error is shown and the screen stays without tabs.
         if (isSucccess) {
             final ResponseMerchantInfo res = JsonUtils.fromJson(result, ResponseMerchantInfo.class);
             if (res != null && res.isNotNull()) {
@@ -79,6 +79,8 @@ public class InfoCenterActivity extends NavigationBarActivity implements ViewPag
             } else {
                 ToastHelper.show(this, R.string.error_server_response);
             }
+        } else {
+            ToastHelper.show(this, R.string.error_server_response);
         }
     }
 

@@ -52,7 +52,7 @@ public class SubMerchantCreatActivity extends NavigationBarActivity {
 		}
 		TreeMap<String, String> params = AccountParams.verificationCodeParams(
 				phoneInput.getText().toString(), AmpsApplication.getMerchantId());
-		httpClient.post("http://api.merchant-service.example/Router/Rest/Post", params,
+		httpClient.post("https://api.merchant-service.example/Router/Rest/Post", params,
 				requestCallback, REQUEST_SEND_CODE);
 		showProgressDialog(false);
 	}
@@ -141,7 +141,7 @@ public class SubMerchantCreatActivity extends NavigationBarActivity {
 		}
 		TreeMap<String, String> params = ApiParams.createSubAccountParams(name, phone, code,
 				AmpsApplication.getMerchantId());
-		httpClient.post("http://api.merchant-service.example/Router/Rest/Post", params,
+		httpClient.post("https://api.merchant-service.example/Router/Rest/Post", params,
 				requestCallback, REQUEST_CREATE);
 		showProgressDialog(false);
 	}
@@ -153,6 +153,12 @@ public class SubMerchantCreatActivity extends NavigationBarActivity {
 		this.setTitle("添加子账号");
 		createRootLayout();
 		httpClient = HttpClient.getInstance();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(countdownTask);
+		super.onDestroy();
 	}
 
 	public void onClick(View view) {

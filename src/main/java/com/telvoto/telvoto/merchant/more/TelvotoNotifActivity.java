@@ -28,7 +28,7 @@ public class TelvotoNotifActivity extends NavFragmentActivity implements
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setLoadsImagesAutomatically(true);
 
-		webView.loadUrl("http://notice.merchant-portal.example/AmpsMerchant/Merchant/AppAnnouncementList");
+		webView.loadUrl("https://notice.merchant-portal.example/AmpsMerchant/Merchant/AppAnnouncementList");
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

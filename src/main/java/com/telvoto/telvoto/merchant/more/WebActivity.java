@@ -72,13 +72,15 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 		if (type == 0) {
 			TreeMap<String, String> map = ApiParams.getUploadFileParams(AmpsApplication.getMerchantId(), media, 0);
 			showProgressDialog(false, "上传中...");
-			HttpClient.getInstance().post("http://api.mall-partner.example/Router/Rest/Post", map, new HttpClient.Callback() {
+			HttpClient.getInstance().post("https://api.mall-partner.example/Router/Rest/Post", map, new HttpClient.Callback() {
 				@Override
 				public void onResult(boolean isOk, String data, int tag) {
 					dismissProgressDialog();
 					String video_base64 = null;
 					try {
-						video_base64 = new JSONObject(data).optString("Data");
+						// null unless the upload succeeded and the answer carries the file
+						JSONObject result = new JSONObject(data);
+						if (isOk && !result.optBoolean("IsError")) video_base64 = result.optString("Data", null);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

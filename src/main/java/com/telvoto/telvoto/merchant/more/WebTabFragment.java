@@ -18,7 +18,7 @@ abstract class WebTabFragment extends TabTripFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		WebView webView = new WebView(getActivity());
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl("http://notice.merchant-portal.example/AmpsMerchant/Merchant/" + path() + "?merchantId="
+		webView.loadUrl("https://notice.merchant-portal.example/AmpsMerchant/Merchant/" + path() + "?merchantId="
 				+ android.net.Uri.encode(AmpsApplication.getMerchantId()));
 		return webView;
 	}

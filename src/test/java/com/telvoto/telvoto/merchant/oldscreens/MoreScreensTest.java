@@ -109,7 +109,7 @@ public class MoreScreensTest {
         assertEquals("城南维修", AmpsApplication.getMerchantInfo().StoreName);
         assertTrue(texts(info).contains("公告"));
         WebView notices = (WebView) ((ViewPager) info.findViewById(R.id.info_center_viewpager)).getChildAt(0);
-        assertEquals("http://notice.merchant-portal.example/AmpsMerchant/Merchant/AppAnnouncementList?merchantId=m1", shadowOf(notices).getLastLoadedUrl());
+        assertEquals("https://notice.merchant-portal.example/AmpsMerchant/Merchant/AppAnnouncementList?merchantId=m1", shadowOf(notices).getLastLoadedUrl());
     }
 
     @Test

@@ -223,7 +223,7 @@ public class OldWebTest {
     @Test
     public void announcementsPageLoadsAndItsBackActionCloses() {
         TelvotoNotifActivity notices = Robolectric.buildActivity(TelvotoNotifActivity.class).setup().get();
-        assertEquals("http://notice.merchant-portal.example/AmpsMerchant/Merchant/AppAnnouncementList", lastUrl(notices));
+        assertEquals("https://notice.merchant-portal.example/AmpsMerchant/Merchant/AppAnnouncementList", lastUrl(notices));
         act(notices, "http://Action.BackToNotification/");
         assertTrue(notices.isFinishing());
     }

@@ -29,7 +29,8 @@ class ErrorInterceptor : Interceptor {
                     | {"ErrorCode": "$code","ErrorDetail": "", "Message": "服务开小差了","Status": false}""".trimMargin()
                 }
                 // A 404 becomes a 200 whose body carries ErrorCode "404", keeping the original
-                // headers.
+                // headers; the original body is closed first.
+                req.close()
                 req.newBuilder()
                         .code(200)
                         .body(ResponseBody.create(MediaType.get("application/json"), """{"ErrorCode": "$code","ErrorDetail": "", "Message": "服务开小差了","Status": false}"""))

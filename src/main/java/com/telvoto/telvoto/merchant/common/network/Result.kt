@@ -34,9 +34,8 @@ fun <T> Observable<Response<T>>.authCheck(context: Context, showErrorToast: Bool
     }
     .retryWhen { errors ->
         val doingIndex = AtomicInteger()
-        // Errors other than LoginRetry are filtered out here, so they complete the retry stream
-        // and end the source without an error.
-        errors.ofType(LoginRetry::class.java)
+        // Errors other than LoginRetry are rethrown here, so they end the source with that error.
+        errors.map { it as? LoginRetry ?: throw it }
                 .takeWhile {
                     // Allows two login attempts (index 0 and 1); on the third 401 the stream
                     // completes.

@@ -11,9 +11,9 @@ fun Context.dp2px(dp: Float): Int {
 }
 
 /**
- * Adds 0.5 but keeps the Float, so 28px at density 2 gives 14.5, not 14.
+ * Rounds to the nearest dp: 28px at density 2 gives 14.
  */
 fun Context.dx2dp(px: Int): Float {
     val scale = resources.displayMetrics.density
-    return (px / scale + 0.5f)
+    return (px / scale + 0.5f).toInt().toFloat()
 }

@@ -79,6 +79,8 @@ class ImageVerifyCodeDialog(context: Context) : Dialog(context, R.style.ImageVer
     fun verify(mobile: String): Observable<String> {
         this.mobile = mobile
         result = PublishSubject.create<String>()
+        // onCreate loads the first image only; a dialog already created loads one for this mobile.
+        if (imageDisposable != null) getImage(mobile)
         show()
         return result!!
     }

@@ -84,7 +84,7 @@ class SMSVerifyCodeButton : AppCompatButton {
                 .getSmsVerifyCode(SmsVerifyCode(imageCode, mobile, service!!))
                 .takeUntil(lifeEnd)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     if (it.status) {
                         lastRequestSms = System.currentTimeMillis()
                         isEnabled = false
@@ -102,7 +102,10 @@ class SMSVerifyCodeButton : AppCompatButton {
                         // retry with a new image code.
                         requestImageVerify()
                     }
-                }
+                }, {
+                    isEnabled = true
+                    toast(R.string.network_error)
+                })
     }
 
     private fun checkLastRequestSms() {

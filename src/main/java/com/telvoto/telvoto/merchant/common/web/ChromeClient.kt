@@ -148,17 +148,19 @@ class ChromeClient(private val context: Context) : WebChromeClient() {
                         context.toast(R.string.access_permission)
                         filePathCallback?.onReceiveValue(null)
                     } else {
-                        var acceptType = "*/*"
+                        var acceptTypes = emptyList<String>()
                         fileChooserParams?.run {
-                            acceptType = acceptTypes?.filterNot { it.isEmpty() }?.joinToString(";") ?: "*/*"
+                            acceptTypes = this.acceptTypes?.filterNot { it.isEmpty() } ?: emptyList()
                         }
-                        context.router().action(Intent.ACTION_GET_CONTENT).category(Intent.CATEGORY_OPENABLE).type(acceptType)
+                        // One type is the intent's type; several go in EXTRA_MIME_TYPES under */*.
+                        context.router().action(Intent.ACTION_GET_CONTENT).category(Intent.CATEGORY_OPENABLE).type(acceptTypes.singleOrNull() ?: "*/*")
+                                .apply { if (acceptTypes.size > 1) with(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray()) }
                                 .chooser("File Chooser").startForResult().take(1).subscribe {
                                     filePathCallback?.run {
                                         when (it.code) {
-                                            // Only RESULT_OK passes a single picked Uri; any other
-                                            // code reports null.
-                                            Activity.RESULT_OK -> filePathCallback.onReceiveValue(arrayOf(it.data?.data as Uri))
+                                            // Only RESULT_OK with a picked Uri passes it; anything
+                                            // else reports null.
+                                            Activity.RESULT_OK -> filePathCallback.onReceiveValue(it.data?.data?.let { uri -> arrayOf(uri) })
                                             else -> filePathCallback.onReceiveValue(null)
                                         }
                                     }

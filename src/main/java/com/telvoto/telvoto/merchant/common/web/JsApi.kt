@@ -89,7 +89,7 @@ class JsApi(
 
     @JavascriptInterface
     fun navigationTo(req: NavigationToRequest) {
-        handler.post {
+        if (canChangeNavigation) handler.post {
             Observables.navigation.onNext(req.index to req.js)
         }
     }
@@ -142,7 +142,7 @@ class JsApi(
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     try {
-                        createQrCodeBitmap(req.code, req.name).optional()
+                        (if (it.result) createQrCodeBitmap(req.code, req.name) else null).optional()
                     } catch (e: Exception) {
                         (null as Bitmap?).optional()
                     }

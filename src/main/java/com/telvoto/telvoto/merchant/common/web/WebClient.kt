@@ -47,10 +47,10 @@ class WebClient(
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        view?.apply {
-            loadData(this@WebClient.error, "text/html;charset=UTF-8", null)
-        }
-        if (request != null && request.isForMainFrame && errorView != null) {
+        if (request != null && request.isForMainFrame) {
+            view?.apply {
+                loadData(this@WebClient.error, "text/html;charset=UTF-8", null)
+            }
             errorView?.post { errorView!!.show() }
         }
     }

@@ -93,9 +93,10 @@ public class BluetoothListActivity extends NavigationBarActivity implements Acti
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     dismissProgressDialog();
-                    // selectedIndex is the list position of the device tapped for pairing, so that
-                    // unpaired row is dropped before the bonded copy is re-added.
-                    deviceItems.remove(selectedIndex);
+                    // The row of the device that bonded is dropped before the bonded copy is re-added.
+                    for (int i = deviceItems.size() - 1; i >= 0; i--) {
+                        if (deviceItems.get(i).getDevice() != null && device.getAddress().equals(deviceItems.get(i).getDevice().getAddress())) deviceItems.remove(i);
+                    }
                     BluetoothDeviceItem item = new BluetoothDeviceItem();
                     item.setPaired(true);
                     item.setDevice(device);

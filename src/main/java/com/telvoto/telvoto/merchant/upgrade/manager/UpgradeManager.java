@@ -27,6 +27,10 @@ public class UpgradeManager {
 		observers.add(observer);
 	}
 
+	public void unregisterObserver(UpgradeObserver observer) {
+		observers.remove(observer);
+	}
+
 	public void notifyVersionChecked(AppVersion version) {
 		for (UpgradeObserver observer : observers.toArray(new UpgradeObserver[0])) observer.onVersionChecked(version);
 	}

@@ -46,6 +46,8 @@ class AccountActivity : AppCompatActivity(), SupportAccountTabChange {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account)
         supportActionBar?.hide()
+        // A recreated activity gets its fragments back; the one still shown is hidden on the next switch.
+        showFragment = modes.values.mapNotNull { supportFragmentManager.findFragmentByTag(it.java.canonicalName) }.firstOrNull { !it.isHidden }
 
         // Ends the subscription when the activity is destroyed, so the tab view cannot call back
         // into a dead activity.
@@ -70,8 +72,8 @@ class AccountActivity : AppCompatActivity(), SupportAccountTabChange {
 
             // Nothing is hidden or animated on the first switch, when no fragment is showing yet.
             showFragment?.also {
-                hide(it)
                 setCustomAnimations(anim.first, anim.second)
+                hide(it)
             }
             show(fragment)
             showFragment = fragment

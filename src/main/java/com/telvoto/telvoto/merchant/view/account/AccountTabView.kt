@@ -77,6 +77,8 @@ class AccountTabView @JvmOverloads constructor(
          * mid-animation continues smoothly.
          */
         fun setTab(tab: Int) {
+            // Only a switch mid-animation is shortened; otherwise the full 250 ms is used.
+            if (animators.none { it.isRunning }) residueDuration = 250L
             animators.forEach { it.cancel() }
             animators.clear()
 

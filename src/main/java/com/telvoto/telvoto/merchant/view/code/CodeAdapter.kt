@@ -60,8 +60,8 @@ class CodeAdapter : RecyclerView.Adapter<CodeAdapter.ViewHolder>() {
 
         init {
             // adapterPosition is read at click time, so the row removed is the one currently
-            // shown, even after earlier removals shifted it.
-            itemView.findViewById<View>(R.id.remove).setOnClickListener { remove(adapterPosition) }
+            // shown, even after earlier removals shifted it; while it is unknown the tap is ignored.
+            itemView.findViewById<View>(R.id.remove).setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) remove(adapterPosition) }
         }
 
         fun bind(index: Int, text: String) {

@@ -72,8 +72,6 @@ class MainActivity : AppCompatActivity(), SupportOnBackPressedDelegate, SupportN
     fun popWebJs(index: Int): String? = defaultWebJs.remove(index)
 
     private fun showTabFragment(id: Int = R.id.navigation_shop): Boolean {
-        // Keeps the pending web JS per tab index until that tab's fragment is created
-        Observables.navigation.takeUntil(life.onDestroy()).subscribe { if (it.second != null) defaultWebJs[it.first] = it.second!! else defaultWebJs.remove(it.first) }
         return nav[id]?.let { config ->
             supportFragmentManager.transactionNowAllowingStateLoss {
                 // Each tab's fragment is looked up by its "home_tab_<index>" tag, so it is created
@@ -162,6 +160,8 @@ class MainActivity : AppCompatActivity(), SupportOnBackPressedDelegate, SupportN
         // resets currShowFragment so the first tab is set up from an empty state.
         clearFragment()
         navigationShow(true)
+        // Keeps the pending web JS per tab index until that tab's fragment is created
+        Observables.navigation.takeUntil(life.onDestroy()).subscribe { if (it.second != null) defaultWebJs[it.first] = it.second!! else defaultWebJs.remove(it.first) }
         showTabFragment()
         Observables.navigation.takeUntil(life.onDestroy()).map { it.first }.observeOn(AndroidSchedulers.mainThread()).subscribe(::navigationTo)
         initOrderStatusRequest()
@@ -177,12 +177,12 @@ class MainActivity : AppCompatActivity(), SupportOnBackPressedDelegate, SupportN
 
     private fun initOrderStatusRequest() {
         // The first tick fires at once, then one fires every ORDER_STATUS_INTERVAL seconds. Ticks
-        // are skipped while the order tab is selected or the token is not valid. An error ends the
-        // polling, and the empty handler ignores it.
+        // are skipped while the order tab is selected or the token is not valid. A failed poll is
+        // skipped, so polling goes on.
         Observable.interval(0, BuildConfig.ORDER_STATUS_INTERVAL, TimeUnit.SECONDS).takeUntil(life.onDestroy())
                 .filter { findViewById<BottomNavigationView>(R.id.navigation).selectedItemId != R.id.navigation_order }
                 .filter { token?.isValid() == true }
-                .flatMap { Api.get().haveNewOrder(HaveNewOrderRequest(lastReadTime)) }
+                .flatMap { Api.get().haveNewOrder(HaveNewOrderRequest(lastReadTime)).onErrorResumeNext(Observable.empty()) }
                 .filter { it.status }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -31,6 +31,7 @@ import rx.android.common.checkIgnoringBatteryOptimizations
 import rx.android.common.dialog
 import rx.android.common.notificationsEnabledRequest
 import rx.android.common.showBrandSettings
+import rx.android.common.toast
 import rx.android.lifecycle.onDestroy
 import rx.android.lifecycle.toObservable
 import rx.android.permissions.PermissionResult
@@ -93,7 +94,8 @@ class OutworkerFragment : Fragment() {
         view!!.findViewById<TextView>(R.id.name).text = user?.userName
         view!!.findViewById<TextView>(R.id.phone).text = user?.phone
 
-        // Both combined streams wait until state and the location provider have each emitted;
+        // Both combined streams wait until state and the location provider have each emitted, and
+        // end with the view;
         // while positioning with location off, the text asks the user to turn location on instead
         // of showing the status text.
         Observable.combineLatest(
@@ -102,7 +104,7 @@ class OutworkerFragment : Fragment() {
             BiFunction<Status, Boolean, Int> { status, location ->
                 if (status == Status.POSITIONING && !location) R.string.please_open_location else status.value
             }
-        ).takeUntil(life.onDestroy()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        ).takeUntil(viewLifecycleOwner.lifecycle.toObservable().onDestroy()).observeOn(AndroidSchedulers.mainThread()).subscribe {
             view!!.findViewById<TextView>(R.id.locationStateInfo).setText(it)
         }
 
@@ -114,7 +116,7 @@ class OutworkerFragment : Fragment() {
             .map {
                 if (it) R.drawable.outworker_location_valid else R.drawable.outworker_location_invalid
             }
-            .takeUntil(life.onDestroy()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+            .takeUntil(viewLifecycleOwner.lifecycle.toObservable().onDestroy()).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 view!!.findViewById<ImageView>(R.id.locationStateImage).setImageResource(it)
             }
 
@@ -129,7 +131,7 @@ class OutworkerFragment : Fragment() {
         Api.get(OutworkerApi::class)
             .outworkerConfig(OutworkerConfigRequest(user!!.userId))
             .takeUntil(life.onDestroy()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 if (it.status) {
                     outworkerConfig = it.data?.toOutworkerConfig()
 
@@ -143,7 +145,7 @@ class OutworkerFragment : Fragment() {
                 } else {
                     state.onNext(Status.GET_CONFIG_FAIL)
                 }
-            }
+            }, { state.onNext(Status.GET_CONFIG_FAIL) })
     }
 
     private fun checkPermission() {
@@ -202,15 +204,16 @@ class OutworkerFragment : Fragment() {
                 Api.get().logout()
             }
             .subscribeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .takeUntil(life.onDestroy()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 // This runs only after the dialog is confirmed (the filter drops a cancel) and the
-                // logout call emits. Clearing the cached user and config means the next screen
-                // starts without them.
+                // logout call emits, while the fragment lives. Clearing the cached user and config
+                // means the next screen starts without them.
                 context!!.stopOutworkerService()
                 user = null
                 outworkerConfig = null
                 activity!!.finish()
-            }
+            }, { toast(R.string.network_error) })
     }
 
     private fun checkBatterySettings() {

@@ -140,7 +140,8 @@ class QRFinderView : View {
         }
 
         // The line travels from the top of the rect to where its bottom meets the rect bottom,
-        // then back, forever.
+        // then back, forever; a new preview size replaces the running animator.
+        animator?.cancel()
         animator = ValueAnimator.ofFloat(0f, framingRect.height() - scanLineRectF.height()).apply {
             repeatMode = ValueAnimator.REVERSE
             repeatCount = ValueAnimator.INFINITE

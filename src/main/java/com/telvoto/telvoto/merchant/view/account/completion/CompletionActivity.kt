@@ -80,7 +80,7 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
         // 地址过滤规则
         val checkAddress = InputFilter { source: CharSequence, _,
                                          _, _, _, _ ->
-            if (regexAddress.matches(source)) "" else null
+            if (regexAddress.containsMatchIn(source)) "" else null
         }
         // The character filter and the length filter are set together for each field.
         shopName.setTextFilter(

@@ -34,7 +34,7 @@ class CompletionPresenter(private val view: CompletionContract.View) : Completio
         ))
             .takeUntil(life.onDestroy())
             .loadingButton(loadingView)
-            .subscribe {
+            .subscribe({
                 if (it.status) {
                     // RESULT_OK lets the screen that opened this one know registration succeeded.
                     view.getContext().goBack(Activity.RESULT_OK)
@@ -43,7 +43,7 @@ class CompletionPresenter(private val view: CompletionContract.View) : Completio
                     // message.
                     view.getContext().toast(it.message ?: view.getContext().getString(R.string.network_error))
                 }
-            }
+            }, { view.getContext().toast(R.string.network_error) })
     }
 
 

@@ -165,9 +165,9 @@ class MineActivity : AppCompatActivity() {
     }
 
     private fun logout() {
-        // This subscribes with only a success handler, so local state is cleared only after the
-        // server call succeeds.
-        Api.get().logout().takeUntil(lifecycle.toObservable().onDestroy()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        // Local state is cleared only after the server call answers; a failed call leaves the
+        // user signed in on this screen.
+        Api.get().logout().takeUntil(lifecycle.toObservable().onDestroy()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             // Setting these to null goes through the cache delegates, so the stored user token,
             // current store and admin flag are dropped, not just these fields.
             token = null
@@ -177,7 +177,7 @@ class MineActivity : AppCompatActivity() {
             // NEW_TASK with CLEAR_TASK removes every activity in the task, so back cannot return
             // to screens of the logged-out account.
             router(LoadingActivity::class).flags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK).start()
-        }
+        }, { toast(R.string.network_error) })
     }
 
     class Item(val icon: Int, val name: Int, val enable: Boolean = true, val runnable: (View) -> Unit)

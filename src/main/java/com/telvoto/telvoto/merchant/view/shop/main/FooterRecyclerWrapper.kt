@@ -32,8 +32,9 @@ class FooterRecyclerWrapper<VH : RecyclerView.ViewHolder, T>(private val adapter
     override fun onViewAttachedToWindow(holder: VH) {
         holder.itemView.setOnClickListener {
             val pos = holder.adapterPosition
-            // Only positions of the wrapped adapter are clickable; the footer is ignored
-            if (pos < adapter.data!!.size) {
+            // Only positions of the wrapped adapter are clickable; the footer and an unknown
+            // position are ignored
+            if (pos >= 0 && pos < adapter.data!!.size) {
                 onItemClickListener?.invoke(pos, adapter.data!![pos])
             }
         }

@@ -223,6 +223,7 @@ class ShopFragment : Fragment(), ShopContract.View {
                                     PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
                             )
                         } else {
+                            hide()
                             val dialog = ViewUtils.newConfirmDialog(context!!, R.string.failed)
                             dialog.setCancelable(false)
                             dialog.show()
@@ -278,8 +279,8 @@ class ShopFragment : Fragment(), ShopContract.View {
     }
 
     /**
-     * Blocking loading dialog: not cancelable by back or outside touch, and hidden only when the
-     * fragment stops.
+     * Blocking loading dialog: not cancelable by back or outside touch, and dismissed when the
+     * fragment stops or DingTalk fails to open.
      */
     private fun showLoading() {
         alertDialog = AlertDialog.Builder(context!!).create()
@@ -293,7 +294,7 @@ class ShopFragment : Fragment(), ShopContract.View {
     }
 
     private fun hide() {
-        alertDialog?.hide()
+        alertDialog?.dismiss()
     }
 
     override fun onStop() {

@@ -38,4 +38,18 @@ class PermissionActivityTest {
         assertEquals(listOf(PermissionResult(asked[0], true), PermissionResult(asked[1], false)), results.values().single().toList())
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun recreatedWhileAskingWaitsForTheAnswerItAskedFor() {
+        val app = RuntimeEnvironment.getApplication()
+        val results = Permissions.with(app).requestPermissions(Manifest.permission.CAMERA).test()
+        val controller = Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        // turned while the system dialog shows: the new activity does not ask again
+        controller.recreate()
+        val activity = controller.get()
+        assertEquals(null, shadowOf(activity).lastRequestedPermission)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        results.assertValue(PermissionResult(Manifest.permission.CAMERA, true))
+    }
 }

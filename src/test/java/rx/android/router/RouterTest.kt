@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rx.android.R
 import rx.android.result.ActivityResult
+import rx.android.result.RxResult
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -78,5 +79,32 @@ class RouterTest {
         assertNull(shadowOf(host).nextStartedActivity)
         assertEquals(ActivityResult(Activity.RESULT_CANCELED, null), result)
         assertEquals(3, seen.size)
+    }
+
+    @Test
+    fun postcardKeepsASuppliedIntentsFlagsAndTakesAnyList() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Postcard(app, TargetActivity::class.java).intent(Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                .with("list", listOf(Intent("a"))).toActivityIntent()
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
+        assertEquals("a", intent.getParcelableArrayListExtra<Intent>("list")!!.single().action)
+    }
+
+    @Test
+    fun aFailedLaunchFailsOnlyItsOwnRequest() {
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        @Suppress("DEPRECATION")
+        val failed = RxResult.with(host).start(Intent("no.such.action")).test()
+        idle()
+        failed.assertError(android.content.ActivityNotFoundException::class.java)
+        // the same delegate still answers the next request
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
+        var result: ActivityResult? = null
+        host.router(TargetActivity::class).startForResult().subscribe { result = it }
+        idle()
+        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivity, Activity.RESULT_OK, null)
+        idle()
+        assertEquals(Activity.RESULT_OK, result!!.code)
     }
 }

@@ -152,6 +152,10 @@ class HomeTest {
         Thread.sleep(5)
         advance(30)
         assertEquals(View.GONE, badge(main)!!.visibility)
+        // a poll that gets no API answer is skipped; polling goes on
+        StandIn.admin("break?match=HaveNewOrder")
+        advance(30)
+        StandIn.admin("break?match=HaveNewOrder&off")
         StandIn.admin("set?newOrder=s1")
         advance(30)
         assertTrue(StandIn.waitFor { badge(main)?.visibility == View.VISIBLE })
@@ -179,6 +183,11 @@ class HomeTest {
         sw.onBackPressed()
         assertEquals(sw.getString(R.string.please_select_a_shop), toast())
         assertFalse(sw.isFinishing)
+        // a tap while the list changes, its row's position unknown, chooses nothing
+        sw.findViewById<RecyclerView>(R.id.list).adapter!!.notifyDataSetChanged()
+        sw.findViewById<RecyclerView>(R.id.list).getChildAt(1).performClick()
+        assertFalse(sw.isFinishing)
+        StandIn.waitFor(1) { false }
         sw.findViewById<RecyclerView>(R.id.list).getChildAt(1).performClick()
         assertTrue(sw.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(sw).resultCode)
@@ -197,6 +206,10 @@ class HomeTest {
         // a menu URL goes through CustomScheme: https opens the web screen
         menu(main, "回收记录").performClick()
         assertEquals(Uri.parse("https://orders.example/app/orderlist"), started(main, WebActivity::class).getParcelableExtra<Uri>("url"))
+        // while the grid changes, a row's position is unknown and a tap on it opens nothing
+        main.findViewById<RecyclerView>(R.id.workspace).adapter!!.notifyDataSetChanged()
+        menu(main, "回收记录").performClick()
+        assertNull(shadowOf(main).peekNextStartedActivity())
         // a banner ad without DingTalk says so; with DingTalk it opens it and hands it the ad link
         tap(banner)
         assertTrue(StandIn.texts(lastDialog().window!!.decorView).contains(main.getString(R.string.dingtalk_not_install)))
@@ -239,6 +252,14 @@ class HomeTest {
     }
 
     @Test
+    fun shopHomeSaysWhenTheStoreListFails() {
+        signIn("13800000002", "staff123")
+        StandIn.admin("break?match=NativeApp/Stores")
+        open(MainActivity::class)
+        assertTrue(StandIn.waitFor { toast() == "获取店铺列表失败" })
+    }
+
+    @Test
     fun noticeShowsRichTextAndClosesAfterCountdown() {
         signIn("13800000002", "staff123")
         // the detail is held back: until it comes, back does not close the notice
@@ -273,6 +294,13 @@ class HomeTest {
         row(R.string.call_us).performClick()
         confirm()
         started(mine) { it.action == Intent.ACTION_DIAL }
+        // a logout that gets no API answer keeps the user signed in here
+        StandIn.admin("break?match=NativeApp/Logout")
+        mine.findViewById<View>(R.id.logout).performClick()
+        confirm()
+        assertTrue(StandIn.waitFor { toast() == mine.getString(R.string.network_error) })
+        assertTrue(Config.cache.get<Any>(Config.USER_TOKEN.name) != null)
+        StandIn.admin("break?match=NativeApp/Logout&off")
         mine.findViewById<View>(R.id.logout).performClick()
         confirm()
         val loading = started(mine, LoadingActivity::class)

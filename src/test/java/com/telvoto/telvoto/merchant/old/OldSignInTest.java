@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
@@ -80,6 +82,17 @@ public class OldSignInTest {
     public void loginRejectsWrongPasswordThenSignsIn() throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.account_login_edt_phone, "13800000002");
+        // with the image code row shown, a tap draws a code and a wrong code is refused
+        View codeRow = (View) login.findViewById(R.id.account_login_edt_verifycode).getParent();
+        codeRow.setVisibility(View.VISIBLE);
+        ImageView image = login.findViewById(R.id.account_login_img_verifycode);
+        image.performClick();
+        assertNotNull(image.getDrawable());
+        type(login, R.id.account_login_edt_password, "staff123");
+        type(login, R.id.account_login_edt_verifycode, "????");
+        login.doLogin(null);
+        assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast());
+        codeRow.setVisibility(View.GONE);
         type(login, R.id.account_login_edt_password, "wrong123");
         login.doLogin(null);
         await(() -> "手机号或密码错误，请重新输入！".equals(ShadowToast.getTextOfLatestToast()));

@@ -3,6 +3,7 @@ package com.telvoto.telvoto.merchant.old;
 import static com.telvoto.telvoto.merchant.old.OldSignInTest.await;
 import static com.telvoto.telvoto.merchant.old.OldSignInTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,5 +63,15 @@ public class OldWelcomeTest {
         await(() -> again.findViewById(R.id.welcome_btn_login).getVisibility() == View.VISIBLE);
         assertNull(PrefsUtil.getString("syrazo_pd", null));
         assertNull(shadowOf(again).getNextStartedActivity());
+
+        // the permission step gets no API answer: login is offered
+        PreferenceUtils.putEncrypted("YOUR_KEY", "syrazo_pd", "admin123");
+        OldSignInTest.admin("break?match=Merchant.Permission");
+        final WelcomeActivity third = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        await(() -> third.findViewById(R.id.welcome_btn_login).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(third).getNextStartedActivity());
+        // signing out forgets the merchant too
+        AmpsApplication.clearSession();
+        assertFalse(AmpsApplication.hasMerchantId());
     }
 }

@@ -171,6 +171,9 @@ public class MoreScreensTest {
         type(create, R.id.edt_name, "钱新店员");
         create.findViewById(R.id.btn_add).performClick();
         OldScreensTest.await(create::isFinishing);
+        // the phone number and the code went over https
+        assertTrue(OldScreensTest.admin("log").contains("REQ POST https://api.merchant-service.example/Router/Rest/Post"));
+        assertFalse(OldScreensTest.admin("log").contains("http://api.merchant-service.example"));
         list.pause().resume();
         OldScreensTest.await(() -> texts(list.get()).contains("钱新店员\t\t13900000009"));
     }

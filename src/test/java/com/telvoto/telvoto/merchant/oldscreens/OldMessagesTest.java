@@ -32,6 +32,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
@@ -46,13 +47,17 @@ import com.telvoto.telvoto.merchant.message.OrderConfirmService;
 import com.telvoto.telvoto.merchant.more.MerchantQRCodeActivity;
 import com.telvoto.telvoto.merchant.more.TelvotoNotifActivity;
 
+import java.util.concurrent.ExecutorService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The other versions' message screens, order push, guide and merchant QR after the old sign-in, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +106,12 @@ public class OldMessagesTest {
     /** Taps the notification's confirm button: its PendingIntent starts OrderConfirmService, run until it stops. */
     void confirm(StatusBarNotification shown) throws Exception {
         shown.getNotification().contentView.apply(app, new FrameLayout(app)).findViewById(R.id.confirm).performClick();
-        OrderConfirmService service = Robolectric.buildService(OrderConfirmService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
-        await(() -> shadowOf(service).isStoppedBySelf());
+        ServiceController<OrderConfirmService> controller = Robolectric.buildService(OrderConfirmService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> shadowOf(controller.get()).isStoppedBySelf());
+        // the stopped service lets its threads go
+        controller.destroy();
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(controller.get(), "threadPool")).isShutdown());
     }
 
     @Test
@@ -118,6 +126,12 @@ public class OldMessagesTest {
         assertEquals("新订单", ((TextView) detail.findViewById(R.id.message_detail_txt_title)).getText().toString());
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         assertEquals(TelvotoNotifActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // a pull down empties the list, which is laid out again, and loads the first page
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(screen.findViewById(R.id.message_list), "mOnRefreshListener2"))
+                .onPullDownToRefresh(null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        await(() -> rows(list) == 3);
     }
 
     @Test
@@ -152,6 +166,10 @@ public class OldMessagesTest {
         push(orderPush("5001"));
         StatusBarNotification[] shown = notifications.getActiveNotifications();
         assertEquals(2, shown.length);
+        // each notification opens its own order
+        for (StatusBarNotification one : shown) {
+            assertEquals(one.getId(), shadowOf(one.getNotification().contentIntent).getSavedIntent().getIntExtra("param_nid", -1));
+        }
         confirm(shown[0]);
         // the stand-in refuses the second confirm of the same order: that notification stays
         confirm(shown[1]);

@@ -1,22 +1,32 @@
 package com.telvoto.telvoto.merchant.oldscreens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.android.customer_view.NestRadioGroup;
 
 import com.telvoto.telvoto.merchant.AmpsApplication;
 import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.account.bean.UserInfoDto;
+import com.telvoto.telvoto.merchant.common.constant.PrefKeys;
 import com.telvoto.telvoto.merchant.home.HomeActivity;
 import com.telvoto.telvoto.merchant.home.HomeFragment;
 import com.telvoto.telvoto.merchant.home.HomeMoreFragment;
 import com.telvoto.telvoto.merchant.home.HomeQrCodeFragment;
 import com.telvoto.telvoto.merchant.http.beans.MerchantPermissionBean;
 import com.telvoto.telvoto.merchant.message.MessageActivity;
+import com.telvoto.telvoto.merchant.message.MessageManager;
 import com.telvoto.telvoto.merchant.more.FeedbackActivity;
 
 import java.io.InputStream;
@@ -24,11 +34,14 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import lib.android.util.PrefUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The other versions' home, message and more/ screens after the old sign-in, against the stand-in (stubs/server/standin/OldScreens.java). */
@@ -82,6 +95,38 @@ public class OldScreensTest {
                 .filter(f -> f instanceof HomeMoreFragment).findFirst().get().getView();
         more.performItemClick(null, 0, 0);
         assertEquals(MessageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // the account's home opened again reads its unread mark; a closed home hears no more
+        admin("set?version=1.0");
+        PrefUtils.putString("new_version", "1.0");
+        PrefUtils.putBoolean(PrefKeys.KEY_HAS_NEW_MESSAGE + "13800000001", true);
+        ActivityController<HomeActivity> again = Robolectric.buildActivity(HomeActivity.class).setup();
+        View dot = again.get().findViewById(R.id.toolbar_txt_red_dot);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        again.pause().stop().destroy();
+        MessageManager.getInstance().setHasUnread(false);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+    }
+
+    @Test
+    public void tabGroupKeepsOneButtonCheckedAcrossNestedLayouts() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        NestRadioGroup group = new NestRadioGroup(screen);
+        LinearLayout nested = new LinearLayout(screen);
+        RadioButton one = new RadioButton(screen), two = new RadioButton(screen);
+        CheckBox three = new CheckBox(screen);
+        nested.addView(one);
+        nested.addView(two);
+        group.addView(nested);
+        group.addView(three);
+        one.performClick();
+        two.performClick();
+        assertFalse(one.isChecked());
+        assertEquals(two.getId(), group.getCheckedRadioButtonId());
+        // a check box checked and then unchecked leaves nothing checked
+        three.performClick();
+        assertFalse(two.isChecked());
+        three.performClick();
+        assertEquals(View.NO_ID, group.getCheckedRadioButtonId());
     }
 
     @Test

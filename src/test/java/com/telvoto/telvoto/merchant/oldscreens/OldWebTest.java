@@ -152,6 +152,16 @@ public class OldWebTest {
         assertEquals("content://com.telvoto.telvoto.merchant.provider/apk/" + new File(SmallVedioRecordActivity.videoPath).getName(), play.getDataString());
         assertTrue(act(page, "http://action.validatephonevideo/"));
         assertEquals("content://com.telvoto.telvoto.merchant.provider/storage/authPreview.mp4", shadowOf(page).getNextStartedActivity().getDataString());
+        // an upload the server refuses (no such merchant) is told to the person
+        AmpsApplication.setMerchantId("m9");
+        act(page, "http://action.uploadfile/");
+        Intent again = shadowOf(page).getNextStartedActivity();
+        SmallVedioRecordActivity second = Robolectric.buildActivity(SmallVedioRecordActivity.class, again).setup().get();
+        Intent retake = shadowOf(second).getNextStartedActivity();
+        capture(second, retake);
+        shadowOf(second).receiveResult(retake, Activity.RESULT_OK, null);
+        shadowOf(page).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+        OldScreensTest.await(() -> "视频上传失败！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.support.design.widget.BottomNavigationView
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -36,9 +37,12 @@ import com.telvoto.telvoto.merchant.view.account.AccountActivity
 import com.telvoto.telvoto.merchant.view.account.AccountInputView
 import com.telvoto.telvoto.merchant.view.loading.LoadingActivity
 import com.telvoto.telvoto.merchant.view.main.MainActivity
+import com.telvoto.telvoto.merchant.view.outworker.OutworkerFragment
 import com.telvoto.telvoto.merchant.view.shop.switching.SwitchingShopActivity
 import com.telvoto.telvoto.merchant.wxapi.WXPayEntryActivity
 import io.reactivex.Observable
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /** Outworker location reporting, order push, WeChat pay entry and session expiry, as the app runs them. */
 @RunWith(RobolectricTestRunner::class)
@@ -152,14 +157,35 @@ class ServiceJobsTest {
         StandIn.waitFor(3) { false }
         assertEquals(0, locationRecords().size())
         // logout: confirm, then the service stops, the token is cleared and the screen closes
-        screen.findViewById<Button>(R.id.logout).performClick()
-        val ask = app.getString(R.string.confirm_logout)
-        assertTrue(StandIn.waitFor(5) { StandIn.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(ask) })
-        ShadowDialog.getLatestDialog().findViewById<View>(rx.android.R.id.rx_dialog_confirm).performClick()
+        val logout = {
+            screen.findViewById<Button>(R.id.logout).performClick()
+            val ask = app.getString(R.string.confirm_logout)
+            assertTrue(StandIn.waitFor(5) { StandIn.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(ask) })
+            ShadowDialog.getLatestDialog().findViewById<View>(rx.android.R.id.rx_dialog_confirm).performClick()
+        }
+        // a logout that gets no API answer leaves the screen as it was
+        StandIn.admin("break?match=NativeApp/Logout")
+        logout()
+        assertTrue(StandIn.waitFor(5) { ShadowToast.getLatestToast()?.let { (it.view as TextView).text == app.getString(R.string.network_error) } == true })
+        assertFalse(screen.isFinishing)
+        StandIn.admin("break?match=NativeApp/Logout&off")
+        logout()
         assertTrue(StandIn.waitFor(20) { screen.isFinishing })
         assertEquals(OutworkerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertNull(Config.cache.get<Any>(Config.USER_TOKEN.name))
         service.destroy()
+    }
+
+    @Test
+    fun outworkerConfigFailureIsShownAndAClosedViewIsLeftAlone() {
+        signIn("13800000003", "field123")
+        StandIn.admin("break?match=GetUserLocationGroup")
+        val screen = next(Robolectric.buildActivity(LoadingActivity::class.java).setup().get()) as FragmentActivity
+        // a second screen whose view goes before its answer comes
+        val closed = Robolectric.buildActivity(screen.javaClass, screen.intent).setup().get()
+        closed.supportFragmentManager.run { beginTransaction().detach(fragments.first { it is OutworkerFragment }).commitNow() }
+        assertTrue(StandIn.waitFor { StandIn.texts(screen).contains(app.getString(R.string.get_config_fail)) })
+        StandIn.waitFor(2) { false }
     }
 
     @Test
@@ -194,6 +220,25 @@ class ServiceJobsTest {
         assertEquals("notification", open.getStringExtra("from"))
         val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
         assertTrue(StandIn.waitFor(5) { main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId == R.id.navigation_order })
+    }
+
+    @Test
+    fun pushTagRetryWaitsForItsOwnAnswer() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            val asked = mutableListOf<Int>()
+            val done = Push.execute { asked += it }.test()
+            Push.pushResultObservable.onNext(JPushMessage(asked.last(), 6002, setOf()))
+            clock.advanceTimeBy(3, TimeUnit.SECONDS)
+            // the retry asks again and waits for the answer to that request
+            assertEquals(2, asked.size)
+            done.assertNoValues()
+            Push.pushResultObservable.onNext(JPushMessage(asked.last(), 0, setOf("StoreTag_s1")))
+            done.assertValueCount(1)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

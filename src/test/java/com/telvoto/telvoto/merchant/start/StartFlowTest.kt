@@ -3,13 +3,17 @@ package com.telvoto.telvoto.merchant.start
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import cn.com.syrazo.appupdate.util.AppVersionChecker
+import com.telvoto.telvoto.merchant.BuildConfig
 import com.telvoto.telvoto.merchant.R
 import com.telvoto.telvoto.merchant.StandIn
 import com.telvoto.telvoto.merchant.common.config.Config
+import com.telvoto.telvoto.merchant.common.view.ImageVerifyCodeDialog
 import com.telvoto.telvoto.merchant.common.view.SMSVerifyCodeButton
 import com.telvoto.telvoto.merchant.pojo.UserToken
 import com.telvoto.telvoto.merchant.view.account.AccountActivity
@@ -17,6 +21,7 @@ import com.telvoto.telvoto.merchant.view.account.AccountInputView
 import com.telvoto.telvoto.merchant.view.account.AccountTabView
 import com.telvoto.telvoto.merchant.view.account.AccountTextView
 import com.telvoto.telvoto.merchant.view.account.completion.CompletionActivity
+import com.telvoto.telvoto.merchant.view.account.login.LoginFragment
 import com.telvoto.telvoto.merchant.view.account.reset.ResetPasswordActivity
 import com.telvoto.telvoto.merchant.view.loading.LoadingActivity
 import com.telvoto.telvoto.merchant.view.main.MainActivity
@@ -32,9 +37,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 /** The start gate and the account jobs (sign in, register with completion, reset password) against the stand-in. */
@@ -43,7 +50,11 @@ class StartFlowTest {
 
     @Before fun reset() { StandIn.reset() }
 
-    @After fun plainSchedulers() = RxJavaPlugins.reset()
+    @After fun plainSchedulers() {
+        RxJavaPlugins.reset()
+        // FileProvider keeps the folders of the test that first used it; the next test has its own
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
             Robolectric.buildActivity(cls, intent).setup().visible().get()
@@ -62,13 +73,18 @@ class StartFlowTest {
     private fun code(kind: String, mobile: String): String =
             Regex("$kind $mobile (\\w+)").findAll(StandIn.log()).last().groupValues[1]
 
-    /** Asks for an SMS code as a person does: the button, the image captcha dialog, then the code from the log. */
-    private fun smsCode(root: View, mobile: String): String {
+    /** Asks for an SMS code as a person does: the button, then the image captcha dialog with the code from the log. */
+    private fun askSms(root: View, mobile: String) {
         root.findViewById<SMSVerifyCodeButton>(R.id.verificationButton).performClick()
         assertTrue(StandIn.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.input) != null && "IMG $mobile" in StandIn.log() })
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<TextView>(R.id.input).text = code("IMG", mobile)
         dialog.findViewById<Button>(R.id.confirm).performClick()
+    }
+
+    /** The SMS code sent after [askSms]. */
+    private fun smsCode(root: View, mobile: String): String {
+        askSms(root, mobile)
         assertTrue(StandIn.waitFor { toast() == "验证码已发送" })
         assertFalse(root.findViewById<SMSVerifyCodeButton>(R.id.verificationButton).isEnabled)
         return code("SMS", mobile)
@@ -143,6 +159,12 @@ class StartFlowTest {
         type(completion.window.decorView, R.id.address, "人民路1号")
         val complete = completion.findViewById<Button>(R.id.complete)
         assertTrue(complete.isEnabled)
+        // an answer that is no API answer: the screen says so and stays
+        StandIn.admin("break?match=NativeApp/Register")
+        complete.performClick()
+        assertTrue(StandIn.waitFor { toast() == "网络异常" })
+        assertFalse(completion.isFinishing)
+        StandIn.admin("break?match=NativeApp/Register&off")
         complete.performClick()
         StandIn.waitFor { completion.isFinishing }
         assertTrue(toast(), completion.isFinishing)
@@ -153,6 +175,68 @@ class StartFlowTest {
         shadowOf(account).receiveResult(request, Activity.RESULT_OK, null)
         assertTrue(StandIn.waitFor { toast() == "注册成功，请登录" })
         assertEquals(AccountTabView.TAB_LOGIN, account.findViewById<AccountTabView>(R.id.accountTab).tab)
+    }
+
+    @Test
+    fun turnedAccountScreenShowsOneForm() {
+        val controller = Robolectric.buildActivity(AccountActivity::class.java).setup()
+        controller.get().findViewById<AccountTabView>(R.id.accountTab).findViewById<View>(R.id.register).performClick()
+        StandIn.waitFor(1) { false }
+        controller.recreate()
+        StandIn.waitFor(1) { false }
+        assertEquals(listOf(LoginFragment::class.java), controller.get().supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass })
+    }
+
+    @Test
+    fun smsCodeFailureFreesTheButtonAndEachMobileGetsItsImageCode() {
+        val reset = open(ResetPasswordActivity::class.java, Intent().putExtra("phone", "13800000002"))
+        val root = reset.window.decorView
+        StandIn.admin("break?match=GetSmsVerifyCode")
+        askSms(root, "13800000002")
+        assertTrue(StandIn.waitFor { toast() == "网络异常" })
+        assertTrue(root.findViewById<SMSVerifyCodeButton>(R.id.verificationButton).isEnabled)
+        // the captcha dialog shown again for another mobile fetches that mobile's image
+        val dialog = ImageVerifyCodeDialog(reset)
+        dialog.verify("13800000001")
+        dialog.cancel()
+        dialog.verify("13800000003")
+        assertTrue(StandIn.waitFor(5) { "IMG 13800000003" in StandIn.log() })
+    }
+
+    @Test
+    fun newerVersionIsOfferedDownloadedAndInstalled() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+        val offered = { version: String -> StandIn.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && "新版本：$version" in StandIn.texts(it.window!!.decorView) } == true } }
+        val upgrade = {
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            // the download's progress dialog closes when it ends
+            assertTrue(StandIn.waitFor { ShadowDialog.getLatestDialog() !== dialog && !ShadowDialog.getLatestDialog().isShowing })
+        }
+        val gate = try {
+            // a version without a dot is newer than 1.0
+            StandIn.admin("set?version=2")
+            open(LoadingActivity::class.java).also { assertTrue(offered("2")) }
+        } finally {
+            StandIn.admin("set?version=1.0&force=0")
+        }
+        // a download that fails installs nothing
+        StandIn.admin("break?match=/download/&status=404")
+        upgrade()
+        assertNull(shadowOf(gate).nextStartedActivity)
+        StandIn.admin("break?match=/download/&off")
+        // parts compare as numbers: 1.10 is newer than 1.9; the download is handed to the installer
+        StandIn.admin("set?version=1.10")
+        try {
+            AppVersionChecker.newInstance(BuildConfig.EAI_KEY, BuildConfig.EAI_SECRET).checkVersion(gate, gate, "1.9") { }
+            assertTrue(offered("1.10"))
+        } finally {
+            StandIn.admin("set?version=1.0&force=0")
+        }
+        upgrade()
+        val install = shadowOf(gate).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
     }
 
     @Test

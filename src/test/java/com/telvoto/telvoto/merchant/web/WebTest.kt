@@ -11,7 +11,10 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.support.design.widget.BottomNavigationView
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
@@ -25,6 +28,7 @@ import com.telvoto.telvoto.merchant.R
 import com.telvoto.telvoto.merchant.StandIn
 import com.telvoto.telvoto.merchant.common.CustomScheme
 import com.telvoto.telvoto.merchant.common.config.Config
+import com.telvoto.telvoto.merchant.common.config.Observables
 import com.telvoto.telvoto.merchant.common.config.showConfigInfo
 import com.telvoto.telvoto.merchant.common.network.Api
 import com.telvoto.telvoto.merchant.common.network.request.Login
@@ -174,17 +178,23 @@ class WebTest {
         val web = web(page)
         assertEquals("关于我们", page.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("https://h5.shop.example/app/about?token=${token.token}", shadowOf(web).lastLoadedUrl)
-        // the page fails to load: the error view shows, retry loads it again
-        shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://h5.shop.example/app/about")
-            override fun isForMainFrame() = true
+        val failed = { url: String, page: Boolean -> shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = page
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
-        }, null)
+        }, null) }
+        // an image that fails to load leaves the page as it is
+        failed("https://h5.shop.example/img/none.png", false)
         idle()
         val error = page.findViewById<View>(R.id.errorLayout)
+        assertNull(shadowOf(web).lastLoadData)
+        assertNotEquals(View.VISIBLE, error.visibility)
+        // the page fails to load: the error view shows, retry loads it again
+        failed("https://h5.shop.example/app/about", true)
+        idle()
         assertEquals(View.VISIBLE, error.visibility)
         page.findViewById<View>(R.id.refresh).performClick()
         assertNotEquals(View.VISIBLE, error.visibility)
@@ -212,6 +222,10 @@ class WebTest {
         val web = web(page)
         web.call("token")
         assertEquals(callback("token", "\"${token.token}\""), web.answer("token"))
+        // this page may not switch the home tabs
+        val navigation = Observables.navigation.test()
+        web.call("navigationTo", """{"index":1}""")
+        navigation.assertNoValues()
 
         web.call("open", """{"url":"https://h5.shop.example/app/about","title":"关于我们"}""")
         started(page).let {
@@ -275,12 +289,41 @@ class WebTest {
             assertEquals(scan.getString(R.string.qrcode_error), toast())
         }
         decoded(scan, "R-2#")
+        decoded(scan, "R-3#")
         decoded(scan, "R-1#")
         assertEquals(scan.getString(R.string.existing), toast())
         assertFalse(scan.isFinishing)
+        // a code is removed from the list; a second row tapped before the list is laid out again is left
+        val rows = scan.findViewById<RecyclerView>(R.id.list).let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.remove) } }
+        rows[0].performClick()
+        rows[1].performClick()
         scan.findViewById<Button>(R.id.complete).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)
-        assertEquals(arrayListOf("1", "2"), shadowOf(scan).resultIntent.getStringArrayListExtra("result"))
+        assertEquals(arrayListOf("2", "3"), shadowOf(scan).resultIntent.getStringArrayListExtra("result"))
+    }
+
+    @Test
+    fun fileChooserAsksForEachAcceptedTypeAndAnswersAnEmptyPick() {
+        val page = page("https://h5.shop.example/app/about")
+        val web = web(page)
+        var picked: Array<Uri>? = arrayOf()
+        shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { picked = it }, object : WebChromeClient.FileChooserParams() {
+            override fun getAcceptTypes() = arrayOf("image/*", "video/*")
+            override fun getMode() = MODE_OPEN
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent(): Intent? = null
+        })
+        grant(page)
+        val chooser = started(page)
+        val pick = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+        assertEquals("*/*", pick.type)
+        assertEquals(listOf("image/*", "video/*"), pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        // the picker answers OK without a file
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, Intent())
+        idle()
+        assertNull(picked)
     }
 
     @Test

@@ -133,10 +133,12 @@ public class StandInServer {
     /** /__standin/ test and admin endpoints, over plain HTTP only. */
     static boolean admin(Req r) throws Exception {
         if (r.tls || !r.path.startsWith("/__standin/")) {
-            // a request a test broke (its host, path or body holds the text) gets a page that is no API answer
-            for (Map.Entry<String, Integer> b : StandInServer.<Integer>map("broken").entrySet())
+            // a request a test broke (its host, path or body holds the text) gets, after the delay, a page that is
+            // no API answer
+            for (Map.Entry<String, int[]> b : StandInServer.<int[]>map("broken").entrySet())
                 if ((r.host + r.path + " " + r.body).contains(b.getKey())) {
-                    r.send(b.getValue(), "text/html", "<html>broken</html>".getBytes(StandardCharsets.UTF_8));
+                    Thread.sleep(b.getValue()[1]);
+                    r.send(b.getValue()[0], "text/html", "<html>broken</html>".getBytes(StandardCharsets.UTF_8));
                     return true;
                 }
             return false;
@@ -157,11 +159,12 @@ public class StandInServer {
                 r.json(200, Map.of("expired", n));
             }
             case "set" -> r.json(200, set(r));
-            // break?match=text[&status=code] until reset or break?match=text&off
+            // break?match=text[&status=code][&delay=ms] until reset or break?match=text&off
             case "break" -> {
                 if (r.q("off") != null) map("broken").remove(r.q("match"));
-                else map("broken").put(r.q("match"), Integer.parseInt(Objects.requireNonNullElse(r.q("status"), "200")));
-                r.json(200, map("broken"));
+                else map("broken").put(r.q("match"), new int[]{Integer.parseInt(Objects.requireNonNullElse(r.q("status"), "200")),
+                        Integer.parseInt(Objects.requireNonNullElse(r.q("delay"), "0"))});
+                r.json(200, map("broken").keySet());
             }
             default -> r.send(404, "text/plain", new byte[0]);
         }

@@ -65,6 +65,7 @@ public class OldWelcomeTest {
         assertNull(shadowOf(again).getNextStartedActivity());
 
         // the permission step gets no API answer: login is offered
+        PreferenceUtils.putEncrypted("YOUR_KEY", "syrazo_act", "13800000001");
         PreferenceUtils.putEncrypted("YOUR_KEY", "syrazo_pd", "admin123");
         OldSignInTest.admin("break?match=Merchant.Permission");
         final WelcomeActivity third = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

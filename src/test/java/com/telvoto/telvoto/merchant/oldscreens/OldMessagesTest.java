@@ -126,11 +126,13 @@ public class OldMessagesTest {
         assertEquals("新订单", ((TextView) detail.findViewById(R.id.message_detail_txt_title)).getText().toString());
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         assertEquals(TelvotoNotifActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        // a pull down empties the list, which is laid out again, and loads the first page
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(screen.findViewById(R.id.message_list), "mOnRefreshListener2"))
-                .onPullDownToRefresh(null);
+        // a pull down empties the list and loads the first page; the list lays its rows out again
+        // meanwhile, as it does when touch mode comes back
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(screen.findViewById(R.id.message_list), "mOnRefreshListener2"))
+                .onPullDownToRefresh(null);
+        list.onTouchModeChanged(true);
         await(() -> rows(list) == 3);
     }
 

@@ -181,11 +181,21 @@ class ServiceJobsTest {
         signIn("13800000003", "field123")
         StandIn.admin("break?match=GetUserLocationGroup")
         val screen = next(Robolectric.buildActivity(LoadingActivity::class.java).setup().get()) as FragmentActivity
-        // a second screen whose view goes before its answer comes
-        val closed = Robolectric.buildActivity(screen.javaClass, screen.intent).setup().get()
-        closed.supportFragmentManager.run { beginTransaction().detach(fragments.first { it is OutworkerFragment }).commitNow() }
         assertTrue(StandIn.waitFor { StandIn.texts(screen).contains(app.getString(R.string.get_config_fail)) })
-        StandIn.waitFor(2) { false }
+        // a second screen whose view goes before its (slow) answer comes: nothing fails (on a
+        // device an error no one handles ends the app)
+        StandIn.admin("break?match=GetUserLocationGroup&delay=1000")
+        val failures = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { failures += it }
+        try {
+            val closed = Robolectric.buildActivity(screen.javaClass, screen.intent).setup().get()
+            closed.supportFragmentManager.run { beginTransaction().detach(fragments.first { it is OutworkerFragment }).commitNow() }
+            StandIn.waitFor(3) { false }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(2, Regex("Qjw/GetUserLocationGroup").findAll(StandIn.log()).count())
+        assertEquals(listOf<Throwable>(), failures)
     }
 
     @Test

@@ -119,10 +119,19 @@ public class StandInServer {
         try (ex) {
             Req r = new Req(ex, tls);
             if (!r.path.equals("/__standin/log")) log("REQ " + r.method + " " + (tls ? "https://" : "http://") + r.host + ex.getRequestURI());
+            int[] broken = null;
             synchronized (StandInServer.class) {
-                for (Family f : families) if (f.handle(r)) return;
+                // a request a test broke (its host, path or body holds the text) gets, after the delay, a page that
+                // is no API answer; the delay holds no lock, so other requests go on meanwhile
+                if (r.tls || !r.path.startsWith("/__standin/"))
+                    for (Map.Entry<String, int[]> b : StandInServer.<int[]>map("broken").entrySet())
+                        if ((r.host + r.path + " " + r.body).contains(b.getKey())) broken = b.getValue();
+                if (broken == null) for (Family f : families) if (f.handle(r)) return;
             }
-            r.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            if (broken != null) {
+                Thread.sleep(broken[1]);
+                r.send(broken[0], "text/html", "<html>broken</html>".getBytes(StandardCharsets.UTF_8));
+            } else r.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         } catch (Throwable t) {
             log("ERROR " + t);
             t.printStackTrace();
@@ -132,17 +141,7 @@ public class StandInServer {
 
     /** /__standin/ test and admin endpoints, over plain HTTP only. */
     static boolean admin(Req r) throws Exception {
-        if (r.tls || !r.path.startsWith("/__standin/")) {
-            // a request a test broke (its host, path or body holds the text) gets, after the delay, a page that is
-            // no API answer
-            for (Map.Entry<String, int[]> b : StandInServer.<int[]>map("broken").entrySet())
-                if ((r.host + r.path + " " + r.body).contains(b.getKey())) {
-                    Thread.sleep(b.getValue()[1]);
-                    r.send(b.getValue()[0], "text/html", "<html>broken</html>".getBytes(StandardCharsets.UTF_8));
-                    return true;
-                }
-            return false;
-        }
+        if (r.tls || !r.path.startsWith("/__standin/")) return false;
         switch (r.path.substring(11)) {
             case "reset" -> { reset(); r.json(200, Map.of("reset", true)); }
             case "log" -> r.send(200, "text/plain; charset=utf-8", Files.readAllBytes(logFile.toPath()));

@@ -7,13 +7,13 @@ import java.util.concurrent.TimeUnit
 fun <T> Observable<T>.distinctUntilTimeChanged(time: Long, unit: TimeUnit) = this
         .distinctUntilTimeChanged(time, unit) { t1, t2 -> t1 == t2 }
 
-fun <T> Observable<T>.distinctUntilTimeChanged(time: Long, unit: TimeUnit, compiler: (T, T) -> Boolean): Observable<T> {
+fun <T> Observable<T>.distinctUntilTimeChanged(time: Long, unit: TimeUnit, comparer: (T, T) -> Boolean): Observable<T> {
     val interval = unit.toMillis(time)
     // time of the last item let through
     var last = 0L
     return this
             .map { it to System.currentTimeMillis() }
-            .distinctUntilChanged { t1, t2 -> compiler(t1.first, t2.first) && t2.second - last < interval }
+            .distinctUntilChanged { t1, t2 -> comparer(t1.first, t2.first) && t2.second - last < interval }
             .map {
                 last = it.second
                 it.first

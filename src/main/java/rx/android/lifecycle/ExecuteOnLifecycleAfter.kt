@@ -45,8 +45,8 @@ class ExecuteOnLifecycleAfter(lifecycle: Lifecycle, event: Lifecycle.Event) {
                     // The flag is set before the queue runs, so a queued block that calls execute
                     // runs at once instead of adding to the list being iterated.
                     isAfter = true
-                    listAfterRunner.forEach { _run ->
-                        _run.invoke()
+                    listAfterRunner.forEach { block ->
+                        block.invoke()
                     }
                     listAfterRunner.clear()
                 }

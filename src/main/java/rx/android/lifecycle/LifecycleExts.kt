@@ -24,7 +24,7 @@ fun Lifecycle.toObservable(): Observable<Lifecycle.Event> {
  * Enum constants are singletons, so identity comparison matches exactly the requested event.
  */
 fun Observable<Lifecycle.Event>.onLife(event: Lifecycle.Event): Observable<Lifecycle.Event> =
-        filter { _defaultConfirm -> _defaultConfirm === event }
+        filter { it === event }
 
 /**
  * OnCreate only

@@ -35,8 +35,7 @@ internal class PermissionActivity : Activity(), ActivityCompat.OnRequestPermissi
                 .toTypedArray()
         // The lookup uses the code from the intent rather than requestCode, and remove keeps the
         // map from holding delegates after they are answered.
-        val delegate = delegates.remove(code)
-        delegate!!.onNext(results)
+        delegates.remove(code)!!.onNext(results)
         finish()
     }
 

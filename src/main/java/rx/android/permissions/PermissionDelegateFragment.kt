@@ -28,10 +28,10 @@ class PermissionDelegateFragment : Fragment(), PermissionDelegate {
 
     private val observable = PublishSubject.create<Triple<Int, Array<out String>, IntArray>>()
     internal val handler = Handler(Looper.getMainLooper())
-    private val onStartRunner = ExecuteOnLifecycleAfter(lifecycle, Lifecycle.Event.ON_CREATE)
+    private val onCreateRunner = ExecuteOnLifecycleAfter(lifecycle, Lifecycle.Event.ON_CREATE)
 
     // Runs the block on the main thread once the lifecycle has passed ON_CREATE.
-    private fun executeOnStartAfter(block: () -> Unit) = onStartRunner.execute { handler.post { block() } }
+    private fun executeAfterCreate(block: () -> Unit) = onCreateRunner.execute { handler.post { block() } }
     override fun requestPermissions(permission: String): Observable<PermissionResult> {
         return requestPermissions(arrayOf(permission)).map { it.first() }
     }
@@ -40,7 +40,7 @@ class PermissionDelegateFragment : Fragment(), PermissionDelegate {
         // Each call takes its own code from the shared counter, so concurrent requests on the same
         // subject are told apart by the filter below.
         val requestCode = Config.requestCode.getAndIncrement()
-        executeOnStartAfter { handler.post { requestPermissions(permissions, requestCode) } }
+        executeAfterCreate { handler.post { requestPermissions(permissions, requestCode) } }
         // The subject is hot: a result emitted before subscription is lost, and take(1) completes
         // the stream after the matching result.
         return observable

@@ -29,11 +29,11 @@ class ResultDelegateFragment : Fragment(), ResultDelegate {
      * Holds work until the fragment has passed ON_CREATE, so startActivityForResult is not called
      * too early.
      */
-    private val onStartRunner = ExecuteOnLifecycleAfter(this.lifecycle, Lifecycle.Event.ON_CREATE)
+    private val onCreateRunner = ExecuteOnLifecycleAfter(this.lifecycle, Lifecycle.Event.ON_CREATE)
 
     // Runs the block on the main thread once the fragment has reached the required lifecycle state.
-    internal fun executeOnStartAfter(block: () -> Unit) {
-        this.onStartRunner.execute {
+    internal fun executeAfterCreate(block: () -> Unit) {
+        this.onCreateRunner.execute {
             // Posting defers the block to a later main-loop pass even when the lifecycle condition
             // already holds.
             handler.post { block() }
@@ -45,7 +45,7 @@ class ResultDelegateFragment : Fragment(), ResultDelegate {
         // counter.
         val code = Config.requestCode.getAndIncrement()
         val failed = PublishSubject.create<ActivityResult>()
-        executeOnStartAfter {
+        executeAfterCreate {
             try {
                 startActivityForResult(intent, code, options)
             } catch (e: Exception) {
@@ -59,7 +59,7 @@ class ResultDelegateFragment : Fragment(), ResultDelegate {
     override fun start(clazz: Class<out Activity>, options: Bundle?): Observable<ActivityResult> {
         val code = Config.requestCode.getAndIncrement()
         val failed = PublishSubject.create<ActivityResult>()
-        executeOnStartAfter {
+        executeAfterCreate {
             try {
                 startActivityForResult(Intent(activity!!, clazz), code, options)
             } catch (e: Exception) {
@@ -81,7 +81,7 @@ class ResultDelegateFragment : Fragment(), ResultDelegate {
     private fun executeStart(block: (code: Int) -> Unit): Observable<ActivityResult> {
         val code = Config.requestCode.getAndIncrement()
         return Observable.create<Int> {
-            executeOnStartAfter {
+            executeAfterCreate {
                 try {
                     block(code)
                     it.onNext(code)

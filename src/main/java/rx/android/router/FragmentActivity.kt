@@ -13,8 +13,7 @@ class FragmentActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment)
-        val actionBar = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
         // The "url" extra is the string Router stored; its host names the registered fragment.
         val uri = Uri.parse(intent.getStringExtra("url"))
         val clazz = _Router.instance.getFragment(uri.host!!) as Class<Fragment>

@@ -15,8 +15,8 @@ class RouterFactory(context: Context) {
             val packageInfo = it.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES)
             // Every declared activity class is loaded by name; only those carrying @Router become
             // type 0 routes keyed by the annotation value.
-            packageInfo.activities.map { routerItem ->
-                Class.forName(routerItem.name)
+            packageInfo.activities.map { activityInfo ->
+                Class.forName(activityInfo.name)
             }
                 .forEach { activity ->
                     activity.getAnnotation(Router::class.java)?.let { router ->

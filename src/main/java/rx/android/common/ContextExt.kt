@@ -118,7 +118,7 @@ fun Context.wakeLock(tag:String,timeout:Long = 1000*60,block:(PowerManager.WakeL
 fun Context.alarm(triggerTime: Long, pendingIntent: PendingIntent){
     val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
     // Both branches read triggerTime as wall clock time.
-    if(Build.VERSION.SDK_INT>=23){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
     }else{
         alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerTime,pendingIntent),pendingIntent)

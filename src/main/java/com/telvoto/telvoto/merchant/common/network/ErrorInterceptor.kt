@@ -14,31 +14,31 @@ import rx.android.debug.logv
 class ErrorInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        var req: Response? = null
+        var response: Response? = null
         return try {
-            // req is kept outside the try so that a failure after proceed can still close its
+            // response is kept outside the try so that a failure after proceed can still close its
             // body.
-            req = chain.proceed(chain.request())
-            val code = req.code()
-            if (code == 200) req else {
+            response = chain.proceed(chain.request())
+            val code = response.code()
+            if (code == 200) response else {
                 // string() consumes the original body, so it is read only here for logging and
                 // then replaced below.
                 logv("OKHTTP") { """ ${chain.request().url()} request is error !
-                    | ${req.body()?.string()}
+                    | ${response.body()?.string()}
                     | TO
                     | {"ErrorCode": "$code","ErrorDetail": "", "Message": "服务开小差了","Status": false}""".trimMargin()
                 }
                 // A 404 becomes a 200 whose body carries ErrorCode "404", keeping the original
                 // headers; the original body is closed first.
-                req.close()
-                req.newBuilder()
+                response.close()
+                response.newBuilder()
                         .code(200)
                         .body(ResponseBody.create(MediaType.get("application/json"), """{"ErrorCode": "$code","ErrorDetail": "", "Message": "服务开小差了","Status": false}"""))
                         .build()
             }
 
         } catch (e: Exception) {
-            req?.close()
+            response?.close()
             // With no upstream response a fresh one is built, which needs the request and protocol
             // set; ErrorCode "9999" marks a transport failure.
             Response.Builder()

@@ -13,7 +13,7 @@ fun Context.dp2px(dp: Float): Int {
 /**
  * Rounds to the nearest dp: 28px at density 2 gives 14.
  */
-fun Context.dx2dp(px: Int): Float {
+fun Context.px2dp(px: Int): Float {
     val scale = resources.displayMetrics.density
     return (px / scale + 0.5f).toInt().toFloat()
 }

@@ -81,13 +81,13 @@ private fun View.createLoadingView() {
         // copies its constraints.
         val params = layoutParams as? ConstraintLayout.LayoutParams
                 ?: throw IllegalAccessException("LoadingView is only support ConstraintLayout")
-        val oldParams = params.newLayoutParams()
+        val overlayParams = params.newLayoutParams()
 
         // The overlay is added as a sibling with copied constraints, so it covers exactly the
         // target view's area.
         val layout = parent as ConstraintLayout
         loadingView = LayoutInflater.from(context).inflate(R.layout.view_loading, layout, false)
-        loadingView.layoutParams = oldParams
+        loadingView.layoutParams = overlayParams
         // Swallow clicks so the covered view can't be used while loading
         loadingView.setOnClickListener { }
         layout.addView(loadingView)

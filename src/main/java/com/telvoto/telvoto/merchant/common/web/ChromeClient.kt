@@ -39,7 +39,7 @@ class ChromeClient(private val context: Context) : WebChromeClient() {
     /**
      * BehaviorSubject replays the latest progress to a new subscriber.
      */
-    private val onProcessChange = BehaviorSubject.create<Int>()
+    private val onProgressChange = BehaviorSubject.create<Int>()
     private val onTitleChange = BehaviorSubject.create<String>()
 
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
@@ -72,7 +72,7 @@ class ChromeClient(private val context: Context) : WebChromeClient() {
     }
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        onProcessChange.onNext(newProgress)
+        onProgressChange.onNext(newProgress)
     }
 
     override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {

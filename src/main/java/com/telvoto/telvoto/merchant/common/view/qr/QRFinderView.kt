@@ -107,25 +107,24 @@ class QRFinderView : View {
 
         // Insets the corner strokes about half a stroke width so they sit inside the rect edges;
         // with sharpWidth 4 the inset is 1.
-        val sw = sharpWidth / 2 - 1
-        val s = framingRect.left + sw
-        val l = framingRect.top + sw
-        val r = framingRect.right - sw
-        val b = framingRect.bottom - sw
+        val cornerInset = sharpWidth / 2 - 1
+        val cornerLeft = framingRect.left + cornerInset
+        val cornerTop = framingRect.top + cornerInset
+        val cornerRight = framingRect.right - cornerInset
+        val cornerBottom = framingRect.bottom - cornerInset
 
-        val sharpPath = this.sharpPath
         sharpPath.reset()
         // Each corner is an L of two sharpSize-long legs, drawn clockwise from the top-left.
-        sharpPath.moveTo(s, l + sharpSize)
+        sharpPath.moveTo(cornerLeft, cornerTop + sharpSize)
         sharpPath.rLineTo(0f, -sharpSize); sharpPath.rLineTo(sharpSize, 0f)
-        sharpPath.moveTo(r - sharpSize, l); sharpPath.rLineTo(sharpSize, 0f); sharpPath.rLineTo(0f, sharpSize)
-        sharpPath.moveTo(r, b - sharpSize); sharpPath.rLineTo(0f, sharpSize); sharpPath.rLineTo(-sharpSize, 0f)
-        sharpPath.moveTo(s + sharpSize, b); sharpPath.rLineTo(-sharpSize, 0f); sharpPath.rLineTo(0f, -sharpSize)
+        sharpPath.moveTo(cornerRight - sharpSize, cornerTop); sharpPath.rLineTo(sharpSize, 0f); sharpPath.rLineTo(0f, sharpSize)
+        sharpPath.moveTo(cornerRight, cornerBottom - sharpSize); sharpPath.rLineTo(0f, sharpSize); sharpPath.rLineTo(-sharpSize, 0f)
+        sharpPath.moveTo(cornerLeft + sharpSize, cornerBottom); sharpPath.rLineTo(-sharpSize, 0f); sharpPath.rLineTo(0f, -sharpSize)
 
         if (scanLine != null) {
-            scanLineRectF.left = s
-            scanLineRectF.top = l
-            scanLineRectF.right = r
+            scanLineRectF.left = cornerLeft
+            scanLineRectF.top = cornerTop
+            scanLineRectF.right = cornerRight
             // Scales the bitmap height to keep its aspect ratio at the rect width; a 100x10 bitmap
             // over a 300 wide rect gives height 30.
             scanLineRectF.bottom = scanLineRectF.top + ((scanLineRectF.width() / scanLine.width) * scanLine.height)
@@ -152,8 +151,8 @@ class QRFinderView : View {
                     val offset = it.animatedValue as Float
                     // Converts the absolute animated offset into a delta from the line's current
                     // position, since RectF.offset is relative.
-                    val v = offset - (scanLineRectF.top - rect.top)
-                    scanLineRectF.offset(0f, v)
+                    val delta = offset - (scanLineRectF.top - rect.top)
+                    scanLineRectF.offset(0f, delta)
                     if (this@QRFinderView.framingRect != null) {
                         // Only the framing area is invalidated, as nothing else changes per frame.
                         postInvalidate(rect.left, rect.top, rect.right, rect.bottom)

@@ -20,7 +20,7 @@ import rx.android.router.guards.PermissionGuards
 
 open class BaseApplication : Application() {
 
-    /** The program's start-up, before any screen (notes/kotlin-app.md §5). */
+    /** The program's start-up, before any screen. */
     override fun onCreate() {
         super.onCreate()
         Debug.enable = BuildConfig.DEBUG

@@ -19,7 +19,7 @@ public class NavigationBar implements LoadingController {
 	}
 
 	public Button getRightButton() {
-		return (Button) view.findViewById(R.id.btnRight);
+		return view.findViewById(R.id.btnRight);
 	}
 
 	public void setTitle(CharSequence title) {

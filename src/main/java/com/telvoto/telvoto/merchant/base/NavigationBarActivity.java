@@ -2,7 +2,6 @@ package com.telvoto.telvoto.merchant.base;
 
 import android.app.ProgressDialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.telvoto.telvoto.merchant.R;
 
@@ -22,7 +21,7 @@ public class NavigationBarActivity extends BaseActivity {
 				onBackPressed();
 			}
 		});
-		getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.navbar_content), true);
+		getLayoutInflater().inflate(layoutResID, findViewById(R.id.navbar_content), true);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class ConfirmDialog {
 	public void setPositiveButton(final OnConfirmListener listener, String text) {
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, text, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface d, int which) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				listener.onConfirm(dialog);
 			}
 		});

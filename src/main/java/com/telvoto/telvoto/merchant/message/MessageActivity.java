@@ -78,7 +78,7 @@ public class MessageActivity extends NavigationBarActivity implements HttpClient
             // Row 0 is the notification entry; sub-merchants get it with both layouts hidden, so
             // the row stays but is empty.
             if (position == 0) {
-                if (AmpsApplication.getPermission().isSubmMerchant()) {
+                if (AmpsApplication.getPermission().isSubMerchant()) {
                     holder.notifLayout.setVisibility(View.GONE);
                     holder.msgLayout.setVisibility(View.GONE);
                 } else {
@@ -152,7 +152,7 @@ public class MessageActivity extends NavigationBarActivity implements HttpClient
         if (messages == null || messages.size() == 0) {
 		    findViewById(R.id.message_lrel_no_msg).setVisibility(View.GONE);
 		    //子商户显示无消息布局
-		    if (AmpsApplication.getPermission().isSubmMerchant()) {
+		    if (AmpsApplication.getPermission().isSubMerchant()) {
 		    	findViewById(R.id.message_lrel_no_msg).setVisibility(View.VISIBLE);
 		     }
              

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.text.TextUtils
 import com.telvoto.telvoto.merchant.R
 import cn.com.syrazo.appupdate.util.Toasts
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -39,7 +40,7 @@ class RepairPayHandler : PayHandler {
     }
 
     override fun onResp(resp: BaseResp) {
-        if (resp.type == 5) {
+        if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> { Toasts.show(activity, R.string.order_paid_success)
                     // Cancel and error never call setResult, so the caller sees the activity's

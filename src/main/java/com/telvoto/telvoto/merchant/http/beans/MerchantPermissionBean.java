@@ -27,7 +27,7 @@ public class MerchantPermissionBean {
     /**
      * Only identity type 1 is a sub-merchant; the default 0 is treated as a main merchant.
      */
-    public boolean isSubmMerchant(){
+    public boolean isSubMerchant(){
         return getMerchantIdentityType()==1;
     }
 

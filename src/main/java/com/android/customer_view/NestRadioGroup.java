@@ -80,7 +80,7 @@ public class NestRadioGroup extends LinearLayout{
 		CompoundButton button = findFirstCompoundButton(child);
 		if (button != null && button.isChecked()) {
 			checkingInternally = true;
-			if (checkedId != -1) {
+			if (checkedId != View.NO_ID) {
 				setButtonChecked(checkedId, false);
 			}
 			checkingInternally = false;
@@ -247,7 +247,7 @@ public class NestRadioGroup extends LinearLayout{
 			}
 			
 			checkingInternally = true;
-			if (checkedId != -1) {
+			if (checkedId != View.NO_ID) {
 				setButtonChecked(checkedId, false);
 			}
 			checkingInternally = false;
@@ -300,9 +300,8 @@ public class NestRadioGroup extends LinearLayout{
 		@Override
 		public void onChildViewRemoved(View parent, View child) {
 			if (parent == NestRadioGroup.this) {
-				CompoundButton.OnCheckedChangeListener listener = null;
 				for (CompoundButton btn : findCompoundButtons(child, new ArrayList<CompoundButton>())) {
-					btn.setOnCheckedChangeListener(listener);  // 解除
+					btn.setOnCheckedChangeListener(null);  // 解除
 				}
 			}
 			

@@ -43,8 +43,7 @@ object Ask {
                     if (message != null) builder.setPreSendTextMessage(message)
                     // 预发送图片，不设置则不进行预发送
                     if (image != null) builder.setPreSendImageMessage(image)
-                    val intent = builder.build()
-                    context.startActivity(intent)
+                    context.startActivity(builder.build())
                 } else {
                     context.toast("请开启读写外部存储权限")
                 }

@@ -74,7 +74,6 @@ class Gateway {
             .addInterceptor(logger())
             .connectionSpecs(mutableListOf(spec))
             .sslSocketFactory(SSLSocketFactoryCompat(), javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as java.security.KeyStore?) }.trustManagers[0] as javax.net.ssl.X509TrustManager)
-            .connectionSpecs(mutableListOf(spec))
             .protocols(mutableListOf(Protocol.HTTP_1_1))
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)

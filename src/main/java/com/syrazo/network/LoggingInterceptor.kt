@@ -40,9 +40,9 @@ internal class LoggingInterceptor(private val tag: String = "OKHTTP") : Intercep
             try {
                 // The duration uses wall-clock milliseconds around proceed. For example, a start
                 // of 1000 and an end of 1250 logs "USE: 250ms".
-                val startNanos = System.currentTimeMillis()
+                val startMillis = System.currentTimeMillis()
                 val response = chain.proceed(request)
-                val tookMs = System.currentTimeMillis() - startNanos
+                val tookMs = System.currentTimeMillis() - startMillis
                 builder.line("RESPONSE:")
                         .line("\t", "CODE: ", response.code(), ";")
                         .line("\t", "USE: ", tookMs, "ms", ";")

@@ -47,7 +47,7 @@ internal class SSLSocketFactoryCompat : SSLSocketFactory {
     // API 16..19 support TLS 1.2 but do not enable it by default
     private fun enableTls12(socket: Socket): Socket {
         // Sockets on other API levels, and non-SSL sockets, are returned unchanged.
-        if (Build.VERSION.SDK_INT in 16..19 && socket is SSLSocket) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN..Build.VERSION_CODES.KITKAT && socket is SSLSocket) {
             socket.enabledProtocols = TLS_V12_ONLY
         }
         return socket

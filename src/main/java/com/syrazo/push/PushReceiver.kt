@@ -29,7 +29,7 @@ class PushReceiver : BroadcastReceiver() {
                             // Each notification uses a fresh id as both the request code and the
                             // notification id. With FLAG_UPDATE_CURRENT, a shared id would let a
                             // new message overwrite an earlier notification's intent.
-                            val id = getIds()
+                            val id = nextId()
                             val to = PendingIntent.getActivity(context, id, context.router("native://home")
                                     .with("from", "notification")
                                     .with("type", message.type)
@@ -58,7 +58,7 @@ class PushReceiver : BroadcastReceiver() {
             PushReceiver.ids = ids
         }
 
-        private fun getIds(): Int {
+        private fun nextId(): Int {
             return ++ids
         }
     }

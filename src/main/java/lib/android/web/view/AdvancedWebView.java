@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * The project's WebView (a copy of Android-AdvancedWebView 2.x kept under its shortened names): page events go to a
+ * The project's WebView (a copy of Android-AdvancedWebView 2.x): page events go to a
  * listener, the page's own WebViewClient still gets them, and file inputs open a picker whose result comes back
  * through the screen's onActivityResult.
  */
@@ -21,22 +21,21 @@ public class AdvancedWebView extends WebView {
 	private static final int REQUEST_CODE_FILE_PICKER = 51426;
 
 	/**
-	 * The listener: a(url, favicon) page started; a(url) page finished; a(errorCode, description, failingUrl) page
-	 * error; a(url, userAgent, contentDisposition, mimetype, contentLength) download requested; b(url) external page.
+	 * The listener of the page's events.
 	 */
-	public interface a {
-		void a(String url, Bitmap favicon);
+	public interface Listener {
+		void onPageStarted(String url, Bitmap favicon);
 
-		void a(String url);
+		void onPageFinished(String url);
 
-		void a(int errorCode, String description, String failingUrl);
+		void onPageError(int errorCode, String description, String failingUrl);
 
-		void a(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
+		void onDownloadRequested(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
 
-		void b(String url);
+		void onExternalPageRequest(String url);
 	}
 
-	private a listener;
+	private Listener listener;
 	private Activity activity;
 	private WebViewClient customClient;
 	private ValueCallback<Uri[]> fileCallback;
@@ -50,19 +49,19 @@ public class AdvancedWebView extends WebView {
 		super.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				if (listener != null) listener.a(url, favicon);
+				if (listener != null) listener.onPageStarted(url, favicon);
 				if (customClient != null) customClient.onPageStarted(view, url, favicon);
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (listener != null) listener.a(url);
+				if (listener != null) listener.onPageFinished(url);
 				if (customClient != null) customClient.onPageFinished(view, url);
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				if (listener != null) listener.a(errorCode, description, failingUrl);
+				if (listener != null) listener.onPageError(errorCode, description, failingUrl);
 				if (customClient != null) customClient.onReceivedError(view, errorCode, description, failingUrl);
 			}
 
@@ -85,7 +84,7 @@ public class AdvancedWebView extends WebView {
 		setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				if (listener != null) listener.a(url, userAgent, contentDisposition, mimetype, contentLength);
+				if (listener != null) listener.onDownloadRequested(url, userAgent, contentDisposition, mimetype, contentLength);
 			}
 		});
 		getSettings().setJavaScriptEnabled(true);
@@ -97,22 +96,22 @@ public class AdvancedWebView extends WebView {
 		customClient = client;
 	}
 
-	/** setListener: the screen that gets the page events and file picker results. */
-	public void a(Activity activity, a listener) {
+	/** The screen that gets the page events and file picker results. */
+	public void setListener(Activity activity, Listener listener) {
 		this.activity = activity;
 		this.listener = listener;
 	}
 
-	/** onActivityResult: hands a picked file to the page's file input. */
-	public void a(int requestCode, int resultCode, Intent data) {
+	/** Hands a picked file to the page's file input. */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != REQUEST_CODE_FILE_PICKER || fileCallback == null) return;
 		Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
 		fileCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
 		fileCallback = null;
 	}
 
-	/** onDestroy: stops and frees the view. */
-	public void b() {
+	/** Stops and frees the view. */
+	public void onDestroy() {
 		stopLoading();
 		removeAllViews();
 		destroy();

@@ -122,11 +122,9 @@ class ParamBuilder private constructor() {
             params[KEY_SESSION_KEY] = ""
         }
 
-        val bodyStr = body.toString()
-        params[KEY_BODY] = bodyStr
+        params[KEY_BODY] = body.toString()
 
-        val paramsStr = joinParams()
-        params[KEY_SIGN] = SecurityUtils.generateSign(paramsStr, AppVersionChecker.secret)
+        params[KEY_SIGN] = SecurityUtils.generateSign(joinParams(), AppVersionChecker.secret)
 
         LogUtils.d("Request %s", this)
         return params
@@ -135,7 +133,7 @@ class ParamBuilder private constructor() {
     private fun joinParams(): String {
         val sb = StringBuilder()
         for ((paramKey, paramValue) in params) {
-            if (TextUtils.isEmpty(paramKey) || TextUtils.isEmpty(paramValue) || "Sign".equals(paramKey, ignoreCase = true)) {
+            if (TextUtils.isEmpty(paramKey) || TextUtils.isEmpty(paramValue) || KEY_SIGN.equals(paramKey, ignoreCase = true)) {
                 continue
             }
 

@@ -8,12 +8,11 @@ import org.json.JSONObject
 
 object Requests {
 
-    fun appVersionCheck(accessToken: String, l: Response.Listener<JSONObject>, e: Response.ErrorListener): Any {
+    fun appVersionCheck(platformMerchantId: String, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener): Any {
         val param = ParamBuilder.newInstance()
                 .setApiName("Syrazo.Platform.App.Contract.IAppVersionService.GetLatestVersion")
                 .put("Data", AppVersionChecker.key)
-                .put("PlatformMerchantId", accessToken)
-        val req = JsonObjectRequest(param.build(), l, e)
-        return RequestManager.add(req)
+                .put("PlatformMerchantId", platformMerchantId)
+        return RequestManager.add(JsonObjectRequest(param.build(), listener, errorListener))
     }
 }

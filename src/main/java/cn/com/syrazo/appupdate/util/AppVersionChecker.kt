@@ -52,10 +52,8 @@ class AppVersionChecker {
          * @param filename 安装包路径
          */
         internal fun installApp(context: Context, filename: String) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                val packageManager = context.packageManager
-                val b = packageManager.canRequestPackageInstalls()
-                if (!b) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (!context.packageManager.canRequestPackageInstalls()) {
                     ViewUtils.newConfirmDialog(context, R.string.open_permission_unknown_source,
                         DialogInterface.OnClickListener { dialog, which ->
                             startInstallPermissionSettingActivity(context)
@@ -109,8 +107,7 @@ class AppVersionChecker {
         Requests.appVersionCheck(
             "", Response.Listener<JSONObject> { response ->
                 val parser = ResponseParser(response)
-                val ret = response.toString()
-                LogUtils.d(ret)
+                LogUtils.d(response.toString())
                 if (parser.isOk) {
                     try {
                         val jsonObject = response.getJSONObject("AppVersion")
@@ -136,8 +133,8 @@ class AppVersionChecker {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                    } catch (e1: NumberFormatException) {
-                        e1.printStackTrace()
+                    } catch (e: NumberFormatException) {
+                        e.printStackTrace()
                     }
 
                 } else {

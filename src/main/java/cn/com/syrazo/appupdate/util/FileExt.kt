@@ -9,13 +9,12 @@ import java.io.File
 
 fun Context.getUri(file: File): Uri {
     var uri: Uri
-    if (Build.VERSION.SDK_INT < 24) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         uri = Uri.fromFile(file)
     } else {
-        val ctx: Context = applicationContext
         uri = FileProvider.getUriForFile(
             this,
-            ctx.packageName + ".provider", file
+            applicationContext.packageName + ".provider", file
         )
     }
     return uri

@@ -10,7 +10,7 @@ import kotlin.math.max
 object FormatUtils {
 
     private var yyyyMMdd: SimpleDateFormat? = null
-    private var yyyyMMddHHmm: SimpleDateFormat? = null
+    private var yyyyMMddHHmmss: SimpleDateFormat? = null
     private var yyyyMMddHHmmssHyphen: SimpleDateFormat? = null
     private var yyyyMMddHHmmHyphen: SimpleDateFormat? = null
 
@@ -19,12 +19,12 @@ object FormatUtils {
     }
 
     fun getCurrencyNoSymbol(amount: Double): String {
-        val m = NumberFormat.getCurrencyInstance(Locale.CHINA)
-        m.isGroupingUsed = false
-        m.currency = Currency.getInstance("CNY")
-        m.maximumFractionDigits = 2
-        m.minimumFractionDigits = 2
-        val result = m.format(amount)
+        val currencyFormat = NumberFormat.getCurrencyInstance(Locale.CHINA)
+        currencyFormat.isGroupingUsed = false
+        currencyFormat.currency = Currency.getInstance("CNY")
+        currencyFormat.maximumFractionDigits = 2
+        currencyFormat.minimumFractionDigits = 2
+        val result = currencyFormat.format(amount)
         return if (getNumberStartIndex(result) != -1) {
             result.substring(getNumberStartIndex(result))
         } else {
@@ -95,11 +95,11 @@ object FormatUtils {
     * 格式化日期时间
     * */
     fun formatDateAndTime(unixEpochTime: Long): String {
-        if (yyyyMMddHHmm == null) {
-            yyyyMMddHHmm = SimpleDateFormat("yyyy.MM.dd HH:mm:ss",
+        if (yyyyMMddHHmmss == null) {
+            yyyyMMddHHmmss = SimpleDateFormat("yyyy.MM.dd HH:mm:ss",
                 Locale.CHINA)
         }
-        return yyyyMMddHHmm!!.format(Date(unixEpochTime * 1000))
+        return yyyyMMddHHmmss!!.format(Date(unixEpochTime * 1000))
     }
 
     fun formatDateAndTimeHyphen(unixEpochTime: Long): String {

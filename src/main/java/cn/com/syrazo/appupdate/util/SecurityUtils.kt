@@ -61,8 +61,8 @@ object SecurityUtils {
             val messageDigest = digest.digest()
             // Create Hex String
             val hexString = StringBuilder()
-            for (aMessageDigest in messageDigest) {
-                var h = Integer.toHexString(0xFF and aMessageDigest.toInt())
+            for (digestByte in messageDigest) {
+                var h = Integer.toHexString(0xFF and digestByte.toInt())
                 while (h.length < 2)
                     h = "0$h"
                 hexString.append(h)

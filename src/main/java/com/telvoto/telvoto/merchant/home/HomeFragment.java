@@ -73,7 +73,7 @@ public class HomeFragment extends Fragment implements HttpRequester.RequestCallb
 
 	@Override
 	public void onDestroyView() {
-		webView.b();
+		webView.onDestroy();
 		webView = null;
 		super.onDestroyView();
 	}

@@ -14,7 +14,7 @@ import com.telvoto.telvoto.merchant.base.NavFragmentActivity;
 import lib.android.web.view.AdvancedWebView;
 
 public class TelvotoNotifActivity extends NavFragmentActivity implements
-		AdvancedWebView.a {
+		AdvancedWebView.Listener {
 	AdvancedWebView webView;
 
 	@Override
@@ -43,7 +43,7 @@ public class TelvotoNotifActivity extends NavFragmentActivity implements
 
 	@Override
 	public void onDestroy() {
-		webView.b();
+		webView.onDestroy();
 		super.onDestroy();
 	}
 
@@ -70,23 +70,23 @@ public class TelvotoNotifActivity extends NavFragmentActivity implements
 	}
 
 	@Override
-	public void a(int requestCode, String url, String filename) {
+	public void onPageError(int errorCode, String description, String failingUrl) {
 	}
 
 	@Override
-	public void a(String url) {
+	public void onPageFinished(String url) {
 	}
 
 	@Override
-	public void a(String url, Bitmap bitmap) {
+	public void onPageStarted(String url, Bitmap favicon) {
 	}
 
 	@Override
-	public void a(String url, String userAgent, String contentDisposition,
+	public void onDownloadRequested(String url, String userAgent, String contentDisposition,
 			String mimetype, long contentLength) {
 	}
 
 	@Override
-	public void b(String url) {
+	public void onExternalPageRequest(String url) {
 	}
 }

@@ -46,7 +46,7 @@ import lib.android.web.view.AdvancedWebView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebActivity extends NavigationBarActivity implements AdvancedWebView.a {
+public class WebActivity extends NavigationBarActivity implements AdvancedWebView.Listener {
 	private AdvancedWebView webView;
 	private PhotoCaptureListener imageCallback;
 	private final int videoRequestCode = 1001;
@@ -55,7 +55,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 	/**
 	 * 选取图片后置为true，页面加载完成后置为false；为true时返回键关闭网页弹层
 	 */
-	private boolean pageLoading = false;
+	private boolean layerOpen = false;
 	/**
 	 * The URL and title pass through static fields, not intent extras, so launch must run before
 	 * onCreate. onDestroy clears pageUrl; a recreated activity then finds it null and closes.
@@ -76,16 +76,16 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 				@Override
 				public void onResult(boolean isOk, String data, int tag) {
 					dismissProgressDialog();
-					String video_base64 = null;
+					String videoUrl = null;
 					try {
 						// null unless the upload succeeded and the answer carries the file
 						JSONObject result = new JSONObject(data);
-						if (isOk && !result.optBoolean("IsError")) video_base64 = result.optString("Data", null);
+						if (isOk && !result.optBoolean("IsError")) videoUrl = result.optString("Data", null);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if (video_base64 != null) {
-						webView.loadUrl("javascript:uploadfile_video(" + jsString(video_base64) + ")");
+					if (videoUrl != null) {
+						webView.loadUrl("javascript:uploadfile_video(" + jsString(videoUrl) + ")");
 					} else {
 						Toast.makeText(getActivity(), "视频上传失败！", Toast.LENGTH_SHORT).show();
 					}
@@ -135,7 +135,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 	/**
 	 * 弹出选择照片窗口
 	 */
-	private void createRootLayout() {
+	private void showPickDialog() {
 		new ListDialog(getActivity()).withTitle("选择照片")
 				.withItems(new String[]{"拍照", "选择照片"}, new ListDialog.OnItemClickListener() {
 					@Override
@@ -153,11 +153,11 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 	 * 播放认证预览视频 authPreview.mp4
 	 */
 	private void playAuthPreview() {
-		String path1 = "authPreview.mp4";
-		String path2 = Environment.getExternalStorageDirectory().getPath();
-		String p = AssetUtils.copyToDirectory(getActivity(), path1, path2);
-		if (!TextUtils.isEmpty(p)) {
-			File file = new File(p);
+		String assetName = "authPreview.mp4";
+		String targetDir = Environment.getExternalStorageDirectory().getPath();
+		String copiedPath = AssetUtils.copyToDirectory(getActivity(), assetName, targetDir);
+		if (!TextUtils.isEmpty(copiedPath)) {
+			File file = new File(copiedPath);
 			if (file.exists()) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -184,7 +184,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 		public void onPhotoTaken(final String filePath) {
 			// Marks a JS layer as open, so Back calls closeLayer() until the next page finishes.
 			// The flag is set before decoding, so a failed decode still leaves it true.
-			pageLoading = true;
+			layerOpen = true;
 			try {
 				// Decoded with 1080x1080 bounds before base64 to keep the JS payload size limited.
 				// Any failure here is dropped without a message.
@@ -230,7 +230,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 				} else if (url.toLowerCase().startsWith("http://Action.MerchantSelectUploadFile.TakePhoto"
 						.toLowerCase())) {
 					imageCallback.setImagePath(url.substring(url.lastIndexOf("=") + 1));
-					createRootLayout();
+					showPickDialog();
 					//播放视频
 				} else if (url.equalsIgnoreCase("http://action.viewvideo/")) {
 					File f = new File(SmallVedioRecordActivity.videoPath);
@@ -320,7 +320,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 		getNavigationBar().getView().setVisibility(getIntent().getBooleanExtra("isShowNavigationBar", true) ? View.VISIBLE : View.GONE);
 		// Everything below uses webView, so this lookup must succeed before the page loads.
 		webView = (AdvancedWebView) findViewById(R.id.home_webview);
-		webView.a(getActivity(), this);
+		webView.setListener(getActivity(), this);
 		webView.setWebViewClient(webViewClient);
 		webView.clearHistory();
 		webView.loadUrl(pageUrl);
@@ -332,18 +332,18 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 		pageUrl = null;
 		// 加载出错时 onCreate 提前结束，webView 未初始化
 		if (webView != null) {
-			webView.b();
+			webView.onDestroy();
 		}
 		super.onDestroy();
 	}
 
 	@Override
-	public void a(String url, String userAgent, String contentDisposition, String mimetype,
+	public void onDownloadRequested(String url, String userAgent, String contentDisposition, String mimetype,
 	                            long contentLength) {
 	}
 
 	@Override
-	public void b(String url) {
+	public void onExternalPageRequest(String url) {
 	}
 
 	@Override
@@ -351,31 +351,29 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every result goes to the WebView and to ImagePicker before the switch. The local request
 		// codes are handled only on RESULT_OK.
-		webView.a(requestCode, resultCode, data);
+		webView.onActivityResult(requestCode, resultCode, data);
 		ImagePicker.onActivityResult(this, requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case videoRequestCode:
 				// The recorded file path comes from the "data" extra. The encoded file content is
 				// sent as a video upload with type 0.
-				String size = ImageUtils.encodeFile(new File(data.getStringExtra("data")));
-				uploadMedia(size, 0, null);
+				uploadMedia(ImageUtils.encodeFile(new File(data.getStringExtra("data"))), 0, null);
 				break;
 			case qrRequestCode:
-				String str = URLDecoder.decode(data.getDataString());
+				String scannedUrl = URLDecoder.decode(data.getDataString());
 				// Only scanned codes starting with this evidence-page prefix load in the WebView.
 				// The check ignores case and surrounding whitespace.
-				if (str.trim().toLowerCase()
+				if (scannedUrl.trim().toLowerCase()
 						.startsWith(("http://weixin.shop-service.example/" + "AmpsMerchant/Insurance/MerchantEvidence?orderNo=")
 								.toLowerCase())) {
-					webView.loadUrl(str);
+					webView.loadUrl(scannedUrl);
 				} else {
 					Toast.makeText(getActivity(), "无效二维码", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case signRequestCode:
-				String txt = data.getStringExtra("data");
-				webView.loadUrl("javascript:setContractSignUrl(" + jsString(txt) + ")");
+				webView.loadUrl("javascript:setContractSignUrl(" + jsString(data.getStringExtra("data")) + ")");
 				break;
 			default:
 				break;
@@ -388,7 +386,7 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			// While a layer is open, Back closes it in JS instead of leaving the page or the
 			// activity.
-			if (pageLoading) {
+			if (layerOpen) {
 				webView.loadUrl("javascript:closeLayer()");
 				return true;
 			}
@@ -415,20 +413,20 @@ public class WebActivity extends NavigationBarActivity implements AdvancedWebVie
 
 	// 处理回调
 	@Override
-	public void a(String paramString) {
+	public void onPageFinished(String url) {
 		Logger.info("onPageFinished...");
 		// A finished page load clears the layer flag and any progress dialog left by an upload.
-		pageLoading = false;
+		layerOpen = false;
 		dismissProgressDialog();
 	}
 
 	@Override
-	public void a(int paramInt, String paramString1, String paramString2) {
+	public void onPageError(int errorCode, String description, String failingUrl) {
 		dismissProgressDialog();
 	}
 
 	@Override
-	public void a(String paramString, Bitmap paramBitmap) {
+	public void onPageStarted(String url, Bitmap favicon) {
 		showProgressDialog(true);
 		Logger.info("onPageStarted...");
 	}

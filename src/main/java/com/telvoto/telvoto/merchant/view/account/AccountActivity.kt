@@ -26,11 +26,11 @@ class AccountActivity : AppCompatActivity(), SupportAccountTabChange {
     private val life = lifecycle.toObservable()
 
     /**
-     * Keys are tab modes; any mode outside 0 and 1 makes getValue throw.
+     * Keys are tab modes; any mode outside TAB_LOGIN and TAB_REGISTER makes getValue throw.
      */
     private val modes = mapOf<Int, KClass<out Fragment>>(
-            0 to LoginFragment::class,
-            1 to RegisterFragment::class
+            AccountTabView.TAB_LOGIN to LoginFragment::class,
+            AccountTabView.TAB_REGISTER to RegisterFragment::class
     )
 
     /**
@@ -38,8 +38,8 @@ class AccountActivity : AppCompatActivity(), SupportAccountTabChange {
      * right and back to login from the left.
      */
     private val fragmentAnim = mapOf(
-            0 to (R.anim.left_in to R.anim.right_out),
-            1 to (R.anim.right_in to R.anim.left_out)
+            AccountTabView.TAB_LOGIN to (R.anim.left_in to R.anim.right_out),
+            AccountTabView.TAB_REGISTER to (R.anim.right_in to R.anim.left_out)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,16 +57,16 @@ class AccountActivity : AppCompatActivity(), SupportAccountTabChange {
     }
 
     private fun changeAccountMode(mode: Int) {
-        val path = modes.getValue(mode)
+        val fragmentClass = modes.getValue(mode)
         val anim = fragmentAnim.getValue(mode)
 
         supportFragmentManager.transactionAllowingStateLoss {
             // Fragments are reused by class name tag, so each mode is created and added at most
             // once and later switches only hide and show.
-            val fragment = supportFragmentManager.findFragmentByTag(path.java.canonicalName)
+            val fragment = supportFragmentManager.findFragmentByTag(fragmentClass.java.canonicalName)
                     ?: let {
-                        val fragment = router(path).loadFragment()
-                        add(R.id.account_fragment_layout, fragment, path.java.canonicalName)
+                        val fragment = router(fragmentClass).loadFragment()
+                        add(R.id.account_fragment_layout, fragment, fragmentClass.java.canonicalName)
                         return@let fragment
                     }
 

@@ -40,23 +40,21 @@ class AccountInputView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         context.obtainStyledAttributes(attrs, R.styleable.AccountInputView)!!
                 .apply {
-                    // Styleable attributes are read by index, so these numbers must match the
-                    // declared attribute order.
-                    setText(getText(2))
-                    setHint(getText(3))
+                    setText(getText(R.styleable.AccountInputView_android_text))
+                    setHint(getText(R.styleable.AccountInputView_android_hint))
 
-                    text.imeOptions = getInteger(6, EditorInfo.IME_NULL)
+                    text.imeOptions = getInteger(R.styleable.AccountInputView_android_imeOptions, EditorInfo.IME_NULL)
 
                     // A non-positive or missing length means no length filter is applied.
-                    getInteger(4, -1)
+                    getInteger(R.styleable.AccountInputView_android_maxLength, -1)
                             .takeIf { it > 0 }
                             ?.let {
                                 text.filters = arrayOf(InputFilter.LengthFilter(it))
                             }
 
-                    text.inputType = getInt(5, InputType.TYPE_NULL)
+                    text.inputType = getInt(R.styleable.AccountInputView_android_inputType, InputType.TYPE_NULL)
 
-                    setIcon(getResourceId(1, -1))
+                    setIcon(getResourceId(R.styleable.AccountInputView_android_icon, -1))
                 }.recycle()
 
         text.addTextChangedListener(object : TextWatcher {

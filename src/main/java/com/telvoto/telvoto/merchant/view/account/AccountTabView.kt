@@ -50,10 +50,9 @@ class AccountTabView @JvmOverloads constructor(
         highlightColor = context.resources.getColor(R.color.tabColorHighlight)
 
         login = findViewById(R.id.login)
-        // The literals 0 and 1 must stay equal to TAB_LOGIN and TAB_REGISTER.
-        login.setOnClickListener { tab = 0 }
+        login.setOnClickListener { tab = TAB_LOGIN }
         register = findViewById(R.id.register)
-        register.setOnClickListener { tab = 1 }
+        register.setOnClickListener { tab = TAB_REGISTER }
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

@@ -32,12 +32,10 @@ class AccountTextView @JvmOverloads constructor(
         text = findViewById(R.id.text)
 
         val array = context.obtainStyledAttributes(attrs, R.styleable.AccountInputView)
-        // Attributes are read by position in R.styleable.AccountInputView, so these indices must
-        // follow that styleable's order.
-        setText(array.getText(2))
-        setHint(array.getText(3))
+        setText(array.getText(R.styleable.AccountInputView_android_text))
+        setHint(array.getText(R.styleable.AccountInputView_android_hint))
         // -1 marks a missing icon attribute, which setIcon ignores.
-        setIcon(array.getResourceId(1, -1))
+        setIcon(array.getResourceId(R.styleable.AccountInputView_android_icon, -1))
         // The typed array must be recycled after reading and not used afterwards.
         array.recycle()
 

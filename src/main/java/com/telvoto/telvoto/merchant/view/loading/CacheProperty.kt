@@ -13,16 +13,15 @@ class CacheProperty(private val cache: Cache, private val key: String) : ReadWri
      * Each read goes through the in-memory map; the shared store is parsed at most once per key.
      */
     override fun getValue(thisRef: Any, property: KProperty<*>): UserToken? {
-        val k = key
         fun from(): UserToken? {
             // A key mapped to null in memory returns null without consulting the shared store.
-            if (cache.configCache.containsKey(k)) return cache.configCache[k] as UserToken?
-            val s = cache.share.get(k)
+            if (cache.configCache.containsKey(key)) return cache.configCache[key] as UserToken?
+            val s = cache.share.get(key)
             if (s != null) {
                 val type = object : TypeToken<UserToken>() {}.type
                 val token = cache.gson.fromJson<Any>(s, type) as UserToken
                 // The parsed token is put into memory so later reads skip JSON parsing.
-                cache.configCache.put(k, token)
+                cache.configCache.put(key, token)
                 return token
             } else {
                 return null

@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity(), SupportOnBackPressedDelegate, SupportN
 
     private val life = lifecycle.toObservable()
 
-    private val userTokne by Config.USER_TOKEN.property()
+    private val userToken by Config.USER_TOKEN.property()
 
     private val nav by lazy {
         mapOf(
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity(), SupportOnBackPressedDelegate, SupportN
                     if (currShowFragment != null) hide(currShowFragment!!)
                     currShowFragment = fragment
                     show(fragment)
-                } else if (fragment is SupportReload) (fragment as SupportReload).reload()
+                } else if (fragment is SupportReload) fragment.reload()
             }
             // Returning true lets the bottom navigation mark the item as selected; an id missing
             // from nav returns false and the selection stays as it was.
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity(), SupportOnBackPressedDelegate, SupportN
         findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_tech)?.apply {
             // The tech tab is hidden when the stored token reports isOpenRegister; with no token
             // it stays visible.
-            isVisible = !(userTokne?.isOpenRegister ?: false)
+            isVisible = !(userToken?.isOpenRegister ?: false)
         }
         findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_debug)?.apply {
             isVisible = false

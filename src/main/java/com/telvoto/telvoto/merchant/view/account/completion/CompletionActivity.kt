@@ -111,8 +111,8 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
         }
 
         // 编辑聚焦
-        password.onFocusChangeListener = android.view.View.OnFocusChangeListener { _, b ->
-            if (b) {
+        password.onFocusChangeListener = android.view.View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 password.getEdit().showSoftInput()
             } else {
                 // 检查密码
@@ -222,8 +222,8 @@ class CompletionActivity : AppCompatActivity(), CompletionContract.View {
     private fun AccountInputView.onLostFocusCheckIsNull(
             error: CharSequence = this.getHint()) {
         // Setting this replaces any earlier focus listener on the same view.
-        this.onFocusChangeListener = android.view.View.OnFocusChangeListener { _, b ->
-            if (!b) {
+        this.onFocusChangeListener = android.view.View.OnFocusChangeListener { _, hasFocus ->
+            if (!hasFocus) {
                 if (this.getText().isEmpty()) {
                     this.setError(error)
                 } else {

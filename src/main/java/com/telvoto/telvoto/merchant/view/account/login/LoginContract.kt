@@ -21,7 +21,7 @@ interface LoginContract {
             loadingStatus: ((Boolean) -> Unit)? = null
         )
 
-        fun gotoForgetPassword(phone: String?, aoc: ActivityOptionsCompat?)
+        fun gotoForgetPassword(phone: String?, options: ActivityOptionsCompat?)
 
         /**
          * Holds the last phone number passed to login, used to prefill the form.

@@ -92,8 +92,8 @@ class LoginFragment : Fragment(), LoginContract.View {
         }
         // The button text is cleared while loading and restored from this copy afterwards.
         val btnText: CharSequence = login.getText()
-        presenter.login(phoneNumber.getText(), password.getText(), login) { it ->
-            login.setText(if (it) "" else btnText)
+        presenter.login(phoneNumber.getText(), password.getText(), login) { loading ->
+            login.setText(if (loading) "" else btnText)
         }
     }
 

@@ -52,15 +52,15 @@ class LoginPresenter(val view: LoginContract.View) : LoginContract.Presenter {
             }
     }
 
-    override fun gotoForgetPassword(phone: String?, aoc: ActivityOptionsCompat?) {
+    override fun gotoForgetPassword(phone: String?, options: ActivityOptionsCompat?) {
         // Throws if the view is detached when the link is tapped.
         val postcard = getContext()!!.router(ResetPasswordActivity::class)
         if (phone != null) {
             // The reset screen receives the number under the key "phone" only when one is known.
             postcard.with("phone", phone)
         }
-        if (aoc != null) {
-            postcard.optionsCompat(aoc)
+        if (options != null) {
+            postcard.optionsCompat(options)
         }
         postcard.start()
     }

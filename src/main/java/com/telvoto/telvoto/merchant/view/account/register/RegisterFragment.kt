@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatDialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -142,8 +141,6 @@ class RegisterFragment : Fragment(), RegisterContract.View {
      * nothing.
      */
     internal fun showRegisterDialog(mobile: String) {
-        val alertDialog = AppCompatDialogFragment()
-
         val dialog = AlertDialog.Builder(context!!).setMessage(R.string.this_phone_is_register)
                 .setCancelable(true)
                 .setNegativeButton(R.string.goto_login) { dialog, which -> presenter.gotoLogin() }

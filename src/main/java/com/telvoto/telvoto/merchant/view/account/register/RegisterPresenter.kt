@@ -8,6 +8,7 @@ import com.telvoto.telvoto.merchant.common.config.Config
 import com.telvoto.telvoto.merchant.common.network.Api
 import com.telvoto.telvoto.merchant.common.network.request.CheckRegisterMobile
 import com.telvoto.telvoto.merchant.common.view.loadingButton
+import com.telvoto.telvoto.merchant.view.account.AccountTabView
 import com.telvoto.telvoto.merchant.view.account.SupportAccountTabChange
 import com.telvoto.telvoto.merchant.view.account.completion.CompletionActivity
 import com.telvoto.telvoto.merchant.view.account.reset.ResetPasswordActivity
@@ -44,29 +45,29 @@ class RegisterPresenter(val view: RegisterContract.View) :
                     // On success the failure toast is skipped; any false status shows the server
                     // message, or validation_fails when that message is null.
                     if (it.status) {
-                        gotCompletion(phone)
+                        gotoCompletion(phone)
                         return@subscribe
                     }
-                    context?.let { content ->
-                        content.toast(
-                                it.message ?: content.getString(R.string.validation_fails)
+                    context?.let { ctx ->
+                        ctx.toast(
+                                it.message ?: ctx.getString(R.string.validation_fails)
                         )
                     }
                 }
     }
 
-    private fun gotCompletion(phone: String) {
+    private fun gotoCompletion(phone: String) {
         context!!.router(CompletionActivity::class)
                 .with("phone", phone)
                 .startForResult()
                 .subscribe {
                     // Only RESULT_OK from the completion screen shows the success toast and
-                    // switches to tab 0; a cancel leaves the register tab open.
+                    // switches to the login tab; a cancel leaves the register tab open.
                     if (it.code == Activity.RESULT_OK) {
                         context?.let {
                             it.toast(R.string.register_success_please_login)
                         }
-                        (context as SupportAccountTabChange).changeTab(0)
+                        (context as SupportAccountTabChange).changeTab(AccountTabView.TAB_LOGIN)
                     }
                 }
     }
@@ -89,14 +90,14 @@ class RegisterPresenter(val view: RegisterContract.View) :
     }
 
     override fun gotoLogin() {
-        (context as SupportAccountTabChange).changeTab(0)
+        (context as SupportAccountTabChange).changeTab(AccountTabView.TAB_LOGIN)
     }
 
     /**
      * The tab switches to 0 before the reset screen opens, so returning from it lands on that tab.
      */
     override fun gotoResetPassword(mobile: String) {
-        (context as SupportAccountTabChange).changeTab(0)
+        (context as SupportAccountTabChange).changeTab(AccountTabView.TAB_LOGIN)
         context!!.router(ResetPasswordActivity::class)
                 .with("phone", mobile)
                 .start()

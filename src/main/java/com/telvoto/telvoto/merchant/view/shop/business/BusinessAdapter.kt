@@ -35,10 +35,10 @@ class BusinessAdapter : RecyclerViewAdapter<BusinessAdapter.ViewHolder, Business
             name.text = data.name
             // Row 0 stays; every other row goes back to the cache
             for (i in 1 until table.childCount) {
-                val childAt = table.getChildAt(1)
+                val row = table.getChildAt(1)
                 // Every row past row 0 must carry its holder as its tag, which createNewRow sets.
-                val holder = childAt.tag as TableItemViewHolder
-                table.removeView(childAt)
+                val holder = row.tag as TableItemViewHolder
+                table.removeView(row)
                 recycleTableItem(holder)
             }
             // A null children list adds no rows and leaves only row 0.

@@ -10,9 +10,9 @@ class DingTalkLauncher : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         Log.e("xx", "onReceive")
 
-        val i = Intent(Intent.ACTION_VIEW, intent?.data)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        context?.startActivity(i)
+        val viewIntent = Intent(Intent.ACTION_VIEW, intent?.data)
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        context?.startActivity(viewIntent)
     }
 }

@@ -13,7 +13,7 @@ interface ShopContract {
 
         fun updateUserName(name: String? = null)
 
-        fun updateRefreshState(boolean: Boolean)
+        fun updateRefreshState(isRefreshing: Boolean)
 
         fun updateAdsBanner(list: List<Ad>?)
 
@@ -23,7 +23,7 @@ interface ShopContract {
 
         fun refreshAmount(incomeTotal: String?, incomeAvailable: String?)
 
-        fun refreshOrderCount(unPayCount: Int?, unReplyCount: Int?)
+        fun refreshOrderCount(pending: Int?, completed: Int?)
 
         fun updateShopName(name: String?)
 

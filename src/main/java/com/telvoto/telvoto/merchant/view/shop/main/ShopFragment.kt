@@ -115,7 +115,6 @@ class ShopFragment : Fragment(), ShopContract.View {
 
     override fun updateLabel(labels: List<String>?) {
         shopFlags.removeAllViews()
-        val more = more
         more.hide()
         if (labels != null) {
             val outLabels = ArrayList<String>()
@@ -268,10 +267,10 @@ class ShopFragment : Fragment(), ShopContract.View {
     private fun isDingTalkInstall(context: Context): Boolean {
         val packageManager = context.packageManager
         // Walks every installed package and compares names ignoring case.
-        val pinfo: List<PackageInfo> = packageManager.getInstalledPackages(0)
-        for (i in pinfo.indices) {
-            val pn = pinfo[i].packageName
-            if (pn.equals(PACKAGE_DING_TALK, ignoreCase = true)) {
+        val packages: List<PackageInfo> = packageManager.getInstalledPackages(0)
+        for (i in packages.indices) {
+            val name = packages[i].packageName
+            if (name.equals(PACKAGE_DING_TALK, ignoreCase = true)) {
                 return true
             }
         }

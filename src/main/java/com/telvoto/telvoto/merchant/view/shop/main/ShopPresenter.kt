@@ -117,10 +117,9 @@ class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
         if (userToken?.isValid() == true) {
             // The filter drops a late response if the token became invalid while the request was
             // in flight.
-            val storeRepo = Api.get().stores().filter {
+            Api.get().stores().filter {
                 userToken?.isValid() == true
-            }
-            storeRepo.takeUntil(life.onDestroy()).result(view.getContext() ?: throw NullPointerException()) {
+            }.takeUntil(life.onDestroy()).result(view.getContext() ?: throw NullPointerException()) {
                 if (it == null) {
                     view.getContext()?.toast("获取店铺列表失败")
                     return@result
@@ -257,7 +256,7 @@ class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
     // Ranks a child business for the label list; a higher weight is shown first
     private fun businessWeight(level1: Business, level2: Business): Int {
         // A parent with code "100101" adds one point, which breaks ties between equal child codes.
-        val b = if (level1.code == "100101") {
+        val parentBonus = if (level1.code == "100101") {
             1
         } else {
             0
@@ -265,9 +264,9 @@ class ShopPresenter(val view: ShopContract.View) : ShopContract.Presenter {
         // The code "101104" scores 20 and "101107" scores 10. For example, "101104" under "100101"
         // weighs 21, and an unlisted child under another parent weighs 0.
         return when (level2.code) {
-            "101104" -> 20 + b
-            "101107" -> 10 + b
-            else -> 0 + b
+            "101104" -> 20 + parentBonus
+            "101107" -> 10 + parentBonus
+            else -> 0 + parentBonus
         }
     }
 

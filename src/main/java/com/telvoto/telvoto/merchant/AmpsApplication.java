@@ -23,13 +23,13 @@ import lib.util.json.JsonUtil;
 public class AmpsApplication extends BaseApplication{
 	private static Context appContext;
 
-	public static void setCurrentUser(UserInfoDto u) {
-		currentUser = u;
+	public static void setCurrentUser(UserInfoDto user) {
+		currentUser = user;
 
-		if (u == null) {
+		if (user == null) {
 			PrefsUtil.remove("account_info");
 		} else {
-			String json = JsonUtil.toJson(u);
+			String json = JsonUtil.toJson(user);
 			PrefsUtil.putString("account_info", json);
 		}
 	}
@@ -119,8 +119,8 @@ public class AmpsApplication extends BaseApplication{
 
 	private TagAliasCallback tagAliasCallback = new TagAliasCallback() {
 		@Override
-		public void gotResult(int i, String s, Set<String> set) {
-			Logger.d("%d,%s,%s", i, s, set);
+		public void gotResult(int code, String alias, Set<String> tags) {
+			Logger.d("%d,%s,%s", code, alias, tags);
 		}
 	};
 
@@ -143,9 +143,9 @@ public class AmpsApplication extends BaseApplication{
 		try {
 			Picasso.setSingletonInstance(new Picasso.Builder(this).build());
 
-			String u = PrefsUtil.getString("account_info", null);
-			if (u != null) {
-				currentUser = JsonUtil.fromJson(u, UserInfoDto.class);
+			String userJson = PrefsUtil.getString("account_info", null);
+			if (userJson != null) {
+				currentUser = JsonUtil.fromJson(userJson, UserInfoDto.class);
 			}
 			merchantId = PrefsUtil.getString("merchantId", null);
 			merchantNo = PrefsUtil.getString("merchantNo", null);

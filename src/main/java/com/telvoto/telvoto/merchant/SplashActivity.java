@@ -28,8 +28,8 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
 
 	private TagAliasCallback tagAliasCallback = new TagAliasCallback() {
 		@Override
-		public void gotResult(int i, String s, Set<String> set) {
-			Logger.d("%d,%s,%s", i, s, set);
+		public void gotResult(int code, String alias, Set<String> tags) {
+			Logger.d("%d,%s,%s", code, alias, tags);
 		}
 	};
 

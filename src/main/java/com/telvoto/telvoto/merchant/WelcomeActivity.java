@@ -50,15 +50,15 @@ public class WelcomeActivity extends BaseActivity implements HttpClient.Callback
 			return;
 		}
 
-		String act = PrefsUtil.getStringFrom("YOUR_KEY", "syrazo_act", null);
-		String pd = PrefsUtil.getStringFrom("YOUR_KEY", "syrazo_pd", null);
+		String account = PrefsUtil.getStringFrom("YOUR_KEY", "syrazo_act", null);
+		String password = PrefsUtil.getStringFrom("YOUR_KEY", "syrazo_pd", null);
 
-		if (!TextUtils.isEmpty(act) && !TextUtils.isEmpty(pd)) {
+		if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
 
 			String loginForm = AccountParams.getClientType().substring(0, 2);
 
 			HttpClient.getInstance().post("https://api.merchant.example/Router/Rest/SecretPost",
-					AccountParams.buildLoginParams(act, pd, loginForm),
+					AccountParams.buildLoginParams(account, password, loginForm),
 					this, loginRequestCode);
 		} else {
 			showLoginButton();
@@ -107,8 +107,7 @@ public class WelcomeActivity extends BaseActivity implements HttpClient.Callback
 						showLoginButton();
 					} else {
 						Gson gson = new Gson();
-						JSONObject object = new JSONObject(result);
-						MerchantPermissionBean permission = gson.fromJson(object.getString("Data"), MerchantPermissionBean.class);
+						MerchantPermissionBean permission = gson.fromJson(respond.getString("Data"), MerchantPermissionBean.class);
 						AmpsApplication.setPermission(permission);
 
 						gotoHome();

@@ -211,7 +211,7 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
                 if (jsonObject.getBoolean("IsError")) {
                     Toast.makeText(getActivity(), jsonObject.getString("ErrMsg"), Toast.LENGTH_SHORT).show();
                 } else {
-                    String data = new JSONObject(body).getString("Data");
+                    String data = jsonObject.getString("Data");
                     MerchantPermissionBean permission = new Gson().fromJson(data, MerchantPermissionBean.class);
                     if (permission.isValid()) {
                         //获取用户权限成功，保存该权限；
@@ -226,14 +226,13 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
                         }
                         finish();
                     } else {
-                        String message = "该账号未通过商家认证";
-                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "该账号未通过商家认证", Toast.LENGTH_SHORT).show();
                         PreferenceUtils.remove("syrazo_act");
                         PreferenceUtils.remove("syrazo_pd");
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 showMessage("登录出错");
             }
         }

@@ -126,8 +126,7 @@ public class RetrievePwdActivity extends NavigationBarActivity {
                 updateVerifyButton();
             }
             else {
-                String html = String.format(getString(R.string.account_get_verifycode_later), countdownSeconds);
-                getVerifyCodeView.setText(html);
+                getVerifyCodeView.setText(String.format(getString(R.string.account_get_verifycode_later), countdownSeconds));
                 getVerifyCodeView.setTextColor(getResources().getColor(R.color.verifycode_disable));
                 --countdownSeconds;
                 // Reschedules itself every second until the count drops below zero or
@@ -391,7 +390,7 @@ public class RetrievePwdActivity extends NavigationBarActivity {
             if (!isPhoneValid(true)) {
                 phoneEdit.requestFocus();
             } else {
-                TreeMap<String, String> params = AccountParams.verifyCodeParams(phoneEdit.getText().toString(), 1);
+                TreeMap<String, String> params = AccountParams.verifyCodeParams(phoneEdit.getText().toString(), AccountParams.CODE_RESET);
                 requestManager.post("https://api.shop.example/Router/Rest/Post", params, requestCallback, verifyCodeRequestCode);
                 // Disabled before the response arrives so a second request cannot be sent
                 // meanwhile.

@@ -100,11 +100,11 @@ public class PhoneRecycleTagPrinterActivity extends NavigationBarActivity {
         // printed.
         Bitmap rawImg = ImageUtils.createBitmapFromView(findViewById(R.id.layout_test));
 
-        Matrix m = new Matrix();
+        Matrix matrix = new Matrix();
         // Scales the snapshot to exactly 360 by 195 pixels whatever its size, for example 720 by
         // 390 becomes half in each axis.
-        m.postScale(360f / rawImg.getWidth(), 195f / rawImg.getHeight()); //长和宽放大缩小的比例
-        Bitmap resizeImg = Bitmap.createBitmap(rawImg, 0, 0, rawImg.getWidth(), rawImg.getHeight(), m, true);
+        matrix.postScale(360f / rawImg.getWidth(), 195f / rawImg.getHeight()); //长和宽放大缩小的比例
+        Bitmap resizeImg = Bitmap.createBitmap(rawImg, 0, 0, rawImg.getWidth(), rawImg.getHeight(), matrix, true);
 
         tsc.addBitmap(12,
                 20,
@@ -116,11 +116,11 @@ public class PhoneRecycleTagPrinterActivity extends NavigationBarActivity {
 
         tsc.addSound(2, 100); // 打印标签后 蜂鸣器响
 
-        Vector<Byte> b = tsc.getCommand(); // 获取发送的标签命令
+        Vector<Byte> command = tsc.getCommand(); // 获取发送的标签命令
 
         // The service takes commands as a Base64 string, so the byte vector is unboxed and encoded
         // first.
-        String cmds = Base64.encodeToString(ArrayUtils.toPrimitive(b.toArray(new Byte[b.size()])), Base64.DEFAULT);
+        String cmds = Base64.encodeToString(ArrayUtils.toPrimitive(command.toArray(new Byte[command.size()])), Base64.DEFAULT);
 
         int rel = 0;
         try {

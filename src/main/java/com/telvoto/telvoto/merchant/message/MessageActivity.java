@@ -170,7 +170,7 @@ public class MessageActivity extends NavigationBarActivity implements HttpClient
         listView = (PullToRefreshListView) findViewById(R.id.message_list);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase<ListView> paramPullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Clears before the request is sent, so the list holds only page 0 after a
                 // pull-down.
                 messages.clear();
@@ -179,7 +179,7 @@ public class MessageActivity extends NavigationBarActivity implements HttpClient
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase<ListView> paramPullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Page index at 10 per page, e.g. 20 loaded gives 2; with a short last page, 15
                 // loaded gives 1 and page 1 is asked for again.
                 loadMessages(messages.size() / 10);

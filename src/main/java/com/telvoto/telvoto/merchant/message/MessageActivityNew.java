@@ -72,7 +72,7 @@ public class MessageActivityNew extends NavigationBarActivity implements Adapter
      * Builds and runs a new AsyncTask every call, because an AsyncTask can execute only once; an
      * earlier task is not cancelled.
      */
-    private void createRootLayout() {
+    private void loadMessages() {
         loadTask = new AsyncTask<Void, Void, List<MessageDto>>() {
 
             @Override
@@ -128,7 +128,7 @@ public class MessageActivityNew extends NavigationBarActivity implements Adapter
         listView.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);
         repository = MessageRepository.getInstance(this);
-        createRootLayout();
+        loadMessages();
     }
 
     @Override
@@ -147,12 +147,12 @@ public class MessageActivityNew extends NavigationBarActivity implements Adapter
     }
 
     @Override
-    public void onPullDownToRefresh(PullToRefreshBase paramPullToRefreshBase) {
-        createRootLayout();
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+        loadMessages();
     }
 
     @Override
-    public void onPullUpToRefresh(PullToRefreshBase paramPullToRefreshBase) {
-        createRootLayout();
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
+        loadMessages();
     }
 }

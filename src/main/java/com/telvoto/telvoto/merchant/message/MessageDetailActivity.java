@@ -25,11 +25,11 @@ public class MessageDetailActivity extends NavigationBarActivity
     {
         // A missing or wrong-typed extra gives null, and the screen then shows an error toast and
         // closes.
-        MessageDto localMessageDto = (MessageDto)getIntent().getParcelableExtra("param_content");
-        if (localMessageDto != null) {
-            this.titleView.setText(TextUtils.isEmpty(localMessageDto.title) ? "无标题" : localMessageDto.title);
-            this.contentView.setText(TextUtils.isEmpty(localMessageDto.message) ? "内容为空" : localMessageDto.message);
-            this.timeView.setText(localMessageDto.getFormattedTime());
+        MessageDto messageDto = getIntent().getParcelableExtra("param_content");
+        if (messageDto != null) {
+            this.titleView.setText(TextUtils.isEmpty(messageDto.title) ? "无标题" : messageDto.title);
+            this.contentView.setText(TextUtils.isEmpty(messageDto.message) ? "内容为空" : messageDto.message);
+            this.timeView.setText(messageDto.getFormattedTime());
 
         }else {
             ToastHelper.show(this, R.string.error_app);
@@ -38,9 +38,9 @@ public class MessageDetailActivity extends NavigationBarActivity
     }
 
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_detail);
         setTitle(R.string.more_notification_center);
         this.contentView = ((TextView)findViewById(R.id.message_detail_txt_content));
@@ -53,10 +53,10 @@ public class MessageDetailActivity extends NavigationBarActivity
      * Replaces the stored intent so that createRootLayout reads the new message and not the old
      * one.
      */
-    protected void onNewIntent(Intent paramIntent)
+    protected void onNewIntent(Intent intent)
     {
-        super.onNewIntent(paramIntent);
-        setIntent(paramIntent);
+        super.onNewIntent(intent);
+        setIntent(intent);
         createRootLayout();
     }
 

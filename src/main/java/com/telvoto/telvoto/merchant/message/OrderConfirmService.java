@@ -34,7 +34,7 @@ public class OrderConfirmService extends Service implements HttpClient.Callback 
     private SparseArrayCompat<JsonJPushExtra> pendingOrders = new SparseArrayCompat<JsonJPushExtra>();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

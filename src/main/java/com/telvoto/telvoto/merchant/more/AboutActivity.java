@@ -10,7 +10,7 @@ import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.base.NavigationBarActivity;
 import com.telvoto.telvoto.merchant.common.ui.ToastHelper;
 import com.telvoto.telvoto.merchant.upgrade.AppUpgrader;
-import com.telvoto.telvoto.merchant.upgrade.version.UpgradeManager;
+import com.telvoto.telvoto.merchant.upgrade.manager.UpgradeManager;
 import com.telvoto.telvoto.merchant.upgrade.bean.AppVersion;
 
 import lib.android.log.Logger;
@@ -51,10 +51,10 @@ public class AboutActivity extends NavigationBarActivity implements View.OnClick
 
     private void refreshRedDot()
     {
-        String latestVesion = PreferenceUtils.getString("new_version", null);
+        String latestVersion = PreferenceUtils.getString("new_version", null);
         // The dot shows whenever the stored version differs from the installed one, not only when
         // it is newer.
-        if (latestVesion != null && !latestVesion.equals(AppUtils.getVersionName(this))) {
+        if (latestVersion != null && !latestVersion.equals(AppUtils.getVersionName(this))) {
             redDotText.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the dot's space in the layout.

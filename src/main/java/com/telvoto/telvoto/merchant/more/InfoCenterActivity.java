@@ -67,9 +67,9 @@ public class InfoCenterActivity extends NavigationBarActivity implements ViewPag
     }
 
     @Override
-    public void onResult(final boolean isSucccess, final String result, final JsonResult errorResult,int requestCode) {
+    public void onResult(final boolean isSuccess, final String result, final JsonResult errorResult,int requestCode) {
         // On failure the error is shown and the screen stays without tabs.
-        if (isSucccess) {
+        if (isSuccess) {
             final ResponseMerchantInfo res = JsonUtils.fromJson(result, ResponseMerchantInfo.class);
             if (res != null && res.isNotNull()) {
                 Logger.debug("%s", "onResponse ");

@@ -86,10 +86,10 @@ public class MakeWorkCardActivity extends NavigationBarActivity implements
 			switch (view.getId()) {
 			case R.id.img_icon:
 				if (hasImage) {
-					Intent textIntent = new Intent(Intent.ACTION_VIEW);
-					textIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider",
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+					viewIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider",
 							new File(imagePath)), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					startActivity(textIntent);
+					startActivity(viewIntent);
 				} else
 					showPickDialog();
 				break;
@@ -100,18 +100,18 @@ public class MakeWorkCardActivity extends NavigationBarActivity implements
 				avatarView.setImageResource(R.drawable.icon_add);
 				break;
 			case R.id.btn_add:
-				createRootLayout();
+				submitWorkCard();
 				break;
 			}
 		}
 	}
 
-	private void createRootLayout() {
+	private void submitWorkCard() {
 		String name = editName.getText().toString();
 		if (name.length() < 2) {
-			Toast.makeText(getActivity(), "请输入合法的员工姓名", 0).show();
+			Toast.makeText(getActivity(), "请输入合法的员工姓名", Toast.LENGTH_SHORT).show();
 		} else if (TextUtils.isEmpty(imagePath)) {
-			Toast.makeText(getActivity(), "请上传照片", 0).show();
+			Toast.makeText(getActivity(), "请上传照片", Toast.LENGTH_SHORT).show();
 		} else {
 			showProgressDialog(false);
 			String base64Img = ImageUtils.encodeBase64(new File(imagePath));

@@ -46,12 +46,12 @@ public class MakeWorkCardListActivity extends NavigationBarActivity implements
 		listView.onRefreshComplete();
 		if (isSuccess)
 			try {
-				JSONObject obj = new JSONObject(httpResponse);
-				boolean resultIsError = obj.optBoolean("IsError");
+				JSONObject json = new JSONObject(httpResponse);
+				boolean resultIsError = json.optBoolean("IsError");
 				if (!resultIsError)
-					adapter.loadItems(obj.getString("Data"));
+					adapter.loadItems(json.getString("Data"));
 				else
-					Toast.makeText(getActivity(), obj.getString("ErrMsg"), 0)
+					Toast.makeText(getActivity(), json.getString("ErrMsg"), Toast.LENGTH_SHORT)
 							.show();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -159,7 +159,7 @@ public class MakeWorkCardListActivity extends NavigationBarActivity implements
 			TextView txtTitle = (TextView) convertView
 					.findViewById(R.id.txt_title);
 			TextView txtDes = (TextView) convertView.findViewById(R.id.txt_des);
-			TextView txtStatue = (TextView) convertView
+			TextView txtStatus = (TextView) convertView
 					.findViewById(R.id.txt_statue);
 			ImageView imgIcon = (ImageView) convertView
 					.findViewById(R.id.img_icon);
@@ -184,16 +184,16 @@ public class MakeWorkCardListActivity extends NavigationBarActivity implements
 			convertView.findViewById(R.id.layout_retry).setVisibility(View.GONE);
 			if (item.getStatus() == 2) {
 				convertView.findViewById(R.id.layout_retry).setVisibility(View.VISIBLE);
-				txtStatue.setTextColor(Color.RED);
-				txtStatue.setText("审核未通过");
+				txtStatus.setTextColor(Color.RED);
+				txtStatus.setText("审核未通过");
 			} else if (item.getStatus() == 1) {
-				txtStatue.setTextColor(MakeWorkCardListActivity.this
+				txtStatus.setTextColor(MakeWorkCardListActivity.this
 						.getResources().getColor(R.color.status_color));
-				txtStatue.setText("审核通过");
+				txtStatus.setText("审核通过");
 			} else {
-				txtStatue.setTextColor(MakeWorkCardListActivity.this
+				txtStatus.setTextColor(MakeWorkCardListActivity.this
 						.getResources().getColor(R.color.orange));
-				txtStatue.setText("待审核");
+				txtStatus.setText("待审核");
 			}
 			return convertView;
 		}

@@ -48,11 +48,11 @@ public class SubMerchantListActivity extends NavigationBarActivity implements Vi
     HttpRequester requestHelper;
 
     @Override
-    public void onResult(boolean isOk, String data, JsonResult response, int resultCode) {
+    public void onResult(boolean isOk, String data, JsonResult response, int requestCode) {
 
         refreshListView.onRefreshComplete();
 
-        if (resultCode == loadRequestCode) {
+        if (requestCode == loadRequestCode) {
             if (isOk) {
                 try {
                     JSONObject merchantListObj = new JSONObject(data);
@@ -71,7 +71,7 @@ public class SubMerchantListActivity extends NavigationBarActivity implements Vi
                 Toast.makeText(getActivity(), "您尚未添加子账号！", Toast.LENGTH_SHORT).show();
             }
 
-        } else if (resultCode == unbindRequestCode) {
+        } else if (requestCode == unbindRequestCode) {
             dismissProgressDialog();
             if (isOk) {
                 // A successful unbind refreshes the list: setRefreshing() only shows the header, so

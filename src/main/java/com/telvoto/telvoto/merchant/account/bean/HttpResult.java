@@ -18,8 +18,7 @@ public class HttpResult {
      * Returns whatever JsonParser yields for the text, so callers should check for null.
      */
     public static HttpResult fromJson(String json){
-        HttpResult dto= JsonParser.parse(json,HttpResult.class);
-        return dto;
+        return JsonParser.parse(json,HttpResult.class);
     }
 
 }

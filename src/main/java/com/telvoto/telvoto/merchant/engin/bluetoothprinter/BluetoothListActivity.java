@@ -111,9 +111,9 @@ public class BluetoothListActivity extends NavigationBarActivity implements Acti
                     dismissProgressDialog();
                 }
             } else if ("action.connect.status".equals(intent.getAction())){
-                int type = intent
+                int status = intent
                         .getIntExtra("connect.status", 0);
-                switch (type)
+                switch (status)
                 {
                     // disconnected
                     case 0:
@@ -168,7 +168,7 @@ public class BluetoothListActivity extends NavigationBarActivity implements Acti
         }
         // The public createBond API is used from API 19 on; older versions go through
         // BluetoothBondUtils with the device class.
-        if(Build.VERSION.SDK_INT>18){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
             btDev.createBond();
         }else {
             BluetoothBondUtils.createBond(BluetoothDevice.class, btDev);
@@ -212,7 +212,7 @@ public class BluetoothListActivity extends NavigationBarActivity implements Acti
                     .getBondedDevices();
             BluetoothDeviceItem titleItem = new BluetoothDeviceItem();
             titleItem.setPaired(true);
-            titleItem.setTitle2("已配对设备");
+            titleItem.setTitle("已配对设备");
             deviceItems.add(titleItem);
             for (BluetoothDevice device : pairedDevices) {
                 BluetoothDeviceItem item = new BluetoothDeviceItem();
@@ -222,7 +222,7 @@ public class BluetoothListActivity extends NavigationBarActivity implements Acti
             }
             titleItem = new BluetoothDeviceItem();
             titleItem.setPaired(true);
-            titleItem.setTitle2("扫描未配对设备");
+            titleItem.setTitle("扫描未配对设备");
             deviceItems.add(titleItem);
             deviceAdapter.notifyDataSetChanged();
             bluetoothAdapter.startDiscovery();
@@ -392,7 +392,7 @@ public class BluetoothListActivity extends NavigationBarActivity implements Acti
             this.device = device;
         }
 
-        public void setTitle2(String title) {
+        public void setTitle(String title) {
             this.title = title;
         }
 

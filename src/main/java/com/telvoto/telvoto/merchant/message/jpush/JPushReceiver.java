@@ -64,8 +64,8 @@ public class JPushReceiver extends BroadcastReceiver {
 			showOrderNotification(context, bundle);
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 			Logger.debug("[JPushReceiver] 接收到推送下来的通知============");
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-			Logger.debug("[JPushReceiver] 接收到推送下来的通知的ID:========== " + notifactionId);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			Logger.debug("[JPushReceiver] 接收到推送下来的通知的ID:========== " + notificationId);
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			Logger.debug("[JPushReceiver] 用户点击打开了通知");
 			handleNotificationOpened(context, bundle);
@@ -103,7 +103,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					Iterator<String> it =  json.keys();
 
 					while (it.hasNext()) {
-						String myKey = it.next().toString();
+						String myKey = it.next();
 						sb.append("\nkey:" + key + ", value: [" +
 								myKey + " - " +json.optString(myKey) + "]");
 					}
@@ -226,7 +226,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				msgIntent.putExtra("param_url", extras.url);
 				msgIntent.putExtra("param_nid",nid);
 				msgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PendingIntent orderDetailPendIntnet = PendingIntent.getActivity(context, nid, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent orderDetailPendingIntent = PendingIntent.getActivity(context, nid, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notification ;
@@ -234,7 +234,7 @@ public class JPushReceiver extends BroadcastReceiver {
 						.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 						.setContentTitle(title)
 						.setSmallIcon(R.mipmap.ic_launcher)
-						.setContentIntent(orderDetailPendIntnet)
+						.setContentIntent(orderDetailPendingIntent)
 						.setContent(contentView).build();
 				// Set directly as well, next to the builder call.
 				notification.icon = R.mipmap.ic_launcher;

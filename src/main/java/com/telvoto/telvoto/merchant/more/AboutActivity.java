@@ -10,7 +10,7 @@ import com.telvoto.telvoto.merchant.R;
 import com.telvoto.telvoto.merchant.base.NavigationBarActivity;
 import com.telvoto.telvoto.merchant.common.ui.ToastHelper;
 import com.telvoto.telvoto.merchant.upgrade.AppUpgrader;
-import com.telvoto.telvoto.merchant.upgrade.manager.UpgradeManager;
+import com.telvoto.telvoto.merchant.upgrade.version.UpgradeManager;
 import com.telvoto.telvoto.merchant.upgrade.bean.AppVersion;
 
 import lib.android.log.Logger;
